@@ -1,0 +1,8 @@
+package kr.co.syviro.mobi.sospecial.xmpp;
+
+import org.jivesoftware.smack.XMPPConnection;
+
+public abstract class XmppConnectionChangeListener
+{
+	public abstract void newConnection(XMPPConnection connection);
+}
