@@ -176,9 +176,9 @@ public boolean send(XmppMsg msg, String roomid, String to, String attch) {
     Message message = new Message(to);
     message.setType(Message.Type.chat);
     message.setBody(msg.generateTxt());
-    message.setRoomid(roomid);
+    message.setProperty("roomid", roomid);
     if (attch != null) {
-        message.setUsers(attch);
+        message.setProperty("users", attch);
     }
     boolean succ = false;
     if (isXmppConnected() && mStatus == CONNECTED) {

@@ -7,8 +7,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.DESedeKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import android.util.Base64;
 
 public class TripleDES {
 	// 24 characters: selects the DESede key path in getKey
@@ -40,7 +39,7 @@ public class TripleDES {
 	        Cipher cipher = Cipher.getInstance("DES");
 	        cipher.init(Cipher.ENCRYPT_MODE, getKey(SHARED_KEY));
 	        byte[] cipherText = cipher.doFinal(value.getBytes());
-	        chiperString = new BASE64Encoder().encode(cipherText);
+	        chiperString = Base64.encodeToString(cipherText, Base64.DEFAULT);
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }
@@ -55,7 +54,7 @@ public class TripleDES {
 	    try {
 	        Cipher cipher = Cipher.getInstance("DES");
 	        cipher.init(Cipher.DECRYPT_MODE, getKey(SHARED_KEY));
-	        byte[] enc = new BASE64Decoder().decodeBuffer(encrypted);
+	        byte[] enc = Base64.decode(encrypted, Base64.DEFAULT);
 	        byte[] utf8 = cipher.doFinal(enc);
 	        value = new String(utf8);
 	    } catch (Exception e) {

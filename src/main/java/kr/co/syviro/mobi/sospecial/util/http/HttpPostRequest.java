@@ -1,0 +1,83 @@
+package kr.co.syviro.mobi.sospecial.util.http;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.List;
+
+import kr.co.syviro.mobi.sospecial.util.LogUtil;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts a form or a multipart body to the app server and reads its JSON answer. Callers run it on
+ * worker threads; a connect timeout is thrown so they can tell the user, any other failure (refused,
+ * an error status, an answer that is not JSON) gives null.
+ */
+public class HttpPostRequest {
+
+	private static final String LOGTAG = LogUtil.makeLogTag(HttpPostRequest.class);
+	private static final int TIMEOUT = 15 * 1000;
+
+	public HttpPostRequest(Context context) {
+	}
+
+	public JSONObject httpPostServerWithNameValuePair(String url, List<NameValuePair> params) throws ConnectTimeoutException {
+		try {
+			return post(url, new UrlEncodedFormEntity(params, "UTF-8"));
+		} catch (IOException e) {
+			if (e instanceof ConnectTimeoutException)
+				throw (ConnectTimeoutException) e;
+			Log.w(LOGTAG, "post failed: " + e);
+			return null;
+		}
+	}
+
+	public JSONObject httpPostServerWithMultipartEntity(String url, MultipartEntity entity) throws ConnectTimeoutException {
+		try {
+			return post(url, entity);
+		} catch (IOException e) {
+			if (e instanceof ConnectTimeoutException)
+				throw (ConnectTimeoutException) e;
+			Log.w(LOGTAG, "post failed: " + e);
+			return null;
+		}
+	}
+
+	private JSONObject post(String url, HttpEntity body) throws IOException {
+		RequestConfig config = RequestConfig.custom().setConnectTimeout(TIMEOUT).setSocketTimeout(TIMEOUT).build();
+		HttpPost post = new HttpPost(url);
+		post.setConfig(config);
+		post.setEntity(body);
+		CloseableHttpClient client = HttpClients.createDefault();
+		try {
+			CloseableHttpResponse response = client.execute(post);
+			try {
+				String answer = EntityUtils.toString(response.getEntity(), "UTF-8");
+				if (response.getStatusLine().getStatusCode() != 200)
+					return null;
+				return new JSONObject(answer);
+			} catch (JSONException e) {
+				Log.w(LOGTAG, "answer is not JSON: " + e.getMessage());
+				return null;
+			} finally {
+				response.close();
+			}
+		} finally {
+			client.close();
+		}
+	}
+}
