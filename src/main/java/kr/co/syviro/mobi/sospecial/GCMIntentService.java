@@ -177,6 +177,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				// The connect service is started first so the XMPP side is up when the
 				// received-message intent is handled.
 				Intent i = new Intent("kr.co.syviro.mobi.sospecial.action.CONNECT");
+				i.setPackage(context.getPackageName());
 				context.startService(i);
 				Intent mIntent = new Intent("kr.co.syviro.mobi.sospecial.action.XMPP.MESSAGE_RECEIVED");
 				mIntent.setClass(context, SspService.class);

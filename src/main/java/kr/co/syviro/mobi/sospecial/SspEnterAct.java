@@ -241,6 +241,7 @@ public class SspEnterAct extends Activity {
         registerReceiver(mServiceReceiver, filter);
 
         final Intent intent = new Intent("kr.co.syviro.mobi.sospecial.action.CONNECT");
+        intent.setPackage(getPackageName());
         startService(intent);
 
         loadingThread = new LoadingThread();

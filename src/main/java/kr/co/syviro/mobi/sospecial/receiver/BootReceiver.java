@@ -17,6 +17,7 @@ public class BootReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// CONNECT 서비스 실행
 		Intent i = new Intent("kr.co.syviro.mobi.sospecial.action.CONNECT");
+		i.setPackage(context.getPackageName());
 		context.startService(i);
 	}
 

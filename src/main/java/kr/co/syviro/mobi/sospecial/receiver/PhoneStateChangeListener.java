@@ -28,6 +28,7 @@ public class PhoneStateChangeListener extends PhoneStateListener {
 		if (state == TelephonyManager.DATA_CONNECTED) {
 			// 서비스 실행
 			Intent i = new Intent("kr.co.syviro.mobi.sospecial.action.CONNECT");
+			i.setPackage(context.getPackageName());
 			context.startService(i);
 		}
 	}

@@ -20,6 +20,7 @@ public class RestartSvcReceiver extends BroadcastReceiver {
 				"kr.co.syviro.mobi.sospecial.action.SERVICE_RESTART")) {
 			// CONNECT 서비스 실행
 			Intent i = new Intent("kr.co.syviro.mobi.sospecial.action.CONNECT");
+			i.setPackage(context.getPackageName());
 			context.startService(i);
 		}
 	}

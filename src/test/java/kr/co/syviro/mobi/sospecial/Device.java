@@ -1,0 +1,233 @@
+package kr.co.syviro.mobi.sospecial;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * What Android does around the app in a test: it starts the activities and services the app asks
+ * for (launch modes, NO_HISTORY, finishing), keeps the main looper and the clock going in step with
+ * the worker threads, and tells which screen is in front. Static singletons of the app are reset
+ * first, as a new process would have them.
+ */
+public class Device {
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startId;
+
+	public Device() {
+		reset();
+	}
+
+	/** Opens the app from its launcher icon. */
+	public Activity launch() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return start(launch);
+	}
+
+	@SuppressWarnings("unchecked")
+	public Activity start(Intent intent) {
+		try {
+			ComponentName component = intent.getComponent() != null ? intent.getComponent()
+					: app.getPackageManager().resolveActivity(intent, 0).activityInfo.getComponentName();
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+			int mode = app.getPackageManager().getActivityInfo(component, 0).launchMode;
+			int flags = intent.getFlags();
+			ActivityController<? extends Activity> existing = find(cls);
+			if (existing != null && ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || mode == ActivityInfo.LAUNCH_SINGLE_TASK)) {
+				while (stack.peek() != existing)
+					destroy(stack.pop());
+			}
+			ActivityController<? extends Activity> top = stack.peek();
+			if (top != null && top.get().getClass() == cls && (existing == top && ((flags & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0
+					|| mode == ActivityInfo.LAUNCH_SINGLE_TOP || mode == ActivityInfo.LAUNCH_SINGLE_TASK))) {
+				top.pause().newIntent(intent).resume();
+				return top.get();
+			}
+			if (top != null) {
+				top.pause().stop();
+				if ((top.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0)
+					destroy(stack.pop());
+			}
+			intent.setComponent(component);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+			stack.push(controller);
+			return controller.get();
+		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private ActivityController<? extends Activity> find(Class<?> cls) {
+		for (ActivityController<? extends Activity> c : stack)
+			if (c.get().getClass() == cls)
+				return c;
+		return null;
+	}
+
+	private void destroy(ActivityController<? extends Activity> c) {
+		if (!c.get().isDestroyed())
+			c.pause().stop().destroy();
+	}
+
+	/** The screen in front. */
+	public Activity current() {
+		return stack.isEmpty() ? null : stack.peek().get();
+	}
+
+	/** The user presses back. */
+	public void back() {
+		current().onBackPressed();
+		step();
+	}
+
+	/** Lets the app run for a while, as the user waits. */
+	public void run(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			step();
+			sleep(20);
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs the app until the screen in front is of the class, or fails after the time. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T waitFor(Class<T> cls, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			step();
+			if (cls.isInstance(current()))
+				return (T) current();
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("waited for " + cls.getSimpleName() + " but the screen is " + screen());
+			sleep(20);
+		}
+	}
+
+	/** Runs the app until the condition holds, or fails after the time. */
+	public void until(java.util.function.BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the condition did not come true; the screen is " + screen());
+			step();
+			sleep(20);
+		}
+	}
+
+	public void step() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedService()) != null)
+			startService(next);
+		while ((next = shadowOf(app).getNextStartedActivity()) != null)
+			start(next);
+		while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+			destroy(stack.pop());
+			if (!stack.isEmpty())
+				stack.peek().restart().resume();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void startService(Intent intent) {
+		try {
+			ComponentName component = intent.getComponent() != null ? intent.getComponent()
+					: app.getPackageManager().resolveService(intent, 0).serviceInfo.getComponentName();
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
+			ServiceController<? extends Service> controller = services.get(cls);
+			if (controller == null) {
+				controller = Robolectric.buildService(cls, intent).create();
+				services.put(cls, controller);
+			}
+			controller.withIntent(intent).startCommand(0, ++startId);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The screen in front: its activity and its visible texts. */
+	public String screen() {
+		Activity activity = current();
+		if (activity == null)
+			return "(no screen)";
+		StringBuilder texts = new StringBuilder(activity.getClass().getSimpleName());
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts.toString();
+	}
+
+	private static void collect(View view, StringBuilder texts) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text.length() == 0)
+				text = ((TextView) view).getHint();
+			if (text != null && text.length() > 0)
+				texts.append(" | ").append(text);
+		}
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), texts);
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private static final String[][] SINGLETONS = {
+			{ "manager.XmppManager", "sXmppManager" }, { "SspService", "sXmppMgr" }, { "SspService", "sServiceHandler" },
+			{ "manager.ConfigurationManager", "sSettingManager" }, { "databases.Database", "database" },
+			{ "databases.SSDatabase", "instance" }, { "databases.FriendHelper", "instance" },
+			{ "manager.ContactManager", "mContactManager" }, { "xmpp.XmppBuddies", "sXmppBuddies" },
+			{ "activities.shop.ShopItemManager", "mShopItemManager" }, { "holder.LoveMyProfileInfo", "mMyInfo" },
+			{ "manager.SoundManager", "instance" }, { "receiver.PublicIntentReceiver", "sPublicIntentReceiver" } };
+
+	/** Drops the app's process-wide singletons, closing the XMPP connection of a test before. */
+	private static void reset() {
+		try {
+			Object xmpp = field("manager.XmppManager", "sXmppManager").get(null);
+			if (xmpp != null)
+				((kr.co.syviro.mobi.sospecial.manager.XmppManager) xmpp).xmppRequestStateChange(1);
+			for (String[] singleton : SINGLETONS)
+				field(singleton[0], singleton[1]).set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Field field(String cls, String name) throws ReflectiveOperationException {
+		Field field = Class.forName("kr.co.syviro.mobi.sospecial." + cls).getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+}
