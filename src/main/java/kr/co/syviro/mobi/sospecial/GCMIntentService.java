@@ -202,7 +202,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			public void run() {
 				HttpPostRequest postRequest = new HttpPostRequest(context);
 				try {
-					postRequest.httpPostServerWithNameValuePair("https://api.example/love.do?", postParameter);
+					postRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO, postParameter);
 				} catch (ConnectTimeoutException e) {
 					e.printStackTrace();
 				}					
@@ -293,7 +293,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				public void run() {
 					try {
 						HttpPostRequest postRequest = new HttpPostRequest(context);
-						postRequest.httpPostServerWithNameValuePair("https://api.example/love.do?", postParameter);
+						postRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO, postParameter);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

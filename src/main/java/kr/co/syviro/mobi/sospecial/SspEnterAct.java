@@ -114,7 +114,7 @@ public class SspEnterAct extends Activity {
                         HttpPostRequest postRequest = new HttpPostRequest(mContext);
                         JSONObject jsonResults = postRequest
                                 .httpPostServerWithNameValuePair(
-                                        "http://server.example/love.do?",
+                                        SspConsts.LOVE_DO,
                                         postParameter);
                         if (jsonResults != null) {
                             final String response = jsonResults
@@ -433,7 +433,7 @@ public class SspEnterAct extends Activity {
 
                     JSONObject jsonResults = postRequest
                             .httpPostServerWithNameValuePair(
-                                    "http://server.example/love.do?",
+                                    SspConsts.LOVE_DO,
                                     postParameter);
                     if (jsonResults != null) {
                         String response = jsonResults.getString("result");

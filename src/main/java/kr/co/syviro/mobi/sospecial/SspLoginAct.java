@@ -230,7 +230,7 @@ public class SspLoginAct extends Activity {
                 try {
                     HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
                     
-                    JSONObject object = httpPostRequest.httpPostServerWithNameValuePair("http://apps001.example/love.do?", postParameter);
+                    JSONObject object = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO, postParameter);
                     
                     if(object != null) {
                         if(object.getString("result").equals("result_ok")) {
@@ -299,7 +299,7 @@ public class SspLoginAct extends Activity {
             public void run() {
                 try {
                     HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
-                    JSONObject object = httpPostRequest.httpPostServerWithNameValuePair("http://apps001.example/love.do?",
+                    JSONObject object = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO,
                                                                                 postParameterForAuth);
                     
                     
@@ -392,7 +392,7 @@ public class SspLoginAct extends Activity {
                     HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
                     JSONObject object;
                     try {
-                        object = httpPostRequest.httpPostServerWithNameValuePair("http://apps001.example/love.do?",
+                        object = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO,
                                                     postParameter);
                         final String result = object.getString("result");
                         
@@ -498,7 +498,7 @@ public class SspLoginAct extends Activity {
                         @Override
                         public void run() {
                             try {
-                                JSONObject object = httpPostRequest.httpPostServerWithNameValuePair("http://apps001.example/love.do?",
+                                JSONObject object = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO,
                                                                                         postParameter);
                                 
                                 if(object.getString("result").equals("result_ok")) {

@@ -231,7 +231,7 @@ public class SspSignupAct extends FragmentActivity implements View.OnClickListen
 					HttpPostRequest httpPostRequest;
 					try {
 							httpPostRequest = new HttpPostRequest(mContext);
-							jsonResults = httpPostRequest.httpPostServerWithNameValuePair("http://apps.signup.example/talk.do?",
+							jsonResults = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.TALK_DO,
 												postParameter);
 							
 							if (jsonResults != null) {
@@ -602,7 +602,7 @@ public class SspSignupAct extends FragmentActivity implements View.OnClickListen
 					
 					try {
 							HttpPostRequest = new HttpPostRequest(mContext);
-							jsonResults = HttpPostRequest.httpPostServerWithNameValuePair("http://apps.signup.example/love.do?",
+							jsonResults = HttpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO,
 												postParameter);
 							
 							if (jsonResults != null) {
@@ -709,7 +709,7 @@ public class SspSignupAct extends FragmentActivity implements View.OnClickListen
 					HttpPostRequest HttpPostRequest;
 					try {
 							HttpPostRequest = new HttpPostRequest(mContext);
-							jsonResults = HttpPostRequest.httpPostServerWithNameValuePair("http://apps.signup.example/love.do?",
+							jsonResults = HttpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO,
 												postParameter);
 							
 							if (jsonResults != null) {

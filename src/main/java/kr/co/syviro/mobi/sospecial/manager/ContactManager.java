@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
+import kr.co.syviro.mobi.sospecial.SspConsts;
 import kr.co.syviro.mobi.sospecial.R;
 import kr.co.syviro.mobi.sospecial.SspApplication;
 import kr.co.syviro.mobi.sospecial.SspService;
@@ -154,7 +155,7 @@ public class ContactManager {
 			JSONArray matchedFrnds;
 			try {
 				jsonResults = mHttpRequest.httpPostServerWithNameValuePair(
-						"http://apps001.example/talk.do?", postParameters);
+						SspConsts.TALK_DO, postParameters);
 
 				if (null != jsonResults) {
 					if (jsonResults.getBoolean("RESULT")) {

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kr.co.syviro.mobi.sospecial.SspConsts;
 import kr.co.syviro.mobi.sospecial.SspService;
 import kr.co.syviro.mobi.sospecial.SspTools;
 import kr.co.syviro.mobi.sospecial.databases.SSDatabase;
@@ -315,8 +316,8 @@ private void initializing() {
 private XMPPConnection createNewConnection() throws XMPPException
 {
     int cPort = 5222;
-    String svcName = "xmpp001.example";
-    String cHost = "xmpp001.example";
+    String svcName = SspConsts.SERVERNAME;
+    String cHost = SspConsts.HOST;
 
     AndroidConnectionConfiguration conf = new AndroidConnectionConfiguration(cHost, cPort, svcName);
     conf.setSocketFactory(new XmppSocketFactory());
@@ -474,7 +475,7 @@ private void onConnectionEstablished(XMPPConnection connection) {
             final Map<String, String> map = unAddedList.get(i);
             String jid = map.get("userid");
             String uname = map.get("username");
-            String fullJid = jid + "@xmpp.example"; 
+            String fullJid = jid + SspConsts.XMPP_ID; 
             boolean result = true;
             try {
                 xRoster.createEntry(fullJid, uname, null);

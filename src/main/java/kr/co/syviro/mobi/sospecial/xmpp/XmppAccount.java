@@ -3,6 +3,7 @@ package kr.co.syviro.mobi.sospecial.xmpp;
 import java.util.HashMap;
 import java.util.Map;
 
+import kr.co.syviro.mobi.sospecial.SspConsts;
 import kr.co.syviro.mobi.sospecial.manager.ConfigurationManager;
 import kr.co.syviro.mobi.sospecial.util.Cryptogram;
 
@@ -17,9 +18,9 @@ public class XmppAccount
 	public static XMPPConnection tryToCreateNewConnection()
 	{
 		ConnectionConfiguration conf = new AndroidConnectionConfiguration(
-			"xmpp-host.example",
+			SspConsts.HOST,
 			5222,
-			"xmpp-service.example"
+			SspConsts.SERVERNAME
 		);
 		conf.setCompressionEnabled(false);
 		conf.setSASLAuthenticationEnabled(false);
@@ -39,7 +40,7 @@ public class XmppAccount
 		if (!accountManager.supportsAccountCreation()) {
 			return false;
 		}
-		String loginName = needDomainPart(username, "xmpp-host.example");
+		String loginName = needDomainPart(username, SspConsts.HOST);
 		Map<String, String> attr = new HashMap<String, String>();
 		attr.put("email", email);
 		attr.put("name", loginName);

@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 
+import kr.co.syviro.mobi.sospecial.SspConsts;
 import kr.co.syviro.mobi.sospecial.R;
 import kr.co.syviro.mobi.sospecial.SspApplication;
 import kr.co.syviro.mobi.sospecial.SspService;
@@ -155,7 +156,7 @@ public class XmppBuddies implements RosterListener
 			{
 				try {
 					HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
-					JSONObject resultJson = httpPostRequest.httpPostServerWithNameValuePair("http://api-host.example/talk.do?", postParameter);
+					JSONObject resultJson = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.TALK_DO, postParameter);
 					if (resultJson != null) {
 						boolean result = resultJson.getBoolean("RESULT");
 						if (result) {
@@ -250,7 +251,7 @@ public class XmppBuddies implements RosterListener
 			{
 				HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
 				try {
-					httpPostRequest.httpPostServerWithNameValuePair("http://api-host.example/talk.do?",
+					httpPostRequest.httpPostServerWithNameValuePair(SspConsts.TALK_DO,
 							postParameter);
 				} catch (ConnectTimeoutException e) {
 					SspService.displayToast(mContext.getString(R.string.no_network), null, false);

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
+import kr.co.syviro.mobi.sospecial.SspConsts;
 import kr.co.syviro.mobi.sospecial.R;
 import kr.co.syviro.mobi.sospecial.SspApplication;
 import kr.co.syviro.mobi.sospecial.SspTools;
@@ -143,7 +144,7 @@ public class LoveBookmarkActivity extends Activity {
 					try {
 						HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
 						
-						JSONObject results = httpPostRequest.httpPostServerWithNameValuePair("http://api.example/talk.do?", postParameter);
+						JSONObject results = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.TALK_DO, postParameter);
 						
 						boolean success = results.getBoolean("RESULT");
 						

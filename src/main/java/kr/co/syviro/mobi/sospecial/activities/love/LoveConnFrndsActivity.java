@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import kr.co.syviro.mobi.sospecial.SspConsts;
 import kr.co.syviro.mobi.sospecial.R;
 import kr.co.syviro.mobi.sospecial.SspApplication;
 import kr.co.syviro.mobi.sospecial.SspService;
@@ -182,7 +183,7 @@ public class LoveConnFrndsActivity extends Activity {
 							mContext);
 					JSONObject object = httpPostRequest
 							.httpPostServerWithNameValuePair(
-									"http://api.example/talk.do?",
+									SspConsts.TALK_DO,
 									postParameter);
 
 					if (object != null) {

@@ -369,7 +369,7 @@ public class LoveConnRequestActivity extends Activity implements OnClickListener
 								mContext);
 						JSONObject json = postRequest
 								.httpPostServerWithNameValuePair(
-										"http://server.example/talk.do?",
+										SspConsts.TALK_DO,
 										postParameter);
 						Boolean boolRes = json.getBoolean("RESULT");
 
@@ -448,7 +448,7 @@ public class LoveConnRequestActivity extends Activity implements OnClickListener
             @Override
             public void run() {
                 try {
-                    JSONObject json = httpPostRequest.httpPostServerWithNameValuePair("http://server.example/love.do?", postParameter);
+                    JSONObject json = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO, postParameter);
                     String check = json.getString("result");
                     
                     if ( check.equals("item_continue") ) {
@@ -530,7 +530,7 @@ public class LoveConnRequestActivity extends Activity implements OnClickListener
                 public void run() {
                 	HttpPostRequest postRequest = new HttpPostRequest(mContext);
                     try {
-                        JSONObject json = postRequest.httpPostServerWithNameValuePair("http://server.example/love.do?", postParameter);
+                        JSONObject json = postRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO, postParameter);
                         if ( json != null ) {
                         	Log.d("SOspeCIAL", "");
                         }
@@ -588,7 +588,7 @@ public class LoveConnRequestActivity extends Activity implements OnClickListener
 								mContext);
 						postRequest
 								.httpPostServerWithNameValuePair(
-										"http://server.example/talk.do?",
+										SspConsts.TALK_DO,
 										postParameter);
 					} catch (ConnectTimeoutException e) {
 						SspService.displayToast(

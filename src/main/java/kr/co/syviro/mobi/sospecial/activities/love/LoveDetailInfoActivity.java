@@ -216,7 +216,7 @@ public class LoveDetailInfoActivity extends FragmentActivity implements OnClickL
 				@Override
 				public void run() {
 					try {
-						JSONObject object = httpPostRequest.httpPostServerWithNameValuePair("http://apps001.example/talk.do?", postParameter);
+						JSONObject object = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.TALK_DO, postParameter);
 						boolean success = object.getBoolean("RESULT");
 						if (success) {
 							final boolean available = object.getBoolean("available");
@@ -301,7 +301,7 @@ public class LoveDetailInfoActivity extends FragmentActivity implements OnClickL
 				@Override
 				public void run() {
 					try {
-						JSONObject object = httpPostRequest.httpPostServerWithNameValuePair("http://apps001.example/talk.do?", postParameter);
+						JSONObject object = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.TALK_DO, postParameter);
 						boolean success = object.getBoolean("RESULT");
 						if (success) {
 							final boolean available = object.getBoolean("available");
@@ -488,7 +488,7 @@ public class LoveDetailInfoActivity extends FragmentActivity implements OnClickL
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					JSONObject results = httpPostRequest.httpPostServerWithNameValuePair("http://apps001.example/love.do?", postParameter);
+					JSONObject results = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO, postParameter);
 					if (results != null) {
 						String result = results.getString("result");
 						if (result.equals("item_use")) {
@@ -561,7 +561,7 @@ public class LoveDetailInfoActivity extends FragmentActivity implements OnClickL
 			@Override
 			public void run() {
 				try {
-					JSONObject object = httpPostRequest.httpPostServerWithNameValuePair("http://apps001.example/talk.do?", postParameter);
+					JSONObject object = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.TALK_DO, postParameter);
 					boolean result = object.getBoolean("RESULT");
 					if (result) {
 						mRateValue = String.valueOf(object.getInt("RATE_VALUE"));
@@ -707,7 +707,7 @@ public class LoveDetailInfoActivity extends FragmentActivity implements OnClickL
 				public void run() {
 					try {
 						HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
-						JSONObject object = httpPostRequest.httpPostServerWithNameValuePair("http://apps001.example/love.do?", param);
+						JSONObject object = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO, param);
 						if (object != null) {
 							String result = object.getString("result");
 							if (result.equals("result_fail"))
@@ -745,7 +745,7 @@ public class LoveDetailInfoActivity extends FragmentActivity implements OnClickL
 				public void run() {
 					HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
 					try {
-						JSONObject object = httpPostRequest.httpPostServerWithNameValuePair("http://apps001.example/love.do?", postParameter);
+						JSONObject object = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO, postParameter);
 						if (object != null) {
 							String result = object.getString("result");
 							if (result.equals("result_fail")) {
@@ -791,7 +791,7 @@ public class LoveDetailInfoActivity extends FragmentActivity implements OnClickL
 			public void run() {
 				try {
 					HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
-					JSONObject object = httpPostRequest.httpPostServerWithNameValuePair("http://apps001.example/talk.do?", postParameter);
+					JSONObject object = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.TALK_DO, postParameter);
 					if (object != null) {
 						final boolean success = object.getBoolean("RESULT");
 						runOnUiThread(new Runnable() {
@@ -860,7 +860,7 @@ public class LoveDetailInfoActivity extends FragmentActivity implements OnClickL
 				public void run() {
 					try {
 						HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
-						JSONObject object = httpPostRequest.httpPostServerWithNameValuePair("http://apps001.example/love.do?", postParameter);
+						JSONObject object = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO, postParameter);
 						if (object != null) {
 							String result = object.getString("result");
 							if (result.equals("result_ok")) {
@@ -1153,7 +1153,7 @@ public class LoveDetailInfoActivity extends FragmentActivity implements OnClickL
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						JSONObject results = httpPostRequest.httpPostServerWithNameValuePair("http://apps001.example/love.do?", postParameter);
+						JSONObject results = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO, postParameter);
 						if (results != null) {
 							String result = results.getString("result");
 							if (result.equals("item_use")) {
@@ -1218,7 +1218,7 @@ public class LoveDetailInfoActivity extends FragmentActivity implements OnClickL
 									public void run() {
 										try {
 											HttpPostRequest request = new HttpPostRequest(mContext);
-											JSONObject object = request.httpPostServerWithNameValuePair("http://apps001.example/talk.do?", postParameter);
+											JSONObject object = request.httpPostServerWithNameValuePair(SspConsts.TALK_DO, postParameter);
 											final boolean success = object.getBoolean("RESULT");
 
 											runOnUiThread(new Runnable() {
@@ -1295,7 +1295,7 @@ public class LoveDetailInfoActivity extends FragmentActivity implements OnClickL
 									public void run() {
 										try {
 											HttpPostRequest request = new HttpPostRequest(mContext);
-											JSONObject object = request.httpPostServerWithNameValuePair("http://apps001.example/talk.do?", postParameter);
+											JSONObject object = request.httpPostServerWithNameValuePair(SspConsts.TALK_DO, postParameter);
 											boolean success = object.getBoolean("RESULT");
 											if (success) {
 												Intent intent = new Intent();
@@ -1509,7 +1509,7 @@ public class LoveDetailInfoActivity extends FragmentActivity implements OnClickL
 					public void run() {
 						HttpPostRequest postRequest = new HttpPostRequest(mContext);
 						try {
-							postRequest.httpPostServerWithNameValuePair("http://apps001.example/love.do?", postParameter);
+							postRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO, postParameter);
 						} catch (ConnectTimeoutException e) {
 							SspService.displayToast(mContext.getString(R.string.no_network), null, false);
 							e.printStackTrace();

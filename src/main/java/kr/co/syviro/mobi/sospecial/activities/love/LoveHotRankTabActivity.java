@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import kr.co.syviro.mobi.sospecial.SspConsts;
 import kr.co.syviro.mobi.sospecial.R;
 import kr.co.syviro.mobi.sospecial.SspApplication;
 import kr.co.syviro.mobi.sospecial.SspBuddyAct;
@@ -517,7 +518,7 @@ public class LoveHotRankTabActivity extends FragmentActivity implements View.OnC
 						// the UI thread may read them in instantiateItem. The UI refresh below
 						// still runs when the request fails, so the pages redraw with whatever the
 						// lists hold, which is empty after the clears at the top.
-						JSONObject object = httpPostRequest.httpPostServerWithNameValuePair("http://apps001.service.example/love.do?", postParameter);
+						JSONObject object = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO, postParameter);
 						if (object != null) {
 
 							String res = object.getString("result");

@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 
+import kr.co.syviro.mobi.sospecial.SspConsts;
 import kr.co.syviro.mobi.sospecial.R;
 import kr.co.syviro.mobi.sospecial.SspBuddyAct;
 import kr.co.syviro.mobi.sospecial.SspService;
@@ -328,7 +329,7 @@ public class LoveInfoTabActivity extends FragmentActivity implements View.OnClic
 					@Override
 					public void run() {
 						try {
-							JSONObject jObject = httpPostRequest.httpPostServerWithNameValuePair("http://api.example/love.do?", postParameter);
+							JSONObject jObject = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO, postParameter);
 							
 							
 							if(jObject != null) {
@@ -425,7 +426,7 @@ public class LoveInfoTabActivity extends FragmentActivity implements View.OnClic
 						// the UI-thread runnable can capture it.
 						final HashMap<String, String> results = new HashMap<String, String>();
 						try {
-			    			JSONObject jObject = httpPostRequest.httpPostServerWithNameValuePair("http://api.example/love.do?", postParameter);
+			    			JSONObject jObject = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO, postParameter);
 			    			
 			    			if(jObject != null) {
 			    				String result = jObject.getString("result");
@@ -504,7 +505,7 @@ public class LoveInfoTabActivity extends FragmentActivity implements View.OnClic
 				@Override
 				public void run() {
 					try {
-						JSONObject jObject = httpPostRequest.httpPostServerWithNameValuePair("http://api.example/love.do?", postParameter);
+						JSONObject jObject = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO, postParameter);
 						
 						if(jObject != null) {
 							if(jObject.getString("result").equals("result_ok")) {

@@ -22,6 +22,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 
+import kr.co.syviro.mobi.sospecial.SspConsts;
 import kr.co.syviro.mobi.sospecial.R;
 import kr.co.syviro.mobi.sospecial.SspApplication;
 import kr.co.syviro.mobi.sospecial.SspBuddyAct;
@@ -295,7 +296,7 @@ public class LoveMainAct extends FragmentActivity implements View.OnClickListene
 				public void run() {
 					try {
 						JSONObject jResultObject = httpPostRequest.httpPostServerWithNameValuePair(
-								"http://api.example/love.do?", postParameter);
+								SspConsts.LOVE_DO, postParameter);
 						if (jResultObject != null) {
 							String res = jResultObject.getString("result");
 
@@ -381,7 +382,7 @@ public class LoveMainAct extends FragmentActivity implements View.OnClickListene
 
 						HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
 						JSONObject jResultObject = httpPostRequest.httpPostServerWithNameValuePair(
-								"http://api.example/love.do?", postParameter);
+								SspConsts.LOVE_DO, postParameter);
 						if (jResultObject != null) {
 							String res = jResultObject.getString("result");
 
@@ -477,7 +478,7 @@ public class LoveMainAct extends FragmentActivity implements View.OnClickListene
 						boolean[] hasResult = new boolean[3];
 						HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
 						JSONObject jResultObject = httpPostRequest.httpPostServerWithNameValuePair(
-								"http://api.example/talk.do?", postParameter);
+								SspConsts.TALK_DO, postParameter);
 
 						if (jResultObject != null) {
 
@@ -617,7 +618,7 @@ public class LoveMainAct extends FragmentActivity implements View.OnClickListene
 			public void run() {
 				try {
 					JSONObject jResultObject = httpPostRequest.httpPostServerWithNameValuePair(
-							"http://api.example/love.do?", postParameter);
+							SspConsts.LOVE_DO, postParameter);
 					if (jResultObject != null) {
 						String res = jResultObject.getString("result");
 
@@ -725,7 +726,7 @@ public class LoveMainAct extends FragmentActivity implements View.OnClickListene
 			public void run() {
 				try {
 					JSONObject jResultObject = httpPostRequest.httpPostServerWithNameValuePair(
-							"http://api.example/talk.do?", postParameter);
+							SspConsts.TALK_DO, postParameter);
 					if (jResultObject != null) {
 
 						boolean result = jResultObject.getBoolean("RESULT");
@@ -741,7 +742,7 @@ public class LoveMainAct extends FragmentActivity implements View.OnClickListene
 								postParameter.add(new BasicNameValuePair("used", "connect"));
 
 								JSONObject jResultObject2 = httpPostRequest.httpPostServerWithNameValuePair(
-										"http://api.example/love.do?", postParameter);
+										SspConsts.LOVE_DO, postParameter);
 								String res2 = jResultObject2.getString("result");
 								if (res2.equals("item_continue")) {
 									isSpyActivated = true;

@@ -830,7 +830,7 @@ public class LoveMyInfoFragment extends Fragment {
 					entity.addPart("cmd", new StringBody(cmd));
 					entity.addPart("userIdx", new StringBody(ConfigurationManager.USERJID));
 					HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
-					JSONObject object = httpPostRequest.httpPostServerWithMultipartEntity("http://server.example/love.do?", entity);
+					JSONObject object = httpPostRequest.httpPostServerWithMultipartEntity(SspConsts.LOVE_DO, entity);
 					if (object != null) {
 						if (mProfileTag == SUB_PROFILE) {
 							Log.d("SOspeCIAL", "Successfully Sub-Profile Image Uploaded.");
@@ -891,7 +891,7 @@ public class LoveMyInfoFragment extends Fragment {
 					entity.addPart("userIdx", new StringBody(ConfigurationManager.USERJID));
 					entity.addPart("fileName", new StringBody(fileName));
 					HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
-					JSONObject response = httpPostRequest.httpPostServerWithMultipartEntity("http://server.example/love.do?", entity);
+					JSONObject response = httpPostRequest.httpPostServerWithMultipartEntity(SspConsts.LOVE_DO, entity);
 					if (response != null) {
 						String result = response.getString("result");
 						if (result.equals("result_fail")) {
@@ -1051,7 +1051,7 @@ public class LoveMyInfoFragment extends Fragment {
 				@Override
 				public void run() {
 					try {
-						JSONObject object = httpPostRequest.httpPostServerWithNameValuePair("http://server.example/love.do?", postParameter);
+						JSONObject object = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO, postParameter);
 						if (object != null) {
 							String result = object.getString("result");
 							if (result.equals("result_ok")) {

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
+import kr.co.syviro.mobi.sospecial.SspConsts;
 import kr.co.syviro.mobi.sospecial.R;
 import kr.co.syviro.mobi.sospecial.SspApplication;
 import kr.co.syviro.mobi.sospecial.SspService;
@@ -184,7 +185,7 @@ public class LoveReceiveRequestFragment extends Fragment {
                         HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
 
                         JSONObject object = httpPostRequest.httpPostServerWithNameValuePair(
-                                "http://server.example/talk.do?", postParameter);
+                                SspConsts.TALK_DO, postParameter);
 
                         for (int i = 0; i < connectionType.length; i++) {
                             JSONArray array = object.getJSONArray(connectionType[i]);
@@ -306,7 +307,7 @@ public class LoveReceiveRequestFragment extends Fragment {
             public void run() {
                 try {
                     JSONObject results = postRequest.httpPostServerWithNameValuePair(
-                            "http://server.example/talk.do?", params);
+                            SspConsts.TALK_DO, params);
 
                     if (results != null) {
                         final boolean success = results.getBoolean("RESULT");

@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
+import kr.co.syviro.mobi.sospecial.SspConsts;
 import kr.co.syviro.mobi.sospecial.R;
 import kr.co.syviro.mobi.sospecial.SspService;
 import kr.co.syviro.mobi.sospecial.SspTools;
@@ -729,7 +730,7 @@ public class LoveSearchInfoFragment extends Fragment {
 
 						final JSONObject object = new HttpPostRequest(mContext)
 								.httpPostServerWithNameValuePair(
-										"http://apps.example/love.do?",
+										SspConsts.LOVE_DO,
 										postParameter);
 
 						// When the response object is non-null, only the result field is checked

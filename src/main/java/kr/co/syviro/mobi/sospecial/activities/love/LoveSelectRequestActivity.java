@@ -162,7 +162,7 @@ public class LoveSelectRequestActivity extends Activity  implements View.OnClick
 						HttpPostRequest postRequest = new HttpPostRequest(mContext);
 
 						try {
-							postRequest.httpPostServerWithNameValuePair("http://api.example/love.do?", postParameter);
+							postRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO, postParameter);
 						} catch (ConnectTimeoutException e) {
 							SspService.displayToast(mContext.getString(R.string.no_network), null, false);
 							e.printStackTrace();
@@ -683,7 +683,7 @@ public class LoveSelectRequestActivity extends Activity  implements View.OnClick
 				public void run() {
 					try {
 						HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
-						JSONObject object = httpPostRequest.httpPostServerWithNameValuePair("http://api.example/talk.do?", postParameter);
+						JSONObject object = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.TALK_DO, postParameter);
 						
 						if(object != null && object.getBoolean("RESULT")) {
 							JSONArray giftHistoryList = object.getJSONArray("MISSION_LIST");
@@ -912,7 +912,7 @@ public class LoveSelectRequestActivity extends Activity  implements View.OnClick
 									public void run() {
 										try {
 											HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
-											JSONObject object = httpPostRequest.httpPostServerWithNameValuePair("http://api.example/talk.do?", postParameter);
+											JSONObject object = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.TALK_DO, postParameter);
 											boolean success = object.getBoolean("RESULT");
 											
 											if(success){
@@ -1026,7 +1026,7 @@ public class LoveSelectRequestActivity extends Activity  implements View.OnClick
 							public void run() {
 								try {
 									HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
-									JSONObject object = httpPostRequest.httpPostServerWithNameValuePair("http://api.example/talk.do?", postParameter);
+									JSONObject object = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.TALK_DO, postParameter);
 									
 									if(object != null){
 										boolean success = object.getBoolean("RESULT");
@@ -1096,7 +1096,7 @@ public class LoveSelectRequestActivity extends Activity  implements View.OnClick
 			public void run() {
 				try {
 					HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
-					final JSONObject object = httpPostRequest.httpPostServerWithNameValuePair("http://api.example/talk.do?", postParameter);
+					final JSONObject object = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.TALK_DO, postParameter);
 					
 					if(object != null){
 						
@@ -1208,7 +1208,7 @@ public class LoveSelectRequestActivity extends Activity  implements View.OnClick
 				public void run() {
 					try {
 						HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
-						JSONObject object = httpPostRequest.httpPostServerWithNameValuePair("http://api.example/love.do?", postParameter);
+						JSONObject object = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO, postParameter);
 						
 						if(object != null && object.getString("result").equals("result_ok")){
 							JSONObject response = object.getJSONObject("response");

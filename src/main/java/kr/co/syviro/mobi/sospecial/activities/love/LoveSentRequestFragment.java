@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
+import kr.co.syviro.mobi.sospecial.SspConsts;
 import kr.co.syviro.mobi.sospecial.R;
 import kr.co.syviro.mobi.sospecial.SspApplication;
 import kr.co.syviro.mobi.sospecial.SspService;
@@ -178,7 +179,7 @@ public class LoveSentRequestFragment extends Fragment {
 
                         HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
                         JSONObject jObject = httpPostRequest
-                                .httpPostServerWithNameValuePair("http://app-server.example/talk.do?", postParameter);
+                                .httpPostServerWithNameValuePair(SspConsts.TALK_DO, postParameter);
 
                         if (jObject != null) {
                             for (int connectionIndex = 0; connectionIndex < connectionTypeString.length; connectionIndex++) {
@@ -305,7 +306,7 @@ public class LoveSentRequestFragment extends Fragment {
             public void run() {
                 try {
                     final JSONObject results = postRequest
-                            .httpPostServerWithNameValuePair("http://app-server.example/talk.do?", params);
+                            .httpPostServerWithNameValuePair(SspConsts.TALK_DO, params);
 
                     if (results != null) {
                         final boolean success = results.getBoolean("RESULT");

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import kr.co.syviro.mobi.sospecial.SspConsts;
 import kr.co.syviro.mobi.sospecial.R;
 import kr.co.syviro.mobi.sospecial.SspService;
 import kr.co.syviro.mobi.sospecial.SspTools;
@@ -240,7 +241,7 @@ public class SettingBlockFriendActivity extends Activity implements TextWatcher 
 				public void run() {
 					try {
 						JSONObject json = httpPostRequest.httpPostServerWithNameValuePair(
-								"http://api.example/talk.do?", postParameter);
+								SspConsts.TALK_DO, postParameter);
 						// A null response or a RESULT of false only logs; no retry and the local
 						// change is kept.
 						if (json != null) {

@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 
 import java.util.ArrayList;
 
+import kr.co.syviro.mobi.sospecial.SspConsts;
 import kr.co.syviro.mobi.sospecial.R;
 import kr.co.syviro.mobi.sospecial.SspBuddyAct;
 import kr.co.syviro.mobi.sospecial.SspService;
@@ -107,7 +108,7 @@ public class SettingMainAct extends FragmentActivity implements View.OnClickList
 				public void run() {
 					try {
 						HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
-						final JSONObject object = httpPostRequest.httpPostServerWithNameValuePair("http://server.example/love.do?", postParameter);
+						final JSONObject object = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO, postParameter);
 
 						if (object != null) {
 							if (object.getString("result").equals("result_fail")) Log.e("CMD : ALLOW_SEARCH; SettingMainAct : line115", "result failed.");
@@ -148,7 +149,7 @@ public class SettingMainAct extends FragmentActivity implements View.OnClickList
 				public void run() {
 					try {
 						HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
-						final JSONObject object = httpPostRequest.httpPostServerWithNameValuePair("http://server.example/love.do?", postParameter);
+						final JSONObject object = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO, postParameter);
 
 						if ((object != null)) {
 							if (object.getString("result").equals("result_fail")) Log.e("CMD : Allow_Rank; SettingMainAct : ", "result failed.");

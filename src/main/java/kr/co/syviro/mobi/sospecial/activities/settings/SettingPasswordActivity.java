@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import kr.co.syviro.mobi.sospecial.SspConsts;
 import kr.co.syviro.mobi.sospecial.R;
 import kr.co.syviro.mobi.sospecial.SspService;
 import kr.co.syviro.mobi.sospecial.SspSignupValidator;
@@ -201,7 +202,7 @@ public class SettingPasswordActivity extends Activity implements View.OnClickLis
 		            public void run() {
 		            	 try {
 		            		HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
-							final JSONObject object = httpPostRequest.httpPostServerWithNameValuePair("https://server.example/love.do?", postParameter);
+							final JSONObject object = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO, postParameter);
 							
 							runOnUiThread(new Runnable() {
 								

@@ -37,6 +37,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 
+import kr.co.syviro.mobi.sospecial.SspConsts;
 import kr.co.syviro.mobi.sospecial.R;
 import kr.co.syviro.mobi.sospecial.SspService;
 import kr.co.syviro.mobi.sospecial.SspTools;
@@ -295,7 +296,7 @@ public class SettingProfileActivity extends Activity implements View.OnClickList
                 try
                 {
                 	JSONObject object = httpPostRequest
-                            .httpPostServerWithNameValuePair("http://api.example/love.do?", params);
+                            .httpPostServerWithNameValuePair(SspConsts.LOVE_DO, params);
 
                     if (object != null)
                     {
@@ -358,7 +359,7 @@ public class SettingProfileActivity extends Activity implements View.OnClickList
                     entity.addPart("userIdx", new StringBody(ConfigurationManager.USERJID));
 
                     JSONObject object = new HttpPostRequest(mContext).httpPostServerWithMultipartEntity(
-                            "http://api.example/love.do?", entity);
+                            SspConsts.LOVE_DO, entity);
 
                     if (object != null)
                     {
@@ -419,7 +420,7 @@ public class SettingProfileActivity extends Activity implements View.OnClickList
                     entity.addPart("fileName", new StringBody(fileName));
                     
                     JSONObject response = new HttpPostRequest(mContext).httpPostServerWithMultipartEntity(
-                            "http://api.example/love.do?", entity);
+                            SspConsts.LOVE_DO, entity);
 
                     if (response != null)
                     {

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import java.io.File;
 import java.util.ArrayList;
 
+import kr.co.syviro.mobi.sospecial.SspConsts;
 import kr.co.syviro.mobi.sospecial.R;
 import kr.co.syviro.mobi.sospecial.SspEnterAct;
 import kr.co.syviro.mobi.sospecial.SspService;
@@ -152,7 +153,7 @@ public class SettingSignoutActivity extends Activity
 								mContext);
 
 						JSONObject object = httpPostRequest
-								.httpPostServerWithNameValuePair("http://api.example/talk.do?",
+								.httpPostServerWithNameValuePair(SspConsts.TALK_DO,
 										postParameter);
 
 

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import kr.co.syviro.mobi.sospecial.SspConsts;
 import kr.co.syviro.mobi.sospecial.R;
 import kr.co.syviro.mobi.sospecial.SspService;
 import kr.co.syviro.mobi.sospecial.SspTools;
@@ -165,7 +166,7 @@ public class SettingUnBlockFriendActivity extends Activity {
 				@Override
 				public void run() {
 					try {
-						jsonObj = httpPostRequest.httpPostServerWithNameValuePair("http://api.talkserver.example/talk.do?", postParameter);
+						jsonObj = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.TALK_DO, postParameter);
 						if (jsonObj != null) {
 							// A false RESULT leaves the list empty and only logs; the dialog is
 							// still dismissed below.
@@ -282,7 +283,7 @@ public class SettingUnBlockFriendActivity extends Activity {
 					@Override
 					public void run() {
 						try {
-							jsonObj = httpPostRequest.httpPostServerWithNameValuePair("http://api.talkserver.example/talk.do?", postParameter);
+							jsonObj = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.TALK_DO, postParameter);
 							if (jsonObj != null) {
 								boolean resultOfBlockingFriends = jsonObj.getBoolean("RESULT");
 

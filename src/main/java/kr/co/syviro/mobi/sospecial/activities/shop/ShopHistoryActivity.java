@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import kr.co.syviro.mobi.sospecial.SspConsts;
 import kr.co.syviro.mobi.sospecial.R;
 import kr.co.syviro.mobi.sospecial.SspService;
 import kr.co.syviro.mobi.sospecial.manager.ConfigurationManager;
@@ -82,7 +83,7 @@ public class ShopHistoryActivity extends Activity
 				final HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
 				try
 				{
-					final JSONObject objects = httpPostRequest.httpPostServerWithNameValuePair("http://shop.example/love.do?", postParameter);
+					final JSONObject objects = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO, postParameter);
 					// A null reply or any result other than "result_ok" leaves the list as it was,
 					// with no message.
 					if(objects != null && objects.getString("result").equals("result_ok") == true)

@@ -195,9 +195,9 @@ public class TalkChatRoomActivity extends Activity {
         
         mConnection = mXmppMgr.getXmppConnection();
         if(mMuc == null && mConnection != null){
-        	mMuc = new MultiUserChat(mConnection, roomid + "@conference.openfire.chat.example");
+        	mMuc = new MultiUserChat(mConnection, roomid + SspConsts.CONFERENCE_SERVER);
         	try {
-        		mMuc = new MultiUserChat(mConnection, roomid + "@conference.openfire.chat.example");
+        		mMuc = new MultiUserChat(mConnection, roomid + SspConsts.CONFERENCE_SERVER);
 			} catch (Exception e) {
 				if(debug) Log.v(logtag, "Creation Failed. Caused by " + e.getMessage());
 			}
@@ -400,7 +400,7 @@ public class TalkChatRoomActivity extends Activity {
 					} else {
 						for(String user : chatUsers){
 							String reason = String.format("%s,%s",ConfigurationManager.USERJID, stringFromSet(chatUsers));
-							mMuc.invite(String.format("%s%s", user, "@openfire.chat.example"), reason);
+							mMuc.invite(String.format("%s%s", user, SspConsts.XMPP_ID), reason);
 						}
 					}
 					mBtnInfo.setEnabled(true);
@@ -429,7 +429,7 @@ public class TalkChatRoomActivity extends Activity {
 							public void run() {
 								HttpPostRequest postRequest = new HttpPostRequest(mContext);
 								try {
-									postRequest.httpPostServerWithNameValuePair("http://apps001.chat.example/love.do?", postParameter);
+									postRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO, postParameter);
 								} catch (ConnectTimeoutException e) {
 									SspService.displayToast(mContext.getString(R.string.no_network), null, false);
 									if(debug) e.printStackTrace();
@@ -438,7 +438,7 @@ public class TalkChatRoomActivity extends Activity {
 						};
 						new Thread(requestRun).start();
 					} else {
-						mXmppMgr.send(new XmppMsg(message), roomid, String.format("%s%s/%s", userid, "@openfire.chat.example", "sospecial"));
+						mXmppMgr.send(new XmppMsg(message), roomid, String.format("%s%s/%s", userid, SspConsts.XMPP_ID, "sospecial"));
 					}
 				}
                 mEtContent.setText("");

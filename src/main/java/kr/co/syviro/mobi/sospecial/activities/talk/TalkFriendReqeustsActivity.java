@@ -175,7 +175,7 @@ public class TalkFriendReqeustsActivity extends Activity
 				public void run() {
 					try
 					{
-						JSONObject receivedJson = httpPostRequest.httpPostServerWithNameValuePair("http://talk-server.example/talk.do?", postParameter);
+						JSONObject receivedJson = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.TALK_DO, postParameter);
 
 						if(receivedJson != null)
 						{
@@ -240,7 +240,7 @@ public class TalkFriendReqeustsActivity extends Activity
 						HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);      //http 연결하는 클래스
 
 						JSONObject receivedJson = httpPostRequest.httpPostServerWithNameValuePair(
-								"http://talk-server.example/talk.do?", postParameter);
+								SspConsts.TALK_DO, postParameter);
 
 						if(receivedJson != null)
 						{
