@@ -37,10 +37,85 @@ public class Device {
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	// an activity started for a result: who asked, with which request code
+	private final Map<Activity, Object[]> resultTo = new HashMap<>();
 	private int startId;
 
 	public Device() {
 		reset();
+		org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(
+				android.provider.ContactsContract.AUTHORITY, Robolectric.setupContentProvider(AddressBook.class));
+	}
+
+	/** The phone's address book: the rows of the Phone table that a test adds. */
+	public static class AddressBook extends android.content.ContentProvider {
+		public static final java.util.List<Object[]> phones = new java.util.ArrayList<>();
+		private static final String[] COLUMNS = { android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+				android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER, android.provider.ContactsContract.CommonDataKinds.Phone.DATA1 };
+
+		@Override
+		public boolean onCreate() {
+			phones.clear();
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(COLUMNS);
+			if (uri.toString().startsWith(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString()))
+				for (Object[] row : phones)
+					cursor.addRow(row);
+			return cursor;
+		}
+
+		@Override
+		public String getType(android.net.Uri uri) {
+			return null;
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/**
+	 * Makes a new account on the app server (and so on the XMPP server).
+	 * @return its id
+	 */
+	public static String newUser(String password) {
+		String id = "u" + Long.toString(System.nanoTime(), 36);
+		post(SspConsts.TALK_DO, "cmd=user_regist&id=" + id + "&password=" + password + "&email=" + id + "@mail.example&phone_no=" + id
+				+ "&country_code=82");
+		return id;
+	}
+
+	/** Posts a form to the app server as the server's other clients would; returns its answer. */
+	public static String post(String url, String form) {
+		try {
+			java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+			conn.setDoOutput(true);
+			conn.getOutputStream().write(form.getBytes("UTF-8"));
+			return new String(conn.getInputStream().readAllBytes(), "UTF-8");
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The account the app keeps, as signing up or logging in leaves it. */
+	public void signedIn(String id, String password) {
+		kr.co.syviro.mobi.sospecial.xmpp.XmppAccount.savePreferences(id, password, id, "82",
+				kr.co.syviro.mobi.sospecial.manager.ConfigurationManager.getSettingsManager(app));
 	}
 
 	/** Opens the app from its launcher icon. */
@@ -144,14 +219,35 @@ public class Device {
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedService()) != null)
 			startService(next);
-		while ((next = shadowOf(app).getNextStartedActivity()) != null)
-			start(next);
+		// every start is queued twice, with and without its request code: both are taken
+		org.robolectric.shadows.ShadowActivity.IntentForResult started;
+		while (!stack.isEmpty() && (started = shadowOf(current()).getNextStartedActivityForResult()) != null) {
+			shadowOf(app).getNextStartedActivity();
+			Activity caller = current();
+			Activity callee = start(started.intent);
+			if (started.requestCode >= 0)
+				resultTo.put(callee, new Object[] { caller, started.requestCode });
+		}
 		while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+			Activity done = stack.peek().get();
 			destroy(stack.pop());
+			Object[] to = resultTo.remove(done);
+			if (to != null && stack.peek() != null && stack.peek().get() == to[0])
+				deliverResult((Activity) to[0], (Integer) to[1], shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 			if (!stack.isEmpty())
 				stack.peek().restart().resume();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void deliverResult(Activity to, int requestCode, int resultCode, Intent data) {
+		try {
+			java.lang.reflect.Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+			m.setAccessible(true);
+			m.invoke(to, requestCode, resultCode, data);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@SuppressWarnings("unchecked")
