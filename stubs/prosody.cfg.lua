@@ -3,7 +3,7 @@
 run_as_root = true
 daemonize = false
 data_path = "stubs/run/data"
-certificates = "stubs/run/certs"
+certificates = "run/certs" -- this path is taken from the folder of this file, the others from the working folder
 c2s_interfaces = { "127.0.0.1" }
 c2s_ports = { 5222 }
 s2s_ports = {}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 import kr.co.syviro.mobi.sospecial.util.LogUtil;
@@ -42,30 +43,31 @@ public class HttpPostRequest {
 	public JSONObject httpPostServerWithNameValuePair(String url, List<NameValuePair> params) throws ConnectTimeoutException {
 		try {
 			return post(url, new UrlEncodedFormEntity(params, "UTF-8"));
-		} catch (IOException e) {
-			if (e instanceof ConnectTimeoutException)
-				throw (ConnectTimeoutException) e;
-			Log.w(LOGTAG, "post failed: " + e);
+		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
 	}
 
 	public JSONObject httpPostServerWithMultipartEntity(String url, MultipartEntity entity) throws ConnectTimeoutException {
+		return post(url, entity);
+	}
+
+	private JSONObject post(String url, HttpEntity body) throws ConnectTimeoutException {
+		RequestConfig config = RequestConfig.custom().setConnectTimeout(TIMEOUT).setSocketTimeout(TIMEOUT).build();
+		HttpPost post = new HttpPost(url);
+		post.setConfig(config);
+		post.setEntity(body);
 		try {
-			return post(url, entity);
+			return answer(post);
+		} catch (ConnectTimeoutException e) {
+			throw e;
 		} catch (IOException e) {
-			if (e instanceof ConnectTimeoutException)
-				throw (ConnectTimeoutException) e;
 			Log.w(LOGTAG, "post failed: " + e);
 			return null;
 		}
 	}
 
-	private JSONObject post(String url, HttpEntity body) throws IOException {
-		RequestConfig config = RequestConfig.custom().setConnectTimeout(TIMEOUT).setSocketTimeout(TIMEOUT).build();
-		HttpPost post = new HttpPost(url);
-		post.setConfig(config);
-		post.setEntity(body);
+	private JSONObject answer(HttpPost post) throws IOException {
 		// the app server is plain http; Android's own org.apache.http lacks what httpclient's TLS
 		// factory needs, so none is made
 		CloseableHttpClient client = HttpClients.custom().setConnectionManager(new BasicHttpClientConnectionManager(

@@ -1,0 +1,46 @@
+package kr.co.syviro.mobi.sospecial.activities.talk;
+
+import kr.co.syviro.mobi.sospecial.Device;
+import kr.co.syviro.mobi.sospecial.SspConsts;
+import kr.co.syviro.mobi.sospecial.manager.XmppManager;
+import kr.co.syviro.mobi.sospecial.util.Cryptogram;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A signed-in app keeps its XMPP connection, and a message another user sends lands in the room
+ * list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IncomingMessageTest {
+
+	@Test
+	public void aMessageFromAnotherUserShowsInTheRoomList() throws Exception {
+		Device device = new Device();
+		String me = Device.newUser("pw1234");
+		String bob = Device.newUser("pw5678");
+		device.signedIn(me, "pw1234");
+		device.launch();
+		device.waitFor(TalkMainAct.class, 20000);
+		device.until(() -> XmppManager.getInstance(device.app).getConnectionStatus() == XmppManager.CONNECTED, 15000);
+
+		ConnectionConfiguration conf = new ConnectionConfiguration(SspConsts.HOST, SspConsts.PORT, SspConsts.SERVERNAME);
+		conf.setSASLAuthenticationEnabled(false);
+		conf.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection peer = new XMPPConnection(conf);
+		peer.connect();
+		peer.login(bob, Cryptogram.encryptMD5("pw5678"), SspConsts.XMPP_RESOURCE);
+		Message message = new Message(me + SspConsts.XMPP_ID + "/" + SspConsts.XMPP_RESOURCE, Message.Type.chat);
+		message.setBody("hi there");
+		message.setProperty("roomid", bob + "_20261212100000");
+		peer.sendPacket(message);
+
+		device.until(() -> device.screen().contains(bob + " | hi there"), 10000);
+		peer.disconnect();
+	}
+}
