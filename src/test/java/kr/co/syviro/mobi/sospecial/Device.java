@@ -138,8 +138,8 @@ public class Device {
 					destroy(stack.pop());
 			}
 			ActivityController<? extends Activity> top = stack.peek();
-			if (top != null && top.get().getClass() == cls && (existing == top && ((flags & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0
-					|| mode == ActivityInfo.LAUNCH_SINGLE_TOP || mode == ActivityInfo.LAUNCH_SINGLE_TASK))) {
+			if (top != null && existing == top && ((flags & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0
+					|| mode == ActivityInfo.LAUNCH_SINGLE_TOP || mode == ActivityInfo.LAUNCH_SINGLE_TASK)) {
 				top.pause().newIntent(intent).resume();
 				return top.get();
 			}
