@@ -175,12 +175,11 @@ public class SspEnterAct extends Activity {
                         e.printStackTrace();
                     }
 
-                    if (isAuthenticated)
-                        startSspServcice();
-
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (isAuthenticated)
+                                startSspServcice();
                             if (mProgressDialog.isShowing())
                                 mProgressDialog.dismiss();
                         }

@@ -639,8 +639,6 @@ public class SspLoginAct extends Activity {
             }
             if(result) {
                 SspTools.startSvcIntent(mContext, "kr.co.syviro.mobi.sospecial.action.CONNECT");
-                String password = etUserPW.getText().toString();
-                ConfigurationManager.getSettingsManager(mContext).setValue("password", password);
                 
                 // proceed talk main
                 Intent intent = new Intent(mContext, TalkMainAct.class);

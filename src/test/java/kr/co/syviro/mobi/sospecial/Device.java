@@ -112,6 +112,25 @@ public class Device {
 		}
 	}
 
+	/** The last line the app server printed that starts with the text (an SMS, a mail, a push), or "". */
+	public static String printed(String start) {
+		try {
+			String last = "";
+			for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("stubs/run/appserver.log")))
+				if (line.startsWith(start))
+					last = line;
+			return last;
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The code in the last SMS or mail the app server sent to the address. */
+	public static String code(String to) {
+		String line = printed(to + ": code ");
+		return line.substring(line.lastIndexOf(' ') + 1);
+	}
+
 	/** The account the app keeps, as signing up or logging in leaves it. */
 	public void signedIn(String id, String password) {
 		kr.co.syviro.mobi.sospecial.xmpp.XmppAccount.savePreferences(id, password, id, "82",
