@@ -1,0 +1,80 @@
+package kr.co.syviro.mobi.sospecial.activities.love;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.GridView;
+
+import kr.co.syviro.mobi.sospecial.Device;
+import kr.co.syviro.mobi.sospecial.R;
+import kr.co.syviro.mobi.sospecial.SspConsts;
+import kr.co.syviro.mobi.sospecial.activities.shop.ShopItem;
+import kr.co.syviro.mobi.sospecial.activities.shop.ShopItemManager;
+import kr.co.syviro.mobi.sospecial.activities.shop.ShopMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Love home: the items drawer and the spy item that shows who bookmarked me.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoveMainActTest {
+
+	private final Device device = new Device();
+
+	/** A user with gold bought on the server and the items bought with it. */
+	private String userWith(String... items) {
+		String me = Device.newUser("pw1234");
+		Device.post(SspConsts.LOVE_DO, "cmd=purchase_gold&userIdx=" + me + "&sku=100gold");
+		for (String item : items)
+			Device.post(SspConsts.LOVE_DO, "cmd=purchase_item&userIdx=" + me + "&item=" + item + "&price=30");
+		device.signedIn(me, "pw1234");
+		return me;
+	}
+
+	@Test
+	public void theDrawerShowsTheGoldAndItemsAndOpensTheShop() {
+		userWith("skey", "skey");
+		LoveMainAct main = (LoveMainAct) device.start(new Intent(device.app, LoveMainAct.class));
+		ShopItem skey = ShopItemManager.getShopItemManager(device.app).getShopItem(ShopItemManager.LoveItemType.Key, "skey");
+		device.until(() -> ShopItemManager.getTotalGold() == 40 && skey.getItemNumber() == 2, 5000);
+
+		main.onItemListViewClicked(null);
+		assertTrue(device.screen().contains("| 40 |"));
+		assertTrue(device.screen().contains(skey.getItemName() + " | " + main.getString(R.string.shop_item_count, 2)));
+		main.findViewById(R.id.btn_shop).performClick();
+		device.waitFor(ShopMainActivity.class, 5000);
+	}
+
+	@Test
+	public void theSpyIsUsedOnceSomeoneBookmarkedMeAndShowsThem() {
+		String me = userWith("spy");
+		LoveMainAct main = (LoveMainAct) device.start(new Intent(device.app, LoveMainAct.class));
+		ShopItem spy = ShopItemManager.getShopItemManager(device.app).getLoveItemListFromType(ShopItemManager.LoveItemType.Spy).get(0);
+		device.until(() -> spy.getItemNumber() == 1, 5000);
+
+		main.findViewById(R.id.view_spyinfo).performClick();
+		device.run(300);
+		main.findViewById(R.id.btn_spy_button).performClick();
+		device.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+		assertEquals(main.getString(R.string.love_spy_popup_nouser), org.robolectric.Shadows.shadowOf(
+				ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		String admirer = Device.newUser("pw5678");
+		Device.post(SspConsts.TALK_DO, "cmd=MARK_REGIST&id=" + admirer + "&opposite_id=" + me + "&total_depth=0");
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		main.findViewById(R.id.btn_spy_button).performClick();
+		device.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 5000);
+		assertEquals(0, spy.getItemNumber());
+		assertTrue(Device.post(SspConsts.LOVE_DO, "cmd=view_item&userIdx=" + me).contains("\"spy\":0"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		LoveBookmarkActivity bookmarks = device.waitFor(LoveBookmarkActivity.class, 5000);
+		GridView grid = (GridView) bookmarks.findViewById(R.id.grid_bookmark);
+		device.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 5000);
+	}
+}
