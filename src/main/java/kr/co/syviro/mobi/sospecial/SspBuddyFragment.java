@@ -314,10 +314,10 @@ public class SspBuddyFragment extends Fragment {
 					String favorite = res[i][6];
 					String profileurl = res[i][7];
 
-					// A username of exactly one byte gets a trailing space so that its length
+					// A username of one character gets a trailing space so that its length
 					// becomes 2; the search filter at 209 drops rows with length 1 as headers. For
 					// example "A" becomes "A ".
-					if (username.getBytes().length == 1)
+					if (username.length() == 1)
 						username += " ";
 					// An empty or literal "null" name is replaced by the jid's local part and
 					// written back to the database.

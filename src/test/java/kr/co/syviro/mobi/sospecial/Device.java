@@ -143,9 +143,16 @@ public class Device {
 		return start(launch);
 	}
 
+	/** Intents for other apps (the dialer, a browser): they are kept here, and the app stays in front. */
+	public final java.util.List<Intent> toOtherApps = new java.util.ArrayList<>();
+
 	@SuppressWarnings("unchecked")
 	public Activity start(Intent intent) {
 		try {
+			if (intent.getComponent() == null && app.getPackageManager().resolveActivity(intent, 0) == null) {
+				toOtherApps.add(intent);
+				return current();
+			}
 			ComponentName component = intent.getComponent() != null ? intent.getComponent()
 					: app.getPackageManager().resolveActivity(intent, 0).activityInfo.getComponentName();
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());

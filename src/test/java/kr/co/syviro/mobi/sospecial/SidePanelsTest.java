@@ -35,6 +35,9 @@ public class SidePanelsTest {
 		device.waitFor(TalkMainAct.class, 5000).findViewById(R.id.btn_showLauncher).performClick();
 		device.waitFor(SspServiceAct.class, 5000).findViewById(R.id.btn_service_settings).performClick();
 		device.waitFor(SettingMainAct.class, 5000);
+		device.current().findViewById(R.id.btn_showLauncher).performClick();
+		device.waitFor(SspServiceAct.class, 5000).findViewById(R.id.btn_service_talk).performClick();
+		device.waitFor(TalkMainAct.class, 5000);
 	}
 
 	@Test

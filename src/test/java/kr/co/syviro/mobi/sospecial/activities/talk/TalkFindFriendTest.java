@@ -30,8 +30,8 @@ public class TalkFindFriendTest {
 		String erin = Device.newUser("pw5678");
 		device.signedIn(me, "pw1234");
 
-		device.start(new Intent(device.app, SspBuddyAct.class));
-		device.until(() -> device.current().findViewById(R.id.btn_find) != null, 5000);
+		device.start(new Intent(device.app, TalkMainAct.class)).findViewById(R.id.btn_showBuddy).performClick();
+		device.waitFor(SspBuddyAct.class, 5000);
 		device.current().findViewById(R.id.btn_find).performClick();
 		TalkFindFriendActivity find = device.waitFor(TalkFindFriendActivity.class, 5000);
 
@@ -47,5 +47,7 @@ public class TalkFindFriendTest {
 		find.findViewById(R.id.btn_add).performClick();
 		device.until(find::isFinishing, 5000);
 		assertEquals(TalkBuddy.NORMAL, FriendHelper.getFriendHelper(device.app).getFavorite(erin));
+		device.waitFor(TalkMainAct.class, 5000).findViewById(R.id.btn_showBuddy).performClick();
+		device.until(() -> device.screen().contains(erin), 5000);
 	}
 }
