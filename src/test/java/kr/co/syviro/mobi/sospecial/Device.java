@@ -145,6 +145,13 @@ public class Device {
 
 	/** Intents for other apps (the dialer, a browser): they are kept here, and the app stays in front. */
 	public final java.util.List<Intent> toOtherApps = new java.util.ArrayList<>();
+	private Object[] askedOtherApp;
+
+	/** The other app that was last asked for a result (the gallery, the crop screen) answers. */
+	public void otherAppAnswers(int resultCode, Intent data) {
+		deliverResult((Activity) askedOtherApp[0], (Integer) askedOtherApp[1], resultCode, data);
+		step();
+	}
 
 	@SuppressWarnings("unchecked")
 	public Activity start(Intent intent) {
@@ -251,7 +258,9 @@ public class Device {
 			shadowOf(app).getNextStartedActivity();
 			Activity caller = current();
 			Activity callee = start(started.intent);
-			if (started.requestCode >= 0)
+			if (started.requestCode >= 0 && callee == caller)
+				askedOtherApp = new Object[] { caller, started.requestCode };
+			else if (started.requestCode >= 0)
 				resultTo.put(callee, new Object[] { caller, started.requestCode });
 		}
 		while (!stack.isEmpty() && stack.peek().get().isFinishing()) {

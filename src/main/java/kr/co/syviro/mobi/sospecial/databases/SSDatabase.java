@@ -602,24 +602,23 @@ public class SSDatabase extends Database {
 	public void deleteAll() {
 		database.beginTransaction();
 		try {
-			// Any empty table stops the chain and rolls back every delete, so this only clears
-			// data when all four tables have rows.
+			// Each table is cleared, empty or not.
 			boolean res = true;
 			if(res) {
 				int ret = database.delete("LO_CHATROOM", null, null);
-				res = ret > 0 ? true : false;
+				res = ret >= 0;
 			}
 			if(res) {
 				int ret = database.delete("LO_CHATUSER", null,null);
-				res = ret > 0 ? true : false;
+				res = ret >= 0;
 			}
 			if(res) {
 				int ret = database.delete("LO_TALKHIST", null, null);
-				res = ret > 0 ? true : false;
+				res = ret >= 0;
 			}
 			if(res) {
 				int ret = database.delete("LO_FRIEND", null, null);
-				res = ret > 0 ? true : false;
+				res = ret >= 0;
 			}
 			if(res) {
 				database.setTransactionSuccessful();

@@ -211,6 +211,7 @@ public class SettingPasswordActivity extends Activity implements View.OnClickLis
 				            		try {
 				            			
 			            				if (object.getString("result").equals("result_ok")) {
+											ConfigurationManager.getSettingsManager(mContext).setValue("password", newPassword);
 											Toast.makeText(mContext, getString(R.string.seeting_password_changed), Toast.LENGTH_SHORT).show();
 											onBackPressed();
 			            				}

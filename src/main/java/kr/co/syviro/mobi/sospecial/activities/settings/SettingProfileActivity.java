@@ -298,12 +298,9 @@ public class SettingProfileActivity extends Activity implements View.OnClickList
                 	JSONObject object = httpPostRequest
                             .httpPostServerWithNameValuePair(SspConsts.LOVE_DO, params);
 
-                    if (object != null)
+                    if (object == null || object.getString("result").equals("result_fail"))
                     {
-                        if (object.getString("result").equals("result_fail"))
-                        {
-                            Log.e("SOspeCIAL", "CMD : STATUS_MESSAGE; SettingProfileActivity : result failed.");
-                        }
+                        Log.e("SOspeCIAL", "CMD : STATUS_MESSAGE; SettingProfileActivity : result failed.");
                     }
                     else
                     {
@@ -422,12 +419,9 @@ public class SettingProfileActivity extends Activity implements View.OnClickList
                     JSONObject response = new HttpPostRequest(mContext).httpPostServerWithMultipartEntity(
                             SspConsts.LOVE_DO, entity);
 
-                    if (response != null)
+                    if (response == null || response.getString("result").equals("result_fail"))
                     {
-                        if (response.getString("result").equals("result_fail"))
-                        {
-                            Log.e("SOspeCIAL", "[CMD : DELETE_PROFILE] SettingProfileActivity, result failed.");
-                        }
+                        Log.e("SOspeCIAL", "[CMD : DELETE_PROFILE] SettingProfileActivity, result failed.");
                     }
                     else
                     {

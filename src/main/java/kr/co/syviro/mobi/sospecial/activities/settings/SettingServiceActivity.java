@@ -65,15 +65,16 @@ public class SettingServiceActivity extends Activity implements View.OnClickList
     {
         super.onPause();
 
-        String services = "0|";
+        String services = "0/";
         for (int i = 0; i < checkBoxes.length; i++)
             if (checkBoxes[i].isChecked())
-                services += (i + 1) + "|";
+                services += (i + 1) + "/";
 
         services = services.substring(0, services.length() - 1);
         mSettingManager.setValue("service", services);
 
         Intent intent = new Intent("kr.co.syviro.mobi.sospecial.action.XMPP.SERVICE_CHANGED", null, mContext, SspService.class);
+        intent.putExtra("services", services);
         SspTools.sendToServiceHandler(intent);
     }
     
