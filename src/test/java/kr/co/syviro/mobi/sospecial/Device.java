@@ -143,7 +143,7 @@ public class Device {
 		return start(launch);
 	}
 
-	/** Intents for other apps (the dialer, a browser): they are kept here, and the app stays in front. */
+	/** Intents for other apps (the dialer, a browser, KakaoTalk): they are kept here, and the app stays in front. */
 	public final java.util.List<Intent> toOtherApps = new java.util.ArrayList<>();
 	private Object[] askedOtherApp;
 
@@ -156,12 +156,13 @@ public class Device {
 	@SuppressWarnings("unchecked")
 	public Activity start(Intent intent) {
 		try {
-			if (intent.getComponent() == null && app.getPackageManager().resolveActivity(intent, 0) == null) {
+			android.content.pm.ResolveInfo resolved = intent.getComponent() != null ? null : app.getPackageManager().resolveActivity(intent, 0);
+			ComponentName component = intent.getComponent() != null ? intent.getComponent()
+					: resolved == null ? null : resolved.activityInfo.getComponentName();
+			if (component == null || !component.getPackageName().equals(app.getPackageName())) {
 				toOtherApps.add(intent);
 				return current();
 			}
-			ComponentName component = intent.getComponent() != null ? intent.getComponent()
-					: app.getPackageManager().resolveActivity(intent, 0).activityInfo.getComponentName();
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
 			int mode = app.getPackageManager().getActivityInfo(component, 0).launchMode;
 			int flags = intent.getFlags();

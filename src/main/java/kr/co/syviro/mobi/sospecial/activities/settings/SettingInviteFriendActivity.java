@@ -154,7 +154,7 @@ public class SettingInviteFriendActivity extends Activity implements
 					return;
 
 				// The tweet is the invite message and the app URL on separate lines.
-				String msg = getString(R.string.sospecial_invite_message)
+				String msg = getString(R.string.sospecial_invite_message, ConfigurationManager.USERJID)
 						+ '\n' + getString(R.string.sospecial_url);
 
 				TwittRegistAsyncTask registAsyncTask = new TwittRegistAsyncTask(
@@ -298,7 +298,7 @@ public class SettingInviteFriendActivity extends Activity implements
 							// again.
 							editor.commit();
 
-							String msg = getString(R.string.sospecial_invite_message)
+							String msg = getString(R.string.sospecial_invite_message, ConfigurationManager.USERJID)
 									+ "\n"
 									+ getString(R.string.sospecial_url);
 
@@ -321,7 +321,7 @@ public class SettingInviteFriendActivity extends Activity implements
 
 					});
 		} else {
-			String msg = getString(R.string.sospecial_invite_message) + '\n'
+			String msg = getString(R.string.sospecial_invite_message, ConfigurationManager.USERJID) + '\n'
 					+ getString(R.string.sospecial_url);
 
 			sendAppRequestToFrnds(msg);
@@ -339,7 +339,7 @@ public class SettingInviteFriendActivity extends Activity implements
 			params.putString("caption",
 					"Extend, Explore & Discover! Through Your Connections, TOGETHER!");
 			params.putString("description",
-					getString(R.string.sospecial_invite_message));
+					getString(R.string.sospecial_invite_message, ConfigurationManager.USERJID));
 
 			mFacebook.dialog(mContext, "stream.publish", params,
 					new AppRequestsListener());
