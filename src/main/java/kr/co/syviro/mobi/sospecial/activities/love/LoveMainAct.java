@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 import kr.co.syviro.mobi.sospecial.SspConsts;
+import kr.co.syviro.mobi.sospecial.SspEventDialog;
 import kr.co.syviro.mobi.sospecial.R;
 import kr.co.syviro.mobi.sospecial.SspApplication;
 import kr.co.syviro.mobi.sospecial.SspBuddyAct;
@@ -129,6 +130,7 @@ public class LoveMainAct extends FragmentActivity implements View.OnClickListene
 
 		getLoveItemList();
 		setResultInfo();
+		new SspEventDialog(mContext).showEventPopup();
 
 	}
 

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.GridView;
 
 import kr.co.syviro.mobi.sospecial.Device;
 import kr.co.syviro.mobi.sospecial.R;
+import kr.co.syviro.mobi.sospecial.SspApplication;
 import kr.co.syviro.mobi.sospecial.SspConsts;
 import kr.co.syviro.mobi.sospecial.activities.shop.ShopItem;
 import kr.co.syviro.mobi.sospecial.activities.shop.ShopItemManager;
@@ -18,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Love home: the items drawer and the spy item that shows who bookmarked me.
@@ -76,5 +81,42 @@ public class LoveMainActTest {
 		LoveBookmarkActivity bookmarks = device.waitFor(LoveBookmarkActivity.class, 5000);
 		GridView grid = (GridView) bookmarks.findViewById(R.id.grid_bookmark);
 		device.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 5000);
+	}
+
+	@Test
+	public void theGridShowsWhoMatchesMyCriteriaAndTheDailyPopupShowsOnce() throws Exception {
+		String me = userWith();
+		// an age and a height that no other test and no earlier run gives
+		long age = 1000 + System.nanoTime() % 100000, height = age + 1;
+		Device.post(SspConsts.LOVE_DO, "cmd=save_search_info&userIdx=" + me + "&gender=2&ageFrom=" + age + "&ageTo=" + age
+				+ "&heightFrom=" + height + "&heightTo=" + height);
+		LoveMainAct main = (LoveMainAct) device.start(new Intent(device.app, LoveMainAct.class));
+		device.until(() -> main.getString(R.string.love_result_none).equals(ShadowToast.getTextOfLatestToast()), 5000);
+		Dialog event = ShadowDialog.getLatestDialog();
+		assertTrue(event.isShowing() && event.findViewById(R.id.cb_later) != null);
+		((CheckBox) event.findViewById(R.id.cb_later)).setChecked(true);
+		event.findViewById(R.id.btn_close).performClick();
+
+		String amy = Device.newUser("pw"), bob = Device.newUser("pw"), carl = Device.newUser("pw");
+		Device.loveProfile(amy, "height=" + height + "&age=" + age);
+		Device.loveProfile(bob, "age=" + age);
+		Device.loveProfile(carl, "gender=1&height=" + height + "&age=" + age);
+		device.back();
+		// a new process: only the stored date keeps the popup away
+		java.lang.reflect.Field shown = kr.co.syviro.mobi.sospecial.SspEventDialog.class.getDeclaredField("isShowed");
+		shown.setAccessible(true);
+		shown.setBoolean(null, false);
+		LoveMainAct again = (LoveMainAct) device.start(new Intent(device.app, LoveMainAct.class));
+		device.run(500);
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.cb_later) != null).count());
+		// amy meets both criteria, bob half of them, carl is not of the gender searched
+		again.findViewById(R.id.search_image7).performClick();
+		device.waitFor(LoveDetailInfoActivity.class, 5000);
+		assertEquals(bob, ((SspApplication) device.app).getSelLoveRequestInfo().getPartnerID());
+		device.back();
+		device.waitFor(LoveMainAct.class, 5000).findViewById(R.id.search_image1).performClick();
+		device.waitFor(LoveDetailInfoActivity.class, 5000);
+		assertEquals(amy, ((SspApplication) device.app).getSelLoveRequestInfo().getPartnerID());
+		assertEquals(100, ((SspApplication) device.app).getSelLoveRequestInfo().getMatchRate());
 	}
 }
