@@ -107,6 +107,22 @@ public class Device {
 				+ "&religion=2&educationDesc=&houseDesc=&carDesc=&cigaretteDesc=&drinkDesc=&religionDesc=&jobDesc=&" + fields);
 	}
 
+	/** Uploads a picture for the user with the command (save_profile, save_profile_add) as the app's screens do; returns the answer. */
+	public static String upload(String cmd, String user) {
+		String boundary = "b" + System.nanoTime(), line = "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=";
+		String body = line + "\"cmd\"\r\n\r\n" + cmd + line + "\"userIdx\"\r\n\r\n" + user + line + "\"file\"; filename=\"" + user
+				+ "\"\r\nContent-Type: image/png\r\n\r\npicture of " + user + "\r\n--" + boundary + "--\r\n";
+		try {
+			java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(SspConsts.LOVE_DO).openConnection();
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+			conn.getOutputStream().write(body.getBytes("UTF-8"));
+			return new String(conn.getInputStream().readAllBytes(), "UTF-8");
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Posts a form to the app server as the server's other clients would; returns its answer. */
 	public static String post(String url, String form) {
 		try {

@@ -71,6 +71,7 @@ public class LoveMainActTest {
 				ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		String admirer = Device.newUser("pw5678");
+		Device.loveProfile(admirer, "gender=1");
 		Device.post(SspConsts.TALK_DO, "cmd=MARK_REGIST&id=" + admirer + "&opposite_id=" + me + "&total_depth=0");
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		main.findViewById(R.id.btn_spy_button).performClick();
@@ -81,6 +82,9 @@ public class LoveMainActTest {
 		LoveBookmarkActivity bookmarks = device.waitFor(LoveBookmarkActivity.class, 5000);
 		GridView grid = (GridView) bookmarks.findViewById(R.id.grid_bookmark);
 		device.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 5000);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		device.waitFor(LoveDetailInfoActivity.class, 5000);
+		assertEquals(admirer, ((SspApplication) device.app).getSelLoveRequestInfo().getPartnerID());
 	}
 
 	@Test
