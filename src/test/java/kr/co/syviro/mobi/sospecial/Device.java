@@ -123,6 +123,27 @@ public class Device {
 		}
 	}
 
+	/** Another user's XMPP client, logged in to prosody as the app logs in; it takes every subscription. */
+	public static org.jivesoftware.smack.XMPPConnection peer(String id, String password) {
+		org.jivesoftware.smack.ConnectionConfiguration conf = new org.jivesoftware.smack.ConnectionConfiguration(SspConsts.HOST,
+				SspConsts.PORT, SspConsts.SERVERNAME);
+		conf.setSASLAuthenticationEnabled(false);
+		conf.setSecurityMode(org.jivesoftware.smack.ConnectionConfiguration.SecurityMode.disabled);
+		org.jivesoftware.smack.XMPPConnection peer = new org.jivesoftware.smack.XMPPConnection(conf);
+		// the app makes every roster of this process answer subscriptions by hand; this client takes them
+		org.jivesoftware.smack.Roster.SubscriptionMode appMode = org.jivesoftware.smack.Roster.getDefaultSubscriptionMode();
+		org.jivesoftware.smack.Roster.setDefaultSubscriptionMode(org.jivesoftware.smack.Roster.SubscriptionMode.accept_all);
+		try {
+			peer.connect();
+			peer.login(id, kr.co.syviro.mobi.sospecial.util.Cryptogram.encryptMD5(password), SspConsts.XMPP_RESOURCE);
+		} catch (org.jivesoftware.smack.XMPPException e) {
+			throw new IllegalStateException(e);
+		} finally {
+			org.jivesoftware.smack.Roster.setDefaultSubscriptionMode(appMode);
+		}
+		return peer;
+	}
+
 	/** Posts a form to the app server as the server's other clients would; returns its answer. */
 	public static String post(String url, String form) {
 		try {

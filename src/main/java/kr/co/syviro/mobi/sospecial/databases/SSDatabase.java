@@ -286,7 +286,7 @@ public class SSDatabase extends Database {
 	 * 대화 사용자의 이름 조회
 	 */
 	public Map<String,String> nameMap(Set<String> users) {
-		Map<String,String> ret = null;
+		Map<String,String> ret = new HashMap<String,String>();
 		StringBuilder sql = new StringBuilder();
 		sql.append("select ");
 		// name falls back to userid when NULL; users missing from LO_FRIEND get no entry at all.

@@ -186,6 +186,7 @@ public class TalkChatRoomActivity extends Activity {
 	@Override
 	public void onResume(){
         super.onResume();
+        delegate.setRoomIdentifier(roomid);
         IntentFilter iff = new IntentFilter();
         iff.addAction("kr.co.syviro.mobi.sospecial.action.NOTIFICATION");
         iff.addAction("kr.co.syviro.mobi.sospecial.action.OCCUPANTSJOIN");
@@ -440,6 +441,11 @@ public class TalkChatRoomActivity extends Activity {
 					} else {
 						mXmppMgr.send(new XmppMsg(message), roomid, String.format("%s%s/%s", userid, SspConsts.XMPP_ID, "sospecial"));
 					}
+				} else {
+					// a group message goes to each member with the room and its users
+					String users = String.format("%s,%s", ConfigurationManager.USERJID, stringFromSet(chatUsers));
+					for (String user : chatUsers)
+						mXmppMgr.send(new XmppMsg(message), roomid, String.format("%s%s/%s", user, SspConsts.XMPP_ID, "sospecial"), users);
 				}
                 mEtContent.setText("");
                 if(ConfigurationManager.NOTI_IN_SOUND_INDEX > 0 && ConfigurationManager.IS_SOUND_ENABLE){

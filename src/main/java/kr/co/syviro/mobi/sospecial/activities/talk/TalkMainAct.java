@@ -354,9 +354,8 @@ public class TalkMainAct extends FragmentActivity implements View.OnClickListene
                         });
                 alert.show();
 
-                // Returning false lets the normal click fire too, so the room may open as well as
-                // the dialog showing.
-                return false;
+                // The long press is consumed, so the room does not open as well.
+                return true;
             }
         });
 

@@ -3,9 +3,7 @@ package kr.co.syviro.mobi.sospecial.activities.talk;
 import kr.co.syviro.mobi.sospecial.Device;
 import kr.co.syviro.mobi.sospecial.SspConsts;
 import kr.co.syviro.mobi.sospecial.manager.XmppManager;
-import kr.co.syviro.mobi.sospecial.util.Cryptogram;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
@@ -29,12 +27,7 @@ public class IncomingMessageTest {
 		device.waitFor(TalkMainAct.class, 20000);
 		device.until(() -> XmppManager.getInstance(device.app).getConnectionStatus() == XmppManager.CONNECTED, 15000);
 
-		ConnectionConfiguration conf = new ConnectionConfiguration(SspConsts.HOST, SspConsts.PORT, SspConsts.SERVERNAME);
-		conf.setSASLAuthenticationEnabled(false);
-		conf.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection peer = new XMPPConnection(conf);
-		peer.connect();
-		peer.login(bob, Cryptogram.encryptMD5("pw5678"), SspConsts.XMPP_RESOURCE);
+		XMPPConnection peer = Device.peer(bob, "pw5678");
 		Message message = new Message(me + SspConsts.XMPP_ID + "/" + SspConsts.XMPP_RESOURCE, Message.Type.chat);
 		message.setBody("hi there");
 		message.setProperty("roomid", bob + "_20261212100000");
