@@ -17,3 +17,5 @@ allow_unencrypted_plain_auth = true
 authentication = "internal_plain"
 VirtualHost "xmpp.talkhost.example"
 Component "conference.xmpp.talkhost.example" "muc"
+-- a room that a user's first presence makes is open at once, without a configuration form first
+muc_room_locking = false

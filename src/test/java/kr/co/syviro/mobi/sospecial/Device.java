@@ -308,6 +308,10 @@ public class Device {
 			else if (started.requestCode >= 0)
 				resultTo.put(callee, new Object[] { caller, started.requestCode });
 		}
+		// what a service or a receiver starts
+		Intent fromElsewhere;
+		while ((fromElsewhere = shadowOf(app).getNextStartedActivity()) != null)
+			start(fromElsewhere);
 		while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
 			Activity done = stack.peek().get();
 			destroy(stack.pop());

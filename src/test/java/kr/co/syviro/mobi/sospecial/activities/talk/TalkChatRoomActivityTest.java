@@ -18,6 +18,7 @@ import kr.co.syviro.mobi.sospecial.Device;
 import kr.co.syviro.mobi.sospecial.R;
 import kr.co.syviro.mobi.sospecial.SspConsts;
 import kr.co.syviro.mobi.sospecial.databases.FriendHelper;
+import kr.co.syviro.mobi.sospecial.databases.SSDatabase;
 import kr.co.syviro.mobi.sospecial.holder.TalkBuddy;
 import kr.co.syviro.mobi.sospecial.manager.XmppManager;
 import kr.co.syviro.mobi.sospecial.xmpp.XmppMsgEntity;
@@ -27,6 +28,7 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,5 +142,29 @@ public class TalkChatRoomActivityTest {
 				}
 			return false;
 		}, 10000);
+	}
+
+	@Test
+	public void aGroupInvitationOpensTheRoomAndAMessageReachesEveryMember() throws Exception {
+		openChatWithBob();
+		String carl = Device.newUser("pw5678");
+		XMPPConnection carlsClient = Device.peer(carl, "pw5678");
+		BlockingQueue<Packet> toCarl = new LinkedBlockingQueue<>();
+		carlsClient.addPacketListener(toCarl::add, new PacketTypeFilter(Message.class));
+		String group = "grp" + Long.toString(System.nanoTime(), 36);
+		MultiUserChat muc = new MultiUserChat(peer, group + SspConsts.CONFERENCE_SERVER);
+		muc.join(bob);
+		muc.invite(me + SspConsts.XMPP_ID, bob + "," + me + "," + carl);
+		SSDatabase db = SSDatabase.getInstance(device.app);
+		device.until(() -> new java.util.HashSet<>(java.util.Arrays.asList(bob, carl)).equals(db.chatUserList(group)), 10000);
+
+		device.back();
+		TalkChatRoomActivity room = (TalkChatRoomActivity) device.start(new Intent(device.app, TalkChatRoomActivity.class).putExtra("roomid", group));
+		send(room, "hi all");
+		assertEquals(group, next(Message.class, m -> "hi all".equals(m.getBody())).getProperty("roomid"));
+		Packet atCarl = toCarl.poll(10, TimeUnit.SECONDS);
+		assertEquals("hi all", ((Message) atCarl).getBody());
+		assertTrue(((String) atCarl.getProperty("users")).contains(bob));
+		carlsClient.disconnect();
 	}
 }
