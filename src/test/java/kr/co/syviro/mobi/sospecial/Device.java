@@ -308,10 +308,10 @@ public class Device {
 			else if (started.requestCode >= 0)
 				resultTo.put(callee, new Object[] { caller, started.requestCode });
 		}
-		// what a service or a receiver starts
+		// what a service or a receiver starts, in a new task
 		Intent fromElsewhere;
-		while ((fromElsewhere = shadowOf(app).getNextStartedActivity()) != null)
-			start(fromElsewhere);
+		while ((fromElsewhere = shadowOf(app).peekNextStartedActivity()) != null && (fromElsewhere.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0)
+			start(shadowOf(app).getNextStartedActivity());
 		while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
 			Activity done = stack.peek().get();
 			destroy(stack.pop());
