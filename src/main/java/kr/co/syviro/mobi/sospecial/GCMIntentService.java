@@ -72,11 +72,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 			
 			Log.d("SOspeCIAL","Phone authentication Code ; FORCE_DROP");
 
-			settingsMgr.setValue("auth_result", FORCE_DROP);
-
 			// Preferences and the local database are both wiped, so the user returns to a fresh,
-			// unauthenticated state.
+			// unauthenticated state that remembers why.
 			settingsMgr.clearPreferences();
+			settingsMgr.setValue("auth_result", FORCE_DROP);
 			SSDatabase.getInstance(context).deleteAll();
 			
 			showCellNoAuthNotification(context,context.getString(R.string.cell_auth_notification_msg));

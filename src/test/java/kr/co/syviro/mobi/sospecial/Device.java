@@ -169,6 +169,21 @@ public class Device {
 		}
 	}
 
+	/** Delivers a push that the app server printed to this device as GCM would: a RECEIVE broadcast with its extras. */
+	public void deliverPush(String line) {
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setClassName(app, "com.google.android.gcm.GCMBroadcastReceiver");
+		String extras = line.substring(line.indexOf(": ") + 2);
+		int message = extras.indexOf(" message=");
+		if (message >= 0) {
+			push.putExtra("message", extras.substring(message + " message=".length()));
+			extras = extras.substring(0, message);
+		}
+		for (String pair : extras.split(" "))
+			push.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+		app.sendBroadcast(push);
+		step();
+	}
+
 	/** The code in the last SMS or mail the app server sent to the address. */
 	public static String code(String to) {
 		String line = printed(to + ": code ");
