@@ -102,7 +102,7 @@ public class Device {
 
 	/** Saves a whole love profile for the user, as the profile screen would; the fields given replace the defaults. */
 	public static void loveProfile(String id, String fields) {
-		post(SspConsts.LOVE_DO, "cmd=save_basic_info&userIdx=" + id + "&gender=2&age=30&height=165&weight=50&coordinate=37.5,127.0"
+		post(SspConsts.LOVE_DO, "cmd=save_basic_info&userIdx=" + id + "&gender=2&age=30&height=165&weight=50&coordinate=37.5/127.0"
 				+ "&address=Seoul&job=1&bloodType=1&educationLv=2&annualIncome=1&educationStage=1&house=1&car=1&cigarette=2&drink=1"
 				+ "&religion=2&educationDesc=&houseDesc=&carDesc=&cigaretteDesc=&drinkDesc=&religionDesc=&jobDesc=&" + fields);
 	}
