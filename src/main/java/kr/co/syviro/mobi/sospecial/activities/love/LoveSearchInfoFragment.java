@@ -733,16 +733,11 @@ public class LoveSearchInfoFragment extends Fragment {
 										SspConsts.LOVE_DO,
 										postParameter);
 
-						// When the response object is non-null, only the result field is checked
-						// and logged. The local configuration, service notice and file are written
-						// only in the branch where the response object is null.
-						if (object != null) {
-							String strResult = object.getString("result");
-
-							if (strResult.equals("error_no_such_user")) {
-								Log.e("SOspeCIAL",
-										"[CMD : SAVE_SEARCH_INFO]; LoveSearchInfoFragment, result failed.");
-							}
+						// The local configuration, service notice and file are written once the
+						// server has saved the criteria.
+						if (object == null || !object.getString("result").equals("result_ok")) {
+							Log.e("SOspeCIAL",
+									"[CMD : SAVE_SEARCH_INFO]; LoveSearchInfoFragment, result failed.");
 						} else {
 							// Save service configuration.
 							isSearchInfoSigned = mConfigurationManager
