@@ -63,6 +63,10 @@ public class LoveShareMapActivityTest {
 	}
 
 	private static void place(double lat, double lng, String area, String city, String street) {
+		Places.known.add(address(lat, lng, area, city, street));
+	}
+
+	static Address address(double lat, double lng, String area, String city, String street) {
 		Address a = new Address(Locale.KOREA);
 		a.setLatitude(lat);
 		a.setLongitude(lng);
@@ -70,10 +74,10 @@ public class LoveShareMapActivityTest {
 		a.setLocality(city);
 		a.setSubLocality("");
 		a.setThoroughfare(street);
-		Places.known.add(a);
+		return a;
 	}
 
-	private ViewGroup mapOf(LoveShareMapActivity map) {
+	static ViewGroup mapOf(LoveShareMapActivity map) {
 		// the fragment's view holds the map's own
 		return (ViewGroup) ((ViewGroup) ((com.google.android.gms.maps.SupportMapFragment) map.getSupportFragmentManager()
 				.findFragmentById(R.id.mapview)).getView()).getChildAt(0);
