@@ -123,4 +123,25 @@ public class LoveMainActTest {
 		assertEquals(amy, ((SspApplication) device.app).getSelLoveRequestInfo().getPartnerID());
 		assertEquals(100, ((SspApplication) device.app).getSelLoveRequestInfo().getMatchRate());
 	}
+
+	@Test
+	public void aLoveUserIsRewardedForTheFirstVisitOfTheDayOnly() {
+		String me = userWith();
+		kr.co.syviro.mobi.sospecial.manager.ConfigurationManager settings = kr.co.syviro.mobi.sospecial.manager.ConfigurationManager
+				.getSettingsManager(device.app);
+		settings.setValue("service", "0/1");
+		settings.setValue("attendance_date", 0);
+		device.start(new Intent(device.app, LoveMainAct.class));
+		String reward = device.app.getString(R.string.love_popup_attend, 5);
+		device.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& reward.equals(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 5000);
+		assertEquals(105, ShopItemManager.getTotalGold());
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+
+		device.back();
+		device.start(new Intent(device.app, LoveMainAct.class));
+		device.run(500);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == first);
+		assertTrue(Device.post(SspConsts.LOVE_DO, "cmd=view_item&userIdx=" + me).contains("\"gold\":105"));
+	}
 }

@@ -85,6 +85,9 @@ public class LoveMyInfoFragmentTest {
 		LoveInfoTabActivity tab = openLove();
 		Fragment form = tab.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		device.until(() -> form.getView() != null, 5000);
+		tab.findViewById(R.id.btn_tab_right).performClick();
+		assertEquals(device.app.getString(R.string.love_popup_signin_essential),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(device.app.getString(R.string.profile_addphoto_popup), saveAndRead(form));
 
 		form.getView().findViewById(R.id.btn_capturePhoto).performClick();
@@ -122,6 +125,17 @@ public class LoveMyInfoFragmentTest {
 		String saved = Device.post(SspConsts.LOVE_DO, "cmd=get_basic_info&userIdx=" + me);
 		assertTrue(saved, saved.contains("\"gender\":\"2\"") && saved.contains("\"address\":\"Seoul Jung-gu  Sejong-daero\""));
 		assertTrue(Device.post(SspConsts.LOVE_DO, "cmd=view_item&userIdx=" + friend).contains("\"gold\":10"));
+
+		// with a recommender the search criteria open next, set from my profile for the other gender
+		device.until(() -> tab.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LoveSearchInfoFragment, 5000);
+		Fragment search = tab.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		device.until(() -> search.getView() != null, 5000);
+		assertTrue(((RadioButton) search.getView().findViewById(R.id.btn_maleicon)).isChecked());
+		search.getView().findViewById(R.id.btn_save_search).performClick();
+		device.until(() -> ConfigurationManager.getSettingsManager(device.app).getPreference().getBoolean("is_searchinfo_signed", false)
+				&& "0/1".equals(ConfigurationManager.SERVICE), 5000);
+		String criteria = Device.post(SspConsts.LOVE_DO, "cmd=get_search_info&userIdx=" + me);
+		assertTrue(criteria, criteria.contains("\"gender\":\"1\""));
 	}
 
 	@Test
