@@ -28,8 +28,11 @@ public class SettingMainActTest {
 	@Test
 	public void whoRefusesIsLeftOutOfSearchesAndTheRanking() {
 		String me = Device.newUser("pw1234"), seeker = Device.newUser("pw5678");
-		Device.post(SspConsts.LOVE_DO, "cmd=save_basic_info&userIdx=" + me + "&gender=2&age=30");
-		Device.post(SspConsts.LOVE_DO, "cmd=save_search_info&userIdx=" + seeker + "&gender=2&ageFrom=25&ageTo=35");
+		// an age nobody else has, and a like, put me first in the search and high in the ranking
+		long age = 1000 + System.nanoTime() % 100000;
+		Device.loveProfile(me, "age=" + age);
+		Device.post(SspConsts.LOVE_DO, "cmd=like&userIdx=" + seeker + "&friendIdx=" + me);
+		Device.post(SspConsts.LOVE_DO, "cmd=save_search_info&userIdx=" + seeker + "&gender=2&ageFrom=" + age + "&ageTo=" + age);
 		String search = "cmd=RETRIEVE_MATCH_RESULT&id=" + seeker, rank = "cmd=rank&gender=2&page=0";
 		assertTrue(Device.post(SspConsts.TALK_DO, search).contains(me));
 		assertTrue(Device.post(SspConsts.LOVE_DO, rank).contains(me));
