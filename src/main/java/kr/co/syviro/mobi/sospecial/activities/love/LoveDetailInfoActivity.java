@@ -1300,7 +1300,7 @@ public class LoveDetailInfoActivity extends FragmentActivity implements OnClickL
 											if (success) {
 												Intent intent = new Intent();
 												intent.setClass(mContext, LoveConnectionTabAct.class);
-												intent.putExtra("type", "1");
+												intent.putExtra("type", 1);
 												startActivity(intent);
 											}
 

@@ -66,7 +66,7 @@ public class LoveReceiveRequestFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.love_fragment_connection_list, null);
 
-        mContext = getActivity().getBaseContext();
+        mContext = getActivity();
 
         mApplication = (SspApplication) mContext.getApplicationContext();
 
