@@ -36,6 +36,8 @@ public class Device {
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	// the activities under another, stopped and not yet restarted
+	private final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	// an activity started for a result: who asked, with which request code
 	private final Map<Activity, Object[]> resultTo = new HashMap<>();
@@ -233,11 +235,12 @@ public class Device {
 			ActivityController<? extends Activity> top = stack.peek();
 			if (top != null && existing == top && ((flags & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0
 					|| mode == ActivityInfo.LAUNCH_SINGLE_TOP || mode == ActivityInfo.LAUNCH_SINGLE_TASK)) {
-				top.pause().newIntent(intent).resume();
+				(stopped.remove(top) ? top.restart() : top.pause()).newIntent(intent).resume();
 				return top.get();
 			}
 			if (top != null) {
 				top.pause().stop();
+				stopped.add(top);
 				if ((top.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0)
 					destroy(stack.pop());
 			}
@@ -258,7 +261,9 @@ public class Device {
 	}
 
 	private void destroy(ActivityController<? extends Activity> c) {
-		if (!c.get().isDestroyed())
+		if (stopped.remove(c))
+			c.destroy();
+		else if (!c.get().isDestroyed())
 			c.pause().stop().destroy();
 	}
 
@@ -334,7 +339,7 @@ public class Device {
 			if (to != null && stack.peek() != null && stack.peek().get() == to[0])
 				deliverResult((Activity) to[0], (Integer) to[1], shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 			if (!stack.isEmpty())
-				stack.peek().restart().resume();
+				stopped.remove(stack.peek().restart().resume());
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -91,4 +91,114 @@ public class LoveConnectionTest {
 		String items = Device.post(SspConsts.LOVE_DO, "cmd=view_item&userIdx=" + me);
 		assertTrue(items, items.contains("\"dkey\":0") && items.contains("\"diamond\":0"));
 	}
+
+	/** A step that a user took on their own phone: passing the request from me to Amy on. */
+	private void toss(String user, int at, String next) {
+		Device.post(SspConsts.TALK_DO, "cmd=CONNECTION_TOSS&start_id=" + me + "&end_id=" + amy + "&total_depth=2&progress_depth=" + at
+				+ "&user_id=" + user + "&selected_id=" + next);
+	}
+
+	/** Opens the requests of the signed-in user on the tab (0 sent, 1 received) and waits for the list. */
+	private ListView requests(String user, String password, int tab) {
+		device.signedIn(user, password);
+		LoveConnectionTabAct screen = (LoveConnectionTabAct) device.start(new Intent(device.app, LoveConnectionTabAct.class).putExtra("type", tab));
+		ListView list = (ListView) screen.findViewById(R.id.request_list);
+		device.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 5000);
+		return list;
+	}
+
+	@Test
+	public void inEditModeMySentRequestIsDeletedAndAReceivedOneIgnored() {
+		chain();
+		toss(me, 0, friend);
+		ListView sent = requests(me, "pw1234", 0);
+		device.current().findViewById(R.id.btn_edit).performClick();
+		sent.performItemClick(sent.getChildAt(0), 0, 0);
+		device.until(() -> !Device.post(SspConsts.TALK_DO, "cmd=REQUEST_LOVE_SEND_INFO&id=" + me).contains(amy), 5000);
+
+		toss(me, 0, friend);
+		ListView received = requests(friend, "pw2", 1);
+		device.current().findViewById(R.id.btn_edit).performClick();
+		received.performItemClick(received.getChildAt(0), 0, 0);
+		device.until(() -> !Device.post(SspConsts.TALK_DO, "cmd=REQUEST_LOVE_RECEIVE_INFO&id=" + friend).contains(amy), 5000);
+		assertTrue(Device.post(SspConsts.TALK_DO, "cmd=REQUEST_LOVE_SEND_INFO&id=" + me).contains(amy));
+	}
+
+	@Test
+	public void theRequestIsPassedOnAndAcceptedAndTheTwoTalk() {
+		chain();
+		toss(me, 0, friend);
+		Device.post(SspConsts.LOVE_DO, "cmd=purchase_gold&userIdx=" + me + "&sku=100gold");
+		Device.post(SspConsts.LOVE_DO, "cmd=purchase_item&userIdx=" + me + "&item=diamond&price=30");
+		Device.post(SspConsts.TALK_DO, "cmd=REGIST_MISSION&user_id=" + me + "&used_item=diamond&start_id=" + me + "&end_id=" + amy);
+
+		// the friend passes it on to Amy, with the gift shown
+		ListView received = requests(friend, "pw2", 1);
+		received.performItemClick(received.getChildAt(0), 0, 0);
+		LoveSelectRequestActivity select = device.waitFor(LoveSelectRequestActivity.class, 5000);
+		device.until(() -> device.screen().contains("Diamond Mission Cube"), 5000);
+		select.findViewById(101).performClick();
+		LoveConnRequestActivity pass = device.waitFor(LoveConnRequestActivity.class, 5000);
+		assertEquals(amy, pass.getIntent().getStringExtra("FRIENDID"));
+		pass.findViewById(R.id.btn_sendMessage).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		okTo(device.app.getString(R.string.dialog_receive_toss1));
+		assertTrue(Device.printed("GCM to tok-" + amy).contains("sender=" + friend));
+
+		// Amy accepts from my profile, and talks
+		device.signedIn(amy, "pw3");
+		device.launch();
+		device.waitFor(kr.co.syviro.mobi.sospecial.activities.talk.TalkMainAct.class, 20000);
+		received = requests(amy, "pw3", 1);
+		received.performItemClick(received.getChildAt(0), 0, 0);
+		device.waitFor(LoveSelectRequestActivity.class, 5000).findViewById(103).performClick();
+		LoveDetailInfoActivity profile = device.waitFor(LoveDetailInfoActivity.class, 5000);
+		device.until(() -> profile.findViewById(101) != null, 5000);
+		profile.findViewById(101).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		device.until(() -> profile.findViewById(100) != null, 5000);
+		assertTrue(Device.post(SspConsts.TALK_DO, "cmd=REQUEST_LOVE_SEND_INFO&id=" + me).contains("\"ACCESSED_LIST\":[{"));
+		profile.findViewById(100).performClick();
+		device.waitFor(kr.co.syviro.mobi.sospecial.activities.talk.TalkChatRoomActivity.class, 10000);
+		device.until(() -> Device.printed("GCM to tok-" + me).contains("sender=" + amy), 5000);
+	}
+
+	@Test
+	public void aCubeAddsTimeAndADenyEndsTheRequestWhosePathIsThenGone() {
+		chain();
+		toss(me, 0, friend);
+		Device.post(SspConsts.LOVE_DO, "cmd=purchase_gold&userIdx=" + me + "&sku=10gold");
+		Device.post(SspConsts.LOVE_DO, "cmd=purchase_item&userIdx=" + me + "&item=cube1&price=5");
+		String time = "cmd=RETRIEVE_REMAIN_TIME&start_id=" + me + "&end_id=" + amy + "&depth1_id=" + friend;
+		device.signedIn(me, "pw1234");
+		device.start(new Intent(device.app, LoveMainAct.class));
+		device.until(() -> ShopItemManager.getShopItemManager(device.app).getShopItem(ShopItemManager.LoveItemType.Cube, "cube1").getItemNumber() == 1, 5000);
+
+		ListView sent = requests(me, "pw1234", 0);
+		sent.performItemClick(sent.getChildAt(0), 0, 0);
+		LoveSelectRequestActivity select = device.waitFor(LoveSelectRequestActivity.class, 5000);
+		device.until(() -> device.screen().contains(" : "), 5000);
+		select.findViewById(R.id.btn_count_shopbtn).performClick();
+		device.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lv_content) != null, 5000);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		kr.co.syviro.mobi.sospecial.activities.shop.ShopItem cube = ShopItemManager.getShopItemManager(device.app)
+				.getShopItem(ShopItemManager.LoveItemType.Cube, "cube1");
+		okTo(device.app.getString(R.string.shop_item_used, cube.getItemName()));
+		String left = Device.post(SspConsts.TALK_DO, time).replaceAll("\\D", "");
+		assertTrue(left, Long.parseLong(left) > 3 * 24 * 3600 * 1000L);
+		assertEquals(0, cube.getItemNumber());
+		assertTrue(Device.post(SspConsts.LOVE_DO, "cmd=view_item&userIdx=" + me).contains("\"cube1\":0"));
+
+		ListView received = requests(friend, "pw2", 1);
+		received.performItemClick(received.getChildAt(0), 0, 0);
+		device.waitFor(LoveSelectRequestActivity.class, 5000).findViewById(104).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		device.until(() -> Device.post(SspConsts.TALK_DO, "cmd=REQUEST_LOVE_SEND_INFO&id=" + me).contains("\"DENIDED_LIST\":[{"), 5000);
+
+		// the denied request's path no longer exists
+		sent = requests(me, "pw1234", 0);
+		sent.performItemClick(sent.getChildAt(0), 0, 0);
+		device.waitFor(LoveSelectRequestActivity.class, 5000);
+		okTo(device.app.getString(R.string.love_connection_canceled));
+	}
 }
