@@ -198,6 +198,24 @@ public class Device {
 				kr.co.syviro.mobi.sospecial.manager.ConfigurationManager.getSettingsManager(app));
 	}
 
+	/** A row of the phone's friend list, as the contacts upload or an accepted request leaves it. */
+	public void friend(String id, String name, String favorite) {
+		kr.co.syviro.mobi.sospecial.holder.TalkBuddy buddy = new kr.co.syviro.mobi.sospecial.holder.TalkBuddy(id, name, "0105555");
+		buddy.favorite = favorite;
+		buddy.service = "0";
+		buddy.lastdate = "20200101000000";
+		kr.co.syviro.mobi.sospecial.databases.FriendHelper.getFriendHelper(app).addOrUpdate(buddy);
+	}
+
+	/** Signs in, opens the app from its icon and waits on the talk home until the service is connected. */
+	public void startConnected(String id, String password) {
+		signedIn(id, password);
+		launch();
+		waitFor(kr.co.syviro.mobi.sospecial.activities.talk.TalkMainAct.class, 20000);
+		until(() -> kr.co.syviro.mobi.sospecial.manager.XmppManager.getInstance(app).getConnectionStatus()
+				== kr.co.syviro.mobi.sospecial.manager.XmppManager.CONNECTED, 15000);
+	}
+
 	/** Opens the app from its launcher icon. */
 	public Activity launch() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

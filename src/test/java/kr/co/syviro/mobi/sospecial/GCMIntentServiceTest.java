@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import kr.co.syviro.mobi.sospecial.activities.talk.TalkMainAct;
 import kr.co.syviro.mobi.sospecial.databases.FriendHelper;
 import kr.co.syviro.mobi.sospecial.databases.SSDatabase;
 import kr.co.syviro.mobi.sospecial.holder.TalkBuddy;
@@ -31,12 +30,9 @@ public class GCMIntentServiceTest {
 	/** The app runs signed in, with its phone number and its push token known to the server. */
 	private void running() {
 		Device.post(SspConsts.TALK_DO, "cmd=user_regist&id=" + me + "&password=pw1234&email=" + me + "@mail.example&phone_no=" + phone);
-		device.signedIn(me, "pw1234");
 		ConfigurationManager.getSettingsManager(device.app).setValue("cellno", phone);
 		Device.post(SspConsts.LOVE_DO, "cmd=login&userIdx=" + me + "&password=pw1234&deviceToken=tok-" + me + "&deviceId=phone-" + me);
-		device.launch();
-		device.waitFor(TalkMainAct.class, 20000);
-		device.until(() -> XmppManager.getInstance(device.app).getConnectionStatus() == XmppManager.CONNECTED, 15000);
+		device.startConnected(me, "pw1234");
 	}
 
 	private String pushFor(String owner) {
@@ -47,10 +43,7 @@ public class GCMIntentServiceTest {
 	public void aPushedMessageIsStoredUnlessItsSenderIsBlockedAndAnUnknownSenderIsLookedUp() {
 		running();
 		String carol = Device.newUser("pw"), bob = Device.newUser("pw");
-		TalkBuddy blocked = new TalkBuddy(carol, "Carol", "0101111");
-		blocked.favorite = TalkBuddy.BLOCK;
-		blocked.service = "0";
-		FriendHelper.getFriendHelper(device.app).addOrUpdate(blocked);
+		device.friend(carol, "Carol", TalkBuddy.BLOCK);
 		Device.post(SspConsts.LOVE_DO, "cmd=send_message&type=m&sender=" + carol + "&receiver=" + me + "&roomId=rc&reason=&message=go away");
 		device.deliverPush(pushFor(me));
 		Device.post(SspConsts.LOVE_DO, "cmd=send_message&type=m&sender=" + bob + "&receiver=" + me + "&roomId=rb&reason=&message=hello there");

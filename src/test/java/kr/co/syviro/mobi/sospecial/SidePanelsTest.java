@@ -7,7 +7,6 @@ import android.content.Intent;
 import kr.co.syviro.mobi.sospecial.activities.love.LoveTutorialActivity;
 import kr.co.syviro.mobi.sospecial.activities.settings.SettingMainAct;
 import kr.co.syviro.mobi.sospecial.activities.talk.TalkMainAct;
-import kr.co.syviro.mobi.sospecial.databases.FriendHelper;
 import kr.co.syviro.mobi.sospecial.holder.TalkBuddy;
 
 import org.junit.Test;
@@ -43,11 +42,7 @@ public class SidePanelsTest {
 	@Test
 	public void theFriendsPanelListsTheFriends() {
 		Device device = new Device();
-		TalkBuddy friend = new TalkBuddy("carol", "Carol", "0101234");
-		friend.favorite = TalkBuddy.NORMAL;
-		friend.service = "0";
-		friend.lastdate = "20200101000000";
-		FriendHelper.getFriendHelper(device.app).addOrUpdate(friend);
+		device.friend("carol", "Carol", TalkBuddy.NORMAL);
 
 		device.start(new Intent(device.app, TalkMainAct.class));
 		device.current().findViewById(R.id.btn_showBuddy).performClick();

@@ -13,8 +13,6 @@ import android.net.NetworkInfo;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import kr.co.syviro.mobi.sospecial.activities.talk.TalkMainAct;
-import kr.co.syviro.mobi.sospecial.databases.FriendHelper;
 import kr.co.syviro.mobi.sospecial.holder.TalkBuddy;
 import kr.co.syviro.mobi.sospecial.manager.XmppManager;
 
@@ -35,21 +33,15 @@ public class SspServiceTest {
 	public void itConnectsSubscribesToFriendsAndReconnectsWhenTheNetworkIsBack() {
 		Device device = new Device();
 		String me = Device.newUser("pw1234"), bob = Device.newUser("pw5678");
-		TalkBuddy buddy = new TalkBuddy(bob, "Bob", "0105555");
-		buddy.favorite = TalkBuddy.NORMAL;
-		buddy.service = "0";
-		FriendHelper.getFriendHelper(device.app).addOrUpdate(buddy);
+		device.friend(bob, "Bob", TalkBuddy.NORMAL);
 		List<Integer> states = new CopyOnWriteArrayList<>();
 		device.app.registerReceiver(new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
 				states.add(intent.getIntExtra("new_state", 0));
 			}
 		}, new IntentFilter("kr.co.syviro.mobi.sospecial.action.XMPP.CONNECTION_CHANGED"));
-		device.signedIn(me, "pw1234");
-		device.launch();
-		device.waitFor(TalkMainAct.class, 20000);
+		device.startConnected(me, "pw1234");
 		XmppManager xmpp = XmppManager.getInstance(device.app);
-		device.until(() -> xmpp.getConnectionStatus() == XmppManager.CONNECTED, 15000);
 		assertTrue(states.contains(XmppManager.CONNECTED));
 
 		XMPPConnection peer = Device.peer(bob, "pw5678");

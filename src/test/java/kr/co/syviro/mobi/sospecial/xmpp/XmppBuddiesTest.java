@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import kr.co.syviro.mobi.sospecial.Device;
 import kr.co.syviro.mobi.sospecial.SspConsts;
-import kr.co.syviro.mobi.sospecial.activities.talk.TalkMainAct;
 import kr.co.syviro.mobi.sospecial.databases.FriendHelper;
 import kr.co.syviro.mobi.sospecial.holder.TalkBuddy;
 import kr.co.syviro.mobi.sospecial.manager.XmppManager;
@@ -28,15 +27,9 @@ public class XmppBuddiesTest {
 		Device device = new Device();
 		String me = Device.newUser("pw1234"), bob = Device.newUser("pw5678");
 		FriendHelper friends = FriendHelper.getFriendHelper(device.app);
-		TalkBuddy buddy = new TalkBuddy(bob, "Bob", "0105555");
-		buddy.favorite = TalkBuddy.NORMAL;
-		buddy.service = "0";
-		friends.addOrUpdate(buddy);
-		device.signedIn(me, "pw1234");
-		device.launch();
-		device.waitFor(TalkMainAct.class, 20000);
+		device.friend(bob, "Bob", TalkBuddy.NORMAL);
+		device.startConnected(me, "pw1234");
 		XmppManager xmpp = XmppManager.getInstance(device.app);
-		device.until(() -> xmpp.getConnectionStatus() == XmppManager.CONNECTED, 15000);
 		XMPPConnection peer = Device.peer(bob, "pw5678");
 		device.until(() -> {
 			RosterEntry entry = xmpp.getXmppConnection().getRoster().getEntry(bob + SspConsts.XMPP_ID);

@@ -115,10 +115,7 @@ public class SettingAccountTest {
 	@Test
 	public void signingOutWipesTheAccountAndTheFriendsAndShowsTheStart() {
 		String me = Device.newUser("pw1234");
-		TalkBuddy friend = new TalkBuddy("carol", "Carol", "0101234");
-		friend.favorite = TalkBuddy.NORMAL;
-		friend.service = "0";
-		FriendHelper.getFriendHelper(device.app).addOrUpdate(friend);
+		device.friend("carol", "Carol", TalkBuddy.NORMAL);
 		openSettings(device, me, "pw1234").findViewById(R.id.btn_settings_signout).performClick();
 		device.waitFor(SettingSignoutActivity.class, 5000).findViewById(R.id.btn_signout_wh).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

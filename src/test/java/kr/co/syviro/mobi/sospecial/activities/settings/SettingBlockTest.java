@@ -10,7 +10,6 @@ import kr.co.syviro.mobi.sospecial.Device;
 import kr.co.syviro.mobi.sospecial.R;
 import kr.co.syviro.mobi.sospecial.SspBuddyAct;
 import kr.co.syviro.mobi.sospecial.SspConsts;
-import kr.co.syviro.mobi.sospecial.activities.talk.TalkMainAct;
 import kr.co.syviro.mobi.sospecial.databases.FriendHelper;
 import kr.co.syviro.mobi.sospecial.holder.SspFriendItem;
 import kr.co.syviro.mobi.sospecial.holder.TalkBuddy;
@@ -30,11 +29,7 @@ public class SettingBlockTest {
 		Device device = new Device();
 		String me = Device.newUser("pw1234"), carol = Device.newUser("pw5678");
 		FriendHelper friends = FriendHelper.getFriendHelper(device.app);
-		TalkBuddy buddy = new TalkBuddy(carol, "Carol", "0101234");
-		buddy.favorite = TalkBuddy.NORMAL;
-		buddy.service = "0";
-		buddy.lastdate = "20200101000000";
-		friends.addOrUpdate(buddy);
+		device.friend(carol, "Carol", TalkBuddy.NORMAL);
 		SettingAccountTest.openSettings(device, me, "pw1234");
 
 		device.current().findViewById(R.id.btn_showBuddy).performClick();

@@ -2,7 +2,6 @@ package kr.co.syviro.mobi.sospecial.activities.talk;
 
 import kr.co.syviro.mobi.sospecial.Device;
 import kr.co.syviro.mobi.sospecial.SspConsts;
-import kr.co.syviro.mobi.sospecial.manager.XmppManager;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -22,10 +21,7 @@ public class IncomingMessageTest {
 		Device device = new Device();
 		String me = Device.newUser("pw1234");
 		String bob = Device.newUser("pw5678");
-		device.signedIn(me, "pw1234");
-		device.launch();
-		device.waitFor(TalkMainAct.class, 20000);
-		device.until(() -> XmppManager.getInstance(device.app).getConnectionStatus() == XmppManager.CONNECTED, 15000);
+		device.startConnected(me, "pw1234");
 
 		XMPPConnection peer = Device.peer(bob, "pw5678");
 		Message message = new Message(me + SspConsts.XMPP_ID + "/" + SspConsts.XMPP_RESOURCE, Message.Type.chat);

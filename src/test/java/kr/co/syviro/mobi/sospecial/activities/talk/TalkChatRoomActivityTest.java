@@ -17,7 +17,6 @@ import java.util.concurrent.TimeUnit;
 import kr.co.syviro.mobi.sospecial.Device;
 import kr.co.syviro.mobi.sospecial.R;
 import kr.co.syviro.mobi.sospecial.SspConsts;
-import kr.co.syviro.mobi.sospecial.databases.FriendHelper;
 import kr.co.syviro.mobi.sospecial.databases.SSDatabase;
 import kr.co.syviro.mobi.sospecial.holder.TalkBuddy;
 import kr.co.syviro.mobi.sospecial.manager.XmppManager;
@@ -52,14 +51,8 @@ public class TalkChatRoomActivityTest {
 	}
 
 	private TalkChatRoomActivity openChatWithBob(boolean connected) throws Exception {
-		TalkBuddy buddy = new TalkBuddy(bob, "Bob", "0105555");
-		buddy.favorite = TalkBuddy.NORMAL;
-		buddy.service = "0";
-		FriendHelper.getFriendHelper(device.app).addOrUpdate(buddy);
-		device.signedIn(me, "pw1234");
-		device.launch();
-		device.waitFor(TalkMainAct.class, 20000);
-		device.until(() -> XmppManager.getInstance(device.app).getConnectionStatus() == XmppManager.CONNECTED, 15000);
+		device.friend(bob, "Bob", TalkBuddy.NORMAL);
+		device.startConnected(me, "pw1234");
 		peer = Device.peer(bob, "pw5678");
 		peer.addPacketListener(toBob::add, new PacketTypeFilter(Packet.class));
 		peer.getRoster().createEntry(me + SspConsts.XMPP_ID, me, null);

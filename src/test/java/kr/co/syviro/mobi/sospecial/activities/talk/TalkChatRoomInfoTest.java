@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import kr.co.syviro.mobi.sospecial.Device;
 import kr.co.syviro.mobi.sospecial.R;
-import kr.co.syviro.mobi.sospecial.databases.FriendHelper;
 import kr.co.syviro.mobi.sospecial.databases.SSDatabase;
 import kr.co.syviro.mobi.sospecial.holder.TalkBuddy;
 
@@ -30,10 +29,7 @@ public class TalkChatRoomInfoTest {
 		Device device = new Device();
 		String me = Device.newUser("pw1234");
 		device.signedIn(me, "pw1234");
-		TalkBuddy dave = new TalkBuddy("dave", "Dave", "0105555");
-		dave.favorite = TalkBuddy.NORMAL;
-		dave.service = "0";
-		FriendHelper.getFriendHelper(device.app).addOrUpdate(dave);
+		device.friend("dave", "Dave", TalkBuddy.NORMAL);
 		SSDatabase db = SSDatabase.getInstance(device.app);
 		db.insertMessage("room1", "dave", "hello", "n", "20261212100000");
 

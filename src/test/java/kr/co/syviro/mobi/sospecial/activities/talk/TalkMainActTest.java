@@ -10,7 +10,6 @@ import android.widget.ListView;
 import kr.co.syviro.mobi.sospecial.Device;
 import kr.co.syviro.mobi.sospecial.R;
 import kr.co.syviro.mobi.sospecial.SspTools;
-import kr.co.syviro.mobi.sospecial.databases.FriendHelper;
 import kr.co.syviro.mobi.sospecial.databases.SSDatabase;
 import kr.co.syviro.mobi.sospecial.holder.TalkBuddy;
 
@@ -29,10 +28,7 @@ public class TalkMainActTest {
 	@Test
 	public void theRoomsShowTheirLastMessageAndUnreadCountOpenDeleteAndTwoBacksLeave() {
 		Device device = new Device();
-		TalkBuddy dave = new TalkBuddy("dave", "Dave", "0105555");
-		dave.favorite = TalkBuddy.NORMAL;
-		dave.service = "0";
-		FriendHelper.getFriendHelper(device.app).addOrUpdate(dave);
+		device.friend("dave", "Dave", TalkBuddy.NORMAL);
 		SSDatabase db = SSDatabase.getInstance(device.app);
 		String now = SspTools.convertDateToString(new java.util.Date());
 		db.insertMessage("room1", "dave", "first", "n", now);
@@ -40,9 +36,8 @@ public class TalkMainActTest {
 		db.insertMessage("room2", "erin", "other", "n", "20261211100000");
 		db.updateLastchecked("room2");
 
-		device.signedIn(Device.newUser("pw1234"), "pw1234");
-		device.launch();
-		TalkMainAct main = device.waitFor(TalkMainAct.class, 20000);
+		device.startConnected(Device.newUser("pw1234"), "pw1234");
+		TalkMainAct main = (TalkMainAct) device.current();
 		ListView rooms = (ListView) main.findViewById(R.id.lv_talk_history);
 		device.until(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() == 2 && rooms.getChildCount() > 0, 5000);
 		assertTrue(device.screen(), device.screen().contains("Dave | second | " + SspTools.compareDateTime(now) + " | 2"));

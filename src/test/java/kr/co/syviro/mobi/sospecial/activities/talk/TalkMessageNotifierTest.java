@@ -11,10 +11,8 @@ import android.content.Intent;
 
 import kr.co.syviro.mobi.sospecial.Device;
 import kr.co.syviro.mobi.sospecial.SspConsts;
-import kr.co.syviro.mobi.sospecial.databases.FriendHelper;
 import kr.co.syviro.mobi.sospecial.databases.SSDatabase;
 import kr.co.syviro.mobi.sospecial.holder.TalkBuddy;
-import kr.co.syviro.mobi.sospecial.manager.XmppManager;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -33,14 +31,8 @@ public class TalkMessageNotifierTest {
 	public void aMessageElsewhereNotifiesUnlessSilencedAndWithTheScreenOffThePopupOpensTheRoom() throws Exception {
 		Device device = new Device();
 		String me = Device.newUser("pw1234"), bob = Device.newUser("pw5678");
-		TalkBuddy buddy = new TalkBuddy(bob, "Bob", "0105555");
-		buddy.favorite = TalkBuddy.NORMAL;
-		buddy.service = "0";
-		FriendHelper.getFriendHelper(device.app).addOrUpdate(buddy);
-		device.signedIn(me, "pw1234");
-		device.launch();
-		device.waitFor(TalkMainAct.class, 20000);
-		device.until(() -> XmppManager.getInstance(device.app).getConnectionStatus() == XmppManager.CONNECTED, 15000);
+		device.friend(bob, "Bob", TalkBuddy.NORMAL);
+		device.startConnected(me, "pw1234");
 		XMPPConnection peer = Device.peer(bob, "pw5678");
 		NotificationManager notifications = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
 
