@@ -112,5 +112,14 @@ public class SspLoginActTest {
 		String other = Device.newUser("pw5678");
 		Device.post(SspConsts.LOVE_DO, "cmd=send_message&type=m&sender=" + other + "&receiver=" + me + "&roomId=r1&message=hi");
 		assertTrue(Device.printed("GCM to ").startsWith("GCM to " + token + ": code=send_message sender=" + other));
+
+		// a new registration id while logged in goes to the server at once
+		device.app.sendBroadcast(new android.content.Intent("com.google.android.c2dm.intent.REGISTRATION")
+				.setClassName(device.app, "com.google.android.gcm.GCMBroadcastReceiver").putExtra("registration_id", "renewed-" + me));
+		device.step();
+		device.until(() -> {
+			Device.post(SspConsts.LOVE_DO, "cmd=send_message&type=m&sender=" + other + "&receiver=" + me + "&roomId=r1&message=again");
+			return Device.printed("GCM to ").startsWith("GCM to renewed-" + me);
+		}, 5000);
 	}
 }

@@ -139,16 +139,17 @@ public class LoveMyInfoFragmentTest {
 	}
 
 	@Test
-	public void anExtraPictureEarnsGoldOnceAndIsDeletedFromFullScreen() throws Exception {
+	public void aSavedProfileIsLoadedAndAnExtraPictureEarnsGoldOnceAndIsDeletedFromFullScreen() throws Exception {
+		Device.loveProfile(me, "address=Busan");
 		LoveInfoTabActivity tab = openLove();
 		Fragment form = tab.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-		device.until(() -> form.getView() != null, 5000);
+		device.until(() -> form.getView() != null && "Busan".equals(((EditText) form.getView().findViewById(R.id.et_location)).getText().toString()), 5000);
+		assertTrue(ConfigurationManager.getSettingsManager(device.app).getPreference().getBoolean("is_myinfo_signed", false));
 		form.getView().findViewById(R.id.iv_profile1).performClick();
 		pickPicture(form);
 		device.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && device.app.getString(R.string.love_popup_signin_success, 10)
 				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 5000);
-		assertTrue(Device.post(SspConsts.LOVE_DO, "cmd=view_item&userIdx=" + me).contains("\"gold\":10"));
-		Device.loveProfile(me, "gender=2");
+		assertTrue(Device.post(SspConsts.LOVE_DO, "cmd=view_item&userIdx=" + me).contains("\"gold\":40"));
 		assertTrue(Device.post(SspConsts.LOVE_DO, "cmd=get_basic_info&userIdx=" + me).contains(me + "_"));
 
 		form.getView().findViewById(R.id.iv_profile1).performClick();
