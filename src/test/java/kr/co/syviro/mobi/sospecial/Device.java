@@ -114,15 +114,7 @@ public class Device {
 		String boundary = "b" + System.nanoTime(), line = "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=";
 		String body = line + "\"cmd\"\r\n\r\n" + cmd + line + "\"userIdx\"\r\n\r\n" + user + line + "\"file\"; filename=\"" + user
 				+ "\"\r\nContent-Type: image/png\r\n\r\npicture of " + user + "\r\n--" + boundary + "--\r\n";
-		try {
-			java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(SspConsts.LOVE_DO).openConnection();
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-			conn.getOutputStream().write(body.getBytes("UTF-8"));
-			return new String(conn.getInputStream().readAllBytes(), "UTF-8");
-		} catch (java.io.IOException e) {
-			throw new IllegalStateException(e);
-		}
+		return post(SspConsts.LOVE_DO, "multipart/form-data; boundary=" + boundary, body);
 	}
 
 	/** Another user's XMPP client, logged in to prosody as the app logs in; it takes every subscription. */
@@ -148,10 +140,15 @@ public class Device {
 
 	/** Posts a form to the app server as the server's other clients would; returns its answer. */
 	public static String post(String url, String form) {
+		return post(url, "application/x-www-form-urlencoded", form);
+	}
+
+	private static String post(String url, String type, String body) {
 		try {
 			java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
 			conn.setDoOutput(true);
-			conn.getOutputStream().write(form.getBytes("UTF-8"));
+			conn.setRequestProperty("Content-Type", type);
+			conn.getOutputStream().write(body.getBytes("UTF-8"));
 			return new String(conn.getInputStream().readAllBytes(), "UTF-8");
 		} catch (java.io.IOException e) {
 			throw new IllegalStateException(e);
