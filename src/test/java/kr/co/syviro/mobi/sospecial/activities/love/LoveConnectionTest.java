@@ -193,7 +193,8 @@ public class LoveConnectionTest {
 		received.performItemClick(received.getChildAt(0), 0, 0);
 		device.waitFor(LoveSelectRequestActivity.class, 5000).findViewById(104).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		device.until(() -> Device.post(SspConsts.TALK_DO, "cmd=REQUEST_LOVE_SEND_INFO&id=" + me).contains("\"DENIDED_LIST\":[{"), 5000);
+		device.waitFor(LoveConnectionTabAct.class, 5000);
+		assertTrue(Device.post(SspConsts.TALK_DO, "cmd=REQUEST_LOVE_SEND_INFO&id=" + me).contains("\"DENIDED_LIST\":[{"));
 
 		// the denied request's path no longer exists
 		sent = requests(me, "pw1234", 0);
