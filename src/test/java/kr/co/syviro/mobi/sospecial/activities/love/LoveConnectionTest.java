@@ -164,6 +164,23 @@ public class LoveConnectionTest {
 	}
 
 	@Test
+	public void aDenyFromTheProfileOpensMyReceivedRequests() {
+		chain();
+		toss(me, 0, friend);
+		toss(friend, 1, amy);
+		ListView received = requests(amy, "pw3", 1);
+		received.performItemClick(received.getChildAt(0), 0, 0);
+		device.waitFor(LoveSelectRequestActivity.class, 5000).findViewById(103).performClick();
+		LoveDetailInfoActivity profile = device.waitFor(LoveDetailInfoActivity.class, 5000);
+		device.until(() -> profile.findViewById(102) != null, 5000);
+		profile.findViewById(102).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		LoveConnectionTabAct tab = device.waitFor(LoveConnectionTabAct.class, 5000);
+		assertTrue(tab.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LoveReceiveRequestFragment);
+		assertTrue(Device.post(SspConsts.TALK_DO, "cmd=REQUEST_LOVE_SEND_INFO&id=" + me).contains("\"DENIDED_LIST\":[{"));
+	}
+
+	@Test
 	public void aCubeAddsTimeAndADenyEndsTheRequestWhosePathIsThenGone() {
 		chain();
 		toss(me, 0, friend);
