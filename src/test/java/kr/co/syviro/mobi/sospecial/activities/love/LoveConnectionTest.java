@@ -107,6 +107,18 @@ public class LoveConnectionTest {
 		return list;
 	}
 
+	/** Amy opens the request she received, looks at my profile and answers it there with the button, confirmed. */
+	private LoveDetailInfoActivity answerFromProfile(int button) {
+		ListView received = requests(amy, "pw3", 1);
+		received.performItemClick(received.getChildAt(0), 0, 0);
+		device.waitFor(LoveSelectRequestActivity.class, 5000).findViewById(103).performClick();
+		LoveDetailInfoActivity profile = device.waitFor(LoveDetailInfoActivity.class, 5000);
+		device.until(() -> profile.findViewById(button) != null, 5000);
+		profile.findViewById(button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return profile;
+	}
+
 	@Test
 	public void inEditModeMySentRequestIsDeletedAndAReceivedOneIgnored() {
 		chain();
@@ -149,13 +161,7 @@ public class LoveConnectionTest {
 		device.signedIn(amy, "pw3");
 		device.launch();
 		device.waitFor(kr.co.syviro.mobi.sospecial.activities.talk.TalkMainAct.class, 20000);
-		received = requests(amy, "pw3", 1);
-		received.performItemClick(received.getChildAt(0), 0, 0);
-		device.waitFor(LoveSelectRequestActivity.class, 5000).findViewById(103).performClick();
-		LoveDetailInfoActivity profile = device.waitFor(LoveDetailInfoActivity.class, 5000);
-		device.until(() -> profile.findViewById(101) != null, 5000);
-		profile.findViewById(101).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		LoveDetailInfoActivity profile = answerFromProfile(101);
 		device.until(() -> profile.findViewById(100) != null, 5000);
 		assertTrue(Device.post(SspConsts.TALK_DO, "cmd=REQUEST_LOVE_SEND_INFO&id=" + me).contains("\"ACCESSED_LIST\":[{"));
 		profile.findViewById(100).performClick();
@@ -168,13 +174,7 @@ public class LoveConnectionTest {
 		chain();
 		toss(me, 0, friend);
 		toss(friend, 1, amy);
-		ListView received = requests(amy, "pw3", 1);
-		received.performItemClick(received.getChildAt(0), 0, 0);
-		device.waitFor(LoveSelectRequestActivity.class, 5000).findViewById(103).performClick();
-		LoveDetailInfoActivity profile = device.waitFor(LoveDetailInfoActivity.class, 5000);
-		device.until(() -> profile.findViewById(102) != null, 5000);
-		profile.findViewById(102).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		answerFromProfile(102);
 		LoveConnectionTabAct tab = device.waitFor(LoveConnectionTabAct.class, 5000);
 		assertTrue(tab.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LoveReceiveRequestFragment);
 		assertTrue(Device.post(SspConsts.TALK_DO, "cmd=REQUEST_LOVE_SEND_INFO&id=" + me).contains("\"DENIDED_LIST\":[{"));
