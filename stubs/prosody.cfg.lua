@@ -14,7 +14,8 @@ modules_enabled = { "roster", "tls", "saslauth", "legacyauth", "disco", "presenc
 modules_disabled = { "s2s", "http", "admin_telnet", "posix" }
 c2s_require_encryption = false
 allow_unencrypted_plain_auth = true
-authentication = "internal_plain"
+-- refuses an unknown or empty user at once (not-authorized); internal_plain fails on one and never answers
+authentication = "internal_hashed"
 VirtualHost "xmpp.talkhost.example"
 Component "conference.xmpp.talkhost.example" "muc"
 -- a room that a user's first presence makes is open at once, without a configuration form first

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import kr.co.syviro.mobi.sospecial.activities.talk.TalkMainAct;
 import kr.co.syviro.mobi.sospecial.manager.ConfigurationManager;
+import kr.co.syviro.mobi.sospecial.manager.XmppManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +66,8 @@ public class SspLoginActTest {
 		assertEquals(login.getString(R.string.login_forcedown), dialogMessage());
 		answerDialog(AlertDialog.BUTTON_POSITIVE);
 		device.waitFor(TalkMainAct.class, 20000);
+		// the service's login before anyone had logged in was refused at once, so this one connects soon
+		device.until(() -> XmppManager.getInstance(device.app).getConnectionStatus() == XmppManager.CONNECTED, 5000);
 		assertEquals(me, ConfigurationManager.USERJID);
 		assertEquals("pw1234", ConfigurationManager.USERPW);
 		assertEquals(me + "@mail.example", ConfigurationManager.USEREMAIL);
@@ -73,11 +78,16 @@ public class SspLoginActTest {
 		login.findViewById(R.id.btn_account_findpw).performClick();
 		device.step();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		String asked = ((TextView) ask.findViewById(R.id.tv_findpw_dialog)).getText().toString();
+		assertTrue(!asked.isEmpty() && ask.findViewById(R.id.lv_resend).getVisibility() != View.VISIBLE);
 		((EditText) ask.findViewById(R.id.et_findpw_dialog)).setText(email);
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		device.until(() -> ShadowAlertDialog.getLatestAlertDialog() != ask, 5000);
 		device.step();
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		// the first dialog asks for the e-mail, this one for the mailed code
+		String prompted = ((TextView) prompt.findViewById(R.id.tv_findpw_dialog)).getText().toString();
+		assertTrue(prompted.equals(login.getString(R.string.account_findpw_alert)) && !prompted.equals(asked));
 		((EditText) prompt.findViewById(R.id.et_findpw_dialog)).setText(code == null ? Device.code("MAIL to " + email) : code);
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		device.step();

@@ -76,7 +76,7 @@ public class SspSignupActTest {
 	}
 
 	@Test
-	public void theFormAndTheServerRefuseWhatIsWrongOrTaken() {
+	public void theFormAndTheServerRefuseWhatIsWrongOrTaken() throws Exception {
 		String taken = Device.newUser("pw5678");
 		SspSignupAct signup = openSignup();
 		String id = "n" + Long.toString(System.nanoTime(), 36);
@@ -86,6 +86,9 @@ public class SspSignupActTest {
 		assertEquals(signup.getString(R.string.signin_invalid_password), signUp(signup, id, "p!", id + "@mail.example", true));
 		assertEquals(signup.getString(R.string.signin_null_privacy), signUp(signup, id, "pw1234", id + "@mail.example", false));
 		assertEquals(signup.getString(R.string.signin_duplicated_id), signUp(signup, taken, "pw1234", id + "@mail.example", true));
+		// an id that the XMPP server keeps from before, though the app server does not know it
+		new ProcessBuilder("prosodyctl", "--config", "stubs/prosody.cfg.lua", "register", "x" + id, SspConsts.SERVERNAME, "pw").start().waitFor();
+		assertEquals(signup.getString(R.string.signin_duplicated_id), signUp(signup, "x" + id, "pw1234", id + "@mail.example", true));
 		assertEquals(signup.getString(R.string.signin_duplicated_email), signUp(signup, id, "pw1234", taken + "@mail.example", true));
 	}
 

@@ -383,6 +383,7 @@ public class LoveDetailInfoActivity extends FragmentActivity implements OnClickL
 				}
 			}).start();
 		} else if (mFromClass.equals(LoveBookmarkActivity.class.getName())) {
+			mTargetId = mRequestInfo.getPartnerID();
 			createDefaultNodeView(false);
 			showMatchRateView();
 
@@ -807,6 +808,7 @@ public class LoveDetailInfoActivity extends FragmentActivity implements OnClickL
 											public void onClick(DialogInterface dialog, int id) {
 												dialog.dismiss();
 												Intent intent = new Intent(mContext, LoveMainAct.class);
+												intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 												intent.putExtra("PARTNERID", mRequestInfo.getPartnerID());
 												startActivity(intent);
 											}

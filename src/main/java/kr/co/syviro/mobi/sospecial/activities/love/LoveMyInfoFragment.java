@@ -384,7 +384,7 @@ public class LoveMyInfoFragment extends Fragment {
 			mCoordinate = coordinate;
 			
 			String job = results.get("job");
-			mHvJob.setCurrentItem(mJobs.indexOf(job));
+			mHvJob.setCurrentItem(Integer.valueOf(job));
 
 			String jobDesc = results.get("jobDesc");
 			mEtJob.setText(jobDesc);

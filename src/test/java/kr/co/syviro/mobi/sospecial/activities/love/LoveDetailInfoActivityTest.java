@@ -1,6 +1,7 @@
 package kr.co.syviro.mobi.sospecial.activities.love;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,7 @@ public class LoveDetailInfoActivityTest {
 		String[] ids = meAndPartner();
 		Device.upload("save_profile", ids[1]);
 		Device.upload("save_profile_add", ids[1]);
+		LoveMainAct main = (LoveMainAct) device.start(new Intent(device.app, LoveMainAct.class));
 		open(ids[0], ids[1]);
 		device.until(() -> device.screen().contains(device.app.getResources().getStringArray(R.array.love_info_job)[2]), 5000);
 		assertTrue(device.screen().contains("27"));
@@ -69,11 +71,13 @@ public class LoveDetailInfoActivityTest {
 		assertEquals(2, device.waitFor(LoveProfileImageActivity.class, 5000).getIntent().getStringArrayListExtra("imageurls").size());
 		device.back();
 
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		device.current().findViewById(ID_LIKE).performClick();
-		device.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+		device.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 5000);
 		assertEquals(device.app.getString(R.string.dialog_receive_like), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals(ids[1], device.waitFor(LoveMainAct.class, 5000).getIntent().getStringExtra("PARTNERID"));
+		// the love home below comes back, so that a tap on another person opens a new profile
+		assertSame(main, device.waitFor(LoveMainAct.class, 5000));
 		assertTrue(Device.post(SspConsts.TALK_DO, "cmd=MARK_RETRIEVE&id=" + ids[1]).contains(ids[0]));
 	}
 

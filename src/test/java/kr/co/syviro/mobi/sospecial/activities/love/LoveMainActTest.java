@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import kr.co.syviro.mobi.sospecial.Device;
 import kr.co.syviro.mobi.sospecial.R;
@@ -71,7 +72,7 @@ public class LoveMainActTest {
 				ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		String admirer = Device.newUser("pw5678");
-		Device.loveProfile(admirer, "gender=1");
+		Device.loveProfile(admirer, "gender=1&address=" + admirer);
 		Device.post(SspConsts.TALK_DO, "cmd=MARK_REGIST&id=" + admirer + "&opposite_id=" + me + "&total_depth=0");
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		main.findViewById(R.id.btn_spy_button).performClick();
@@ -83,8 +84,8 @@ public class LoveMainActTest {
 		GridView grid = (GridView) bookmarks.findViewById(R.id.grid_bookmark);
 		device.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 5000);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		device.waitFor(LoveDetailInfoActivity.class, 5000);
-		assertEquals(admirer, ((SspApplication) device.app).getSelLoveRequestInfo().getPartnerID());
+		LoveDetailInfoActivity detail = device.waitFor(LoveDetailInfoActivity.class, 5000);
+		device.until(() -> admirer.equals(((TextView) detail.findViewById(R.id.tv_info_region)).getText().toString()), 5000);
 	}
 
 	@Test

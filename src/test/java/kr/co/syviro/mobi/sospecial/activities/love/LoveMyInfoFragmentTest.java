@@ -140,11 +140,12 @@ public class LoveMyInfoFragmentTest {
 
 	@Test
 	public void aSavedProfileIsLoadedAndAnExtraPictureEarnsGoldOnceAndIsDeletedFromFullScreen() throws Exception {
-		Device.loveProfile(me, "address=Busan");
+		Device.loveProfile(me, "address=Busan&job=4");
 		LoveInfoTabActivity tab = openLove();
 		Fragment form = tab.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		device.until(() -> form.getView() != null && "Busan".equals(((EditText) form.getView().findViewById(R.id.et_location)).getText().toString()), 5000);
 		assertTrue(ConfigurationManager.getSettingsManager(device.app).getPreference().getBoolean("is_myinfo_signed", false));
+		assertEquals(4, ((AbstractWheel) form.getView().findViewById(R.id.lv_job)).getCurrentItem());
 		form.getView().findViewById(R.id.iv_profile1).performClick();
 		pickPicture(form);
 		device.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && device.app.getString(R.string.love_popup_signin_success, 10)

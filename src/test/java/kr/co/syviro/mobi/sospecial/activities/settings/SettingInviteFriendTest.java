@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -28,9 +29,25 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingInviteFriendTest {
 
+	private final Device device = new Device();
+
+	/** Opens Twitter's sign-in from the invite screen; the page's script hands the app its PIN box, with a wrong PIN if asked. */
+	private TwitterActivity authorize(SettingInviteFriendActivity invite, boolean rightPin) throws Exception {
+		invite.findViewById(R.id.btn_invite_twitter).performClick();
+		TwitterActivity twitter = device.waitFor(TwitterActivity.class, 5000);
+		WebView web = (WebView) twitter.findViewById(R.id.webView);
+		device.until(() -> shadowOf(web).getLastLoadedUrl() != null, 5000);
+		String pinBox = Device.post(shadowOf(web).getLastLoadedUrl(), "").replaceAll("(?s).*<div id=\"oauth_pin\">(.*)</div>.*", "$1");
+		Object bridge = shadowOf(web).getJavascriptInterface("GETPINNUMBER");
+		Method showHtml = bridge.getClass().getMethod("showHTML", String.class);
+		showHtml.setAccessible(true);
+		showHtml.invoke(bridge, rightPin ? pinBox : pinBox.replace("<code>", "<code>0"));
+		device.waitFor(SettingInviteFriendActivity.class, 5000);
+		return twitter;
+	}
+
 	@Test
 	public void anInvitationGoesToKakaoTalkFacebookAndTwitter() throws Exception {
-		Device device = new Device();
 		String me = Device.newUser("pw1234");
 		device.signedIn(me, "pw1234");
 		String message = device.app.getString(R.string.sospecial_invite_message, me);
@@ -49,20 +66,11 @@ public class SettingInviteFriendTest {
 		invite.findViewById(R.id.btn_invite_facebook).performClick();
 		assertEquals(invite.getString(R.string.invite_facebook_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-		invite.findViewById(R.id.btn_invite_twitter).performClick();
-		TwitterActivity twitter = device.waitFor(TwitterActivity.class, 5000);
-		WebView web = (WebView) twitter.findViewById(R.id.webView);
-		device.until(() -> shadowOf(web).getLastLoadedUrl() != null, 5000);
-		// the authorization page's script hands the contents of its PIN box to the app
-		String page = Device.post(shadowOf(web).getLastLoadedUrl(), "");
-		Object bridge = shadowOf(web).getJavascriptInterface("GETPINNUMBER");
-		Method showHtml = bridge.getClass().getMethod("showHTML", String.class);
-		showHtml.setAccessible(true);
-		showHtml.invoke(bridge, page.replaceAll("(?s).*<div id=\"oauth_pin\">(.*)</div>.*", "$1"));
-		device.waitFor(SettingInviteFriendActivity.class, 5000);
-		String nick = shadowOf(twitter).getResultIntent().getStringExtra("nick");
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(authorize(invite, false)).getResultCode());
+		String nick = shadowOf(authorize(invite, true)).getResultIntent().getStringExtra("nick");
 		device.until(() -> invite.getString(R.string.invite_facebook_success).equals(ShadowToast.getTextOfLatestToast()), 5000);
-		assertTrue(Device.post("http://api.twitter.com/1/statuses/user_timeline.json", "screen_name=" + nick)
-				.contains("\"text\":\"" + message + "\\u000a" + invite.getString(R.string.sospecial_url) + "\""));
+		String timeline = Device.post("http://api.twitter.com/1/statuses/user_timeline.json", "screen_name=" + nick);
+		assertTrue(timeline.contains("\"text\":\"" + message + "\\u000a" + invite.getString(R.string.sospecial_url) + "\""));
+		assertEquals(1, timeline.split("\"text\":").length - 1);
 	}
 }
