@@ -1,6 +1,7 @@
 package kr.co.syviro.mobi.sospecial;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -215,7 +216,7 @@ public class SspBuddyFragment extends Fragment {
 
 				synchronized (this) {
 					// Works on a snapshot copy of datas so the rows can be rebuilt without
-					// changing the list the fetch thread fills.
+					// changing the adapter's list.
 					items.addAll(datas);
 				}
 				int count = items.size();
@@ -223,12 +224,12 @@ public class SspBuddyFragment extends Fragment {
 					TalkBuddy buddy = items.get(i);
 					String username = buddy.username;
 					// Drops header rows (one-char names such as a letter or "★"), the new-friend
-					// header and rows tagged new, keeping the first entry per username, so
+					// header and rows tagged new, keeping the first entry per friend, so
 					// duplicates from the favourite and new groups appear once.
 					if (username.length() > 1 && !username.equals("★")
 							&& !username.equals(getString(R.string.added_new_friend)) && !buddy.tag_new) {
-						if (!nameList.contains(username)) {
-							nameList.add(username);
+						if (!nameList.contains(buddy.userjid)) {
+							nameList.add(buddy.userjid);
 							tempList.add(buddy);
 						}
 					}
@@ -293,9 +294,9 @@ public class SspBuddyFragment extends Fragment {
 		final Handler handler = new Handler();
 
 		public void run() {
-			// Clears the adapter's backing lists from this worker thread before refilling them.
-			datas.clear();
-			sectionList.clear();
+			// Fills new lists on this worker thread; the UI thread takes them over with the adapter.
+			final ArrayList<TalkBuddy> datas = new ArrayList<TalkBuddy>();
+			final ArrayList<String> sectionList = new ArrayList<String>();
 			String res[][] = mFriendHelper.getAllFriends();
 			if (res != null) {
 				// 0:cellno, 1:userjid, 2:username, 3:status, 4:service,
@@ -389,6 +390,8 @@ public class SspBuddyFragment extends Fragment {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					SspBuddyFragment.this.datas = datas;
+					SspBuddyFragment.this.sectionList = sectionList;
 					mFriendAdapter = new SspFriendsAdapter(mContext, R.layout.sospecial_item_buddy_row, datas,
 							sectionList);
 					buddyListView.setAdapter(mFriendAdapter);
@@ -415,11 +418,13 @@ public class SspBuddyFragment extends Fragment {
 
 			final ImageLoader downloader = new ImageLoader(mContext, R.drawable.talk_profilepopup_pic,
 					ResolutionUtils.convertDipToPx(mContext, 100));
+			// the activity is taken now, as the fragment may be detached before the load ends
+			final Activity activity = getActivity();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					downloader.displayImage(SspTools.getSspProfileImageUrl(friendURL, false), profile);
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							if (mProgressDialog.isShowing())

@@ -6,7 +6,7 @@ package kr.co.syviro.mobi.sospecial;
 public class SspConsts {
 	// base url
 	public static final String SOSPECIAL = "Sospecial";
-	public static final String SSP_SERVER_URL = "http://apps001.talkhost.example/";
+	public static final String SSP_SERVER_URL = "https://apps001.talkhost.example/";
 	/**
 	 * The query endpoints end with "?" so callers can append parameters directly.
 	 */
@@ -17,7 +17,7 @@ public class SspConsts {
 	public static final String SSP_FILE_DIRECTORY = SSP_FILE_ROOTDIR + "cache/";
 	public static final String LOVE_PROFILEIMG_PATH = SSP_FILE_DIRECTORY + "love/img/vcard/";
 	public static final String LOVE_PROFILETXT_PATH = SSP_FILE_DIRECTORY + "love/txt/vcard/";
-	public static final String LOVE_IMAGE_URL = "http://apps001.talkhost.example/RESOURCES/UPLOADs/";
+	public static final String LOVE_IMAGE_URL = "https://apps001.talkhost.example/RESOURCES/UPLOADs/";
 	public static final String TALK_PROFILEIMG_PATH = SSP_FILE_DIRECTORY + "img/vcard/";
 	public static final String TALK_BUDDYIMG_PATH = SSP_FILE_DIRECTORY + "img/vcard/buddy";
 	public static final String TALK_SHAREIMG_PATH = SSP_FILE_DIRECTORY + "img/share/";

@@ -224,7 +224,7 @@ public class SspLoginAct extends Activity {
         postParameter.add(new BasicNameValuePair("password", password));
         
         
-        runOnUiThread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -233,7 +233,12 @@ public class SspLoginAct extends Activity {
                     JSONObject object = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO, postParameter);
                     
                     if(object != null) {
-                        if(object.getString("result").equals("result_ok")) {
+                        final boolean ok = object.getString("result").equals("result_ok");
+                        // the answer is shown on the UI thread
+                        runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                        if(ok) {
                             AlertDialog dialog = 
                                     new AlertDialog.Builder(mContext)
                                     .setPositiveButton(getString(R.string.ok), 
@@ -261,7 +266,8 @@ public class SspLoginAct extends Activity {
                                         .setMessage(R.string.ssp_login_error).create();
                             dialog.show();
                         }
-                        
+                        }
+                        });
                         
                     }
                 } catch(JSONException e) {
@@ -271,7 +277,7 @@ public class SspLoginAct extends Activity {
                     e.printStackTrace();
                 }
             }
-        });
+        }).start();
     }
     
     public void proceedLogin(String username, String password) {
@@ -394,7 +400,7 @@ public class SspLoginAct extends Activity {
                     try {
                         object = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO,
                                                     postParameter);
-                        final String result = object.getString("result");
+                        final String result = object != null ? object.getString("result") : "";
                         
                         runOnUiThread(new Runnable() {
                             @Override
@@ -494,12 +500,17 @@ public class SspLoginAct extends Activity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    JSONObject answer = null;
+                    try {
+                        answer = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO, postParameter);
+                    } catch(Exception e) {
+                        e.printStackTrace();
+                    }
+                    final JSONObject object = answer;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                JSONObject object = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO,
-                                                                                        postParameter);
                                 
                                 if(object.getString("result").equals("result_ok")) {
                                     // 인증번호 access success

@@ -289,7 +289,8 @@ public class SspService extends Service {
 			telephonyManager.listen(sPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 			unregisterReceiver(sXmppConnectionChangedReceiver);
 			unregisterReceiver(sScreenPowerReceiver);
-			unregisterReceiver(sScreenLockReceiver);
+			if (sScreenLockReceiver != null)
+				unregisterReceiver(sScreenLockReceiver);
 			unregisterReceiver(sNetworkChangedReceiver);
 			mContext.getApplicationContext().getContentResolver().unregisterContentObserver(sContactInfoListener);
 

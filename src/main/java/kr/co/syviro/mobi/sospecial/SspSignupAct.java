@@ -107,7 +107,7 @@ public class SspSignupAct extends FragmentActivity implements View.OnClickListen
 					mUserSigninInfo.countryCode = country_code;
 					mIsUserInfoValid[USER_PHONE] = true;
 					mTvCountryCode.setText(country_code);
-					String lineNumber = tmgr.getLine1Number();
+					String lineNumber = tmgr.getLine1Number() == null ? "" : tmgr.getLine1Number();
 					String phoneNumber = "";
 		     		if (lineNumber.startsWith("+") || lineNumber.contains("+")){
 		     			phoneNumber = lineNumber.replaceAll("[^0-9]+", "");

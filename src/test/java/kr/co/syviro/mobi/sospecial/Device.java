@@ -49,11 +49,11 @@ public class Device {
 				android.provider.ContactsContract.AUTHORITY, Robolectric.setupContentProvider(AddressBook.class));
 	}
 
-	/** The phone's address book: the rows of the Phone table that a test adds. */
+	/** The phone's address book: the contacts that a test adds, each {name, number, e-mail}, as Phone and Email rows. */
 	public static class AddressBook extends android.content.ContentProvider {
 		public static final java.util.List<Object[]> phones = new java.util.ArrayList<>();
 		private static final String[] COLUMNS = { android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
-				android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER, android.provider.ContactsContract.CommonDataKinds.Phone.DATA1 };
+				android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER, android.provider.ContactsContract.CommonDataKinds.Phone.CONTACT_ID };
 
 		@Override
 		public boolean onCreate() {
@@ -65,8 +65,14 @@ public class Device {
 		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
 			android.database.MatrixCursor cursor = new android.database.MatrixCursor(COLUMNS);
 			if (uri.toString().startsWith(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString()))
-				for (Object[] row : phones)
-					cursor.addRow(row);
+				for (int i = 0; i < phones.size(); i++)
+					cursor.addRow(new Object[] { phones.get(i)[0], phones.get(i)[1], i });
+			if (!uri.toString().startsWith(android.provider.ContactsContract.CommonDataKinds.Email.CONTENT_URI.toString()))
+				return cursor;
+			cursor = new android.database.MatrixCursor(new String[] { android.provider.ContactsContract.CommonDataKinds.Email.DATA });
+			Object email = phones.get(Integer.parseInt(args[0]))[2];
+			if (!"".equals(email))
+				cursor.addRow(new Object[] { email });
 			return cursor;
 		}
 

@@ -73,8 +73,10 @@ public class SspBuddyFragmentTest {
 		friend("carol", "Carol", "0101234", TalkBuddy.FAVORITE, "20200101000000");
 		friend("min", "\ubbfc", "0105678", TalkBuddy.NORMAL, "20200101000000");
 		friend("erin", "Erin", "0103333", TalkBuddy.NORMAL, SspTools.convertDateToString(new java.util.Date()));
+		// another friend of the same name
+		friend("carol2", "Carol", "0109999", TalkBuddy.NORMAL, "20200101000000");
 		SspBuddyAct panel = openPanel();
-		assertEquals("\u2605|Carol|New friends|Erin|c|Carol|e|Erin|\u3141|\ubbfc|", rows());
+		assertEquals("\u2605|Carol|New friends|Erin|c|Carol|Carol|e|Erin|\u3141|\ubbfc|", rows());
 
 		EditText search = (EditText) panel.findViewById(R.id.search_friend);
 		search.setText("\u3141");
@@ -82,7 +84,7 @@ public class SspBuddyFragmentTest {
 		assertEquals("\u3141|\ubbfc|", rows());
 		search.setText("ca");
 		device.step();
-		assertEquals("\u2605|Carol|C|Carol|", rows());
+		assertEquals("\u2605|Carol|C|Carol|Carol|", rows());
 	}
 
 	@Test

@@ -33,6 +33,9 @@ public class SspEnterActTest {
 		String erin = Device.newUser("pw5678");
 		device.signedIn(me, "pw1234");
 		Device.AddressBook.phones.add(new Object[] { "Erin", "+82 " + erin, "" });
+		// a contact found by the e-mail alone
+		String finn = Device.newUser("pw9012");
+		Device.AddressBook.phones.add(new Object[] { "Finn", "+82 1099990000", finn + "@mail.example" });
 		Device.post(SspConsts.LOVE_DO, "cmd=send_message&type=l&sender=" + erin + "&receiver=" + me + "&roomId=love1&message=hello");
 
 		device.launch();
@@ -41,6 +44,7 @@ public class SspEnterActTest {
 		device.until(() -> SSDatabase.getInstance(device.app).historyCount("love1") == 1, 5000);
 		device.until(() -> TalkBuddy.NORMAL.equals(FriendHelper.getFriendHelper(device.app).getFavorite(erin)), 5000);
 		assertEquals("Erin", FriendHelper.getFriendHelper(device.app).getUsername(erin));
+		device.until(() -> TalkBuddy.NORMAL.equals(FriendHelper.getFriendHelper(device.app).getFavorite(finn)), 5000);
 	}
 
 	@Test

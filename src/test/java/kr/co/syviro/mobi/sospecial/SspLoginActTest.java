@@ -38,7 +38,10 @@ public class SspLoginActTest {
 	private void logIn(SspLoginAct login, String id, String password) {
 		((EditText) login.findViewById(R.id.et_account_textbox_name)).setText(id);
 		((EditText) login.findViewById(R.id.et_account_textbox_password)).setText(password);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		login.findViewById(R.id.btn_account_login).performClick();
+		// the server's answer comes from a worker thread
+		device.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 5000);
 	}
 
 	private String dialogMessage() {
@@ -90,7 +93,8 @@ public class SspLoginActTest {
 		assertTrue(prompted.equals(login.getString(R.string.account_findpw_alert)) && !prompted.equals(asked));
 		((EditText) prompt.findViewById(R.id.et_findpw_dialog)).setText(code == null ? Device.code("MAIL to " + email) : code);
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		device.step();
+		// the code is checked on a worker thread
+		device.until(() -> ShadowAlertDialog.getLatestAlertDialog() != prompt, 5000);
 	}
 
 	@Test
@@ -103,10 +107,13 @@ public class SspLoginActTest {
 		forgot(login, me + "@mail.example", null);
 		assertEquals(login.getString(R.string.signin_password_auth_success), dialogMessage());
 		answerDialog(AlertDialog.BUTTON_POSITIVE);
+		device.until(() -> login.getString(R.string.login_forcedown).equals(dialogMessage()), 5000);
 		answerDialog(AlertDialog.BUTTON_POSITIVE);
 		device.waitFor(TalkMainAct.class, 20000);
 		// the password that logged in is kept, so the next start logs in too
 		assertEquals("pw1234", ConfigurationManager.USERPW);
+		// the service's login ends before the next test starts
+		device.until(() -> XmppManager.getInstance(device.app).getConnectionStatus() == XmppManager.CONNECTED, 15000);
 	}
 
 	@Test

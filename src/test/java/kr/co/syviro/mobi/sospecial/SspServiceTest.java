@@ -43,6 +43,7 @@ public class SspServiceTest {
 		device.startConnected(me, "pw1234");
 		XmppManager xmpp = XmppManager.getInstance(device.app);
 		assertTrue(states.contains(XmppManager.CONNECTED));
+		assertTrue("the login and messages go over TLS", xmpp.getXmppConnection().isUsingTLS());
 
 		XMPPConnection peer = Device.peer(bob, "pw5678");
 		device.until(() -> {

@@ -14,6 +14,7 @@ import kr.co.syviro.mobi.sospecial.activities.talk.TalkMainAct;
 import kr.co.syviro.mobi.sospecial.databases.FriendHelper;
 import kr.co.syviro.mobi.sospecial.holder.TalkBuddy;
 import kr.co.syviro.mobi.sospecial.manager.ConfigurationManager;
+import kr.co.syviro.mobi.sospecial.manager.XmppManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,5 +111,7 @@ public class SspSignupActTest {
 		answer(AlertDialog.BUTTON_POSITIVE);
 		device.waitFor(TalkMainAct.class, 20000);
 		assertEquals(id, ConfigurationManager.USERJID);
+		// the service's login ends before the next test starts
+		device.until(() -> XmppManager.getInstance(device.app).getConnectionStatus() == XmppManager.CONNECTED, 15000);
 	}
 }

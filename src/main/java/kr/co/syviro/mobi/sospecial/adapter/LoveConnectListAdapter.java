@@ -50,8 +50,7 @@ public class LoveConnectListAdapter extends ArrayAdapter<LoveRequestInfo> {
     }
 
     /**
-     * This constructor never creates mImageLoader, so getView would throw on the first row with a
-     * non-empty profile url; total is ignored.
+     * total is ignored.
      */
     public LoveConnectListAdapter(Context context, int resources, ArrayList<LoveRequestInfo> connInfo, int total, int from) {
         super(context, resources, connInfo);
@@ -61,6 +60,7 @@ public class LoveConnectListAdapter extends ArrayAdapter<LoveRequestInfo> {
         mResource = resources;
         mInflater = LayoutInflater.from(mContext);
         mReceiveRequestInfo = connInfo;
+        mImageLoader = new ImageLoader(mContext, R.drawable.talk_history_profilepic, ResolutionUtils.convertDipToPx(mContext, 50));
     }
 
     @Override

@@ -219,11 +219,10 @@ public class SspFriendsAdapter extends ArrayAdapter<TalkBuddy> implements
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				param.setMargins(0, 0, 5, 0);
 
-				// One icon per "/"-separated service, picked by position. A third entry would
-				// overrun frndIconResources, which has two. An empty service string still yields
-				// one icon.
+				// One icon per "/"-separated service, picked by position, as far as there are
+				// icons. An empty service string still yields one icon.
 				String services[] = status.service.split("/");
-				for (int i = 0; i < services.length; i++) {
+				for (int i = 0; i < services.length && i < frndIconResources.length; i++) {
 					ImageView iv_service = new ImageView(mContext);
 
 					iv_service.setImageResource(frndIconResources[i]);
@@ -268,12 +267,17 @@ public class SspFriendsAdapter extends ArrayAdapter<TalkBuddy> implements
 	}
 
 	/**
-	 * Every row reports its own position as its section index, so this is only meaningful for the
-	 * scroller while rows and sections line up.
+	 * The section of the row's first letter (its initial sound for Hangul), 0 when none matches.
 	 */
 	@Override
 	public int getSectionForPosition(int position) {
-		return position;
+		char ch = getItem(position).username.charAt(0);
+		if (Hangul.isHangul(ch))
+			ch = Hangul.getInitialSound(ch);
+		for (int i = mSections.length - 1; i > 0; i--)
+			if (SspTools.match(String.valueOf(ch), String.valueOf(mSections[i])))
+				return i;
+		return 0;
 	}
 
 	@Override

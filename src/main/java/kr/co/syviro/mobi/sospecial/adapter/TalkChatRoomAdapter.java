@@ -302,6 +302,8 @@ public class TalkChatRoomAdapter extends BaseAdapter {
 				if (!TextUtils.isEmpty(img)) {
 					mDownloader.displayImage(SspTools.getSspProfileImageUrl(img,
 							true), viewholder.profile);
+				} else {
+					viewholder.profile.setImageResource(R.drawable.talk_history_profilepic);
 				}
 			}
 

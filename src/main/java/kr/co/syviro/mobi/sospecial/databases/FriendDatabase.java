@@ -74,8 +74,8 @@ public class FriendDatabase extends Database {
 		Cursor c = databaseR.query(DatabaseOpenHelper.LO_FRIENDS_TABLE_NAME,
 				new String[] { "userid" }, "name = ?",
 				new String[] { String.valueOf(username) }, null, null, null);
-		c.moveToFirst();
-		String userjid = c.getString(0);
+		// null when no friend has the name
+		String userjid = c.moveToFirst() ? c.getString(0) : null;
 		c.close();
 		return userjid;
 	}
@@ -90,8 +90,8 @@ public class FriendDatabase extends Database {
 		Cursor c = databaseR.query(DatabaseOpenHelper.LO_FRIENDS_TABLE_NAME,
 				new String[] { "userid" }, "email = ?",
 				new String[] { String.valueOf(email) }, null, null, null);
-		c.moveToFirst();
-		String userjid = c.getString(0);
+		// null when no friend has the e-mail
+		String userjid = c.moveToFirst() ? c.getString(0) : null;
 		c.close();
 		return userjid;
 	}
@@ -272,10 +272,8 @@ public class FriendDatabase extends Database {
 	 **/
 	public static boolean deleteAllFriends() {
 		String sql = "DELETE FROM " + DatabaseOpenHelper.LO_FRIENDS_TABLE_NAME;
-		Cursor c = databaseR.rawQuery(sql, null);
-		boolean ok = (c.getCount() == 1) ? true : false;
-		c.close();
-		return ok;
+		database.execSQL(sql);
+		return true;
 	}
 
 	/**

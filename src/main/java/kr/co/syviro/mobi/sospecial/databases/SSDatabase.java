@@ -142,9 +142,8 @@ public class SSDatabase extends Database {
 	 * 기존 대화방 정보를 대상 대화방으로 이전한다.
 	 */
 	public void move(String roomid, String target) {
-		// Each table is updated only if the previous update changed at least one row; if any step
-		// changes none, the transaction is not marked successful and all three updates roll back.
-		// A room with no messages yet therefore cannot be moved.
+		// The room must exist, or the transaction is not marked successful and the updates roll
+		// back; its users and messages move with it, none or many.
 		database.beginTransaction();
 		try {
 			ContentValues values = new ContentValues();
@@ -159,12 +158,12 @@ public class SSDatabase extends Database {
 			if(res) {
 				int ret = database.update("LO_CHATUSER", values, 
 						"roomid=?", whereArgs);
-				res = ret > 0 ? true : false;
+				res = ret >= 0;
 			}
 			if(res) {
 				int ret = database.update("LO_TALKHIST", values, 
 						"roomid=?", whereArgs);
-				res = ret > 0 ? true : false;
+				res = ret >= 0;
 			}
 			if(res) {
 				database.setTransactionSuccessful();
@@ -573,8 +572,7 @@ public class SSDatabase extends Database {
 		database.beginTransaction();
 		try {
 			String[] whereArgs = new String[] { String.valueOf(roomid) };
-			// Each delete runs only if the previous one removed rows; deleting a room with no
-			// messages deletes nothing, since the transaction is not marked successful.
+			// The room must exist; its messages and users go with it, none or many.
 			boolean res = true;
 			if(res) {
 				int ret = database.delete("LO_CHATROOM", 
@@ -584,12 +582,12 @@ public class SSDatabase extends Database {
 			if(res) {
 				int ret = database.delete("LO_TALKHIST", 
 						"roomid = ?", whereArgs);
-				res = ret > 0 ? true : false;
+				res = ret >= 0;
 			}
 			if(res) {
 				int ret = database.delete("LO_CHATUSER", 
 						"roomid = ?", whereArgs);
-				res = ret > 0 ? true : false;
+				res = ret >= 0;
 			}
 			if(res) {
 				database.setTransactionSuccessful();

@@ -5,8 +5,7 @@ import android.util.SparseArray;
 import java.io.Serializable;
 
 /**
- * Serializable, but the SparseArray of nodes is not, so writing an instance that holds nodes fails
- * at serialization time.
+ * Serializable without its nodes: the SparseArray of nodes is not serializable, so it is left out.
  */
 public class LoveRequestInfo implements Serializable {
 
@@ -28,7 +27,7 @@ public class LoveRequestInfo implements Serializable {
 
 	private boolean isHot;
 
-	private SparseArray<LoveRequestNode> mNodes = new SparseArray<LoveRequestNode>();
+	private transient SparseArray<LoveRequestNode> mNodes = new SparseArray<LoveRequestNode>();
 
 	/**
 	 * Every numeric field starts at zero and the hot flag at false; the IDs stay null.
@@ -43,13 +42,11 @@ public class LoveRequestInfo implements Serializable {
 
 	}
 
-	/**
-	 * The progress argument is accepted but not stored, so progress stays 0.
-	 */
 	public LoveRequestInfo(int currentDepth, int progress, String startID,
 			String partnerID) {
 
 		setCurrentDepth(currentDepth);
+		setProgress(progress);
 		setStartID(startID);
 		setPartnerID(partnerID);
 

@@ -3,6 +3,7 @@ package kr.co.syviro.mobi.sospecial.manager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.util.Log;
 
@@ -93,8 +94,11 @@ public class ContactManager {
 					.getColumnIndex(Phone.DISPLAY_NAME));
 			String phoneNumber = phones.getString(phones
 					.getColumnIndex(Phone.NUMBER));
-			String email = phones.getString(phones
-					.getColumnIndex(Phone.DATA1));
+			// the e-mail is a row of its own kind, under the same contact
+			Cursor emails = cr.query(Email.CONTENT_URI, new String[] { Email.DATA }, Email.CONTACT_ID + " = ?",
+					new String[] { phones.getString(phones.getColumnIndex(Phone.CONTACT_ID)) }, null);
+			String email = emails.moveToFirst() ? emails.getString(0) : "";
+			emails.close();
 
 			// strip spaces and punctuation except '+'
 			String value = phoneNumber.replace(" ", "").replaceAll(

@@ -15,6 +15,8 @@ public class SoundManager {
 	private static Context mContext;
 
 	private static HashMap<Integer, Integer> mSoundPoolMap;
+	// the stream each index last played, which stopSound stops
+	private static HashMap<Integer, Integer> mStreamMap = new HashMap<Integer, Integer>();
 
 	private SoundManager() {
 	}
@@ -64,15 +66,16 @@ public class SoundManager {
 		float streamVolume = mAudioManager
 				.getStreamVolume(AudioManager.STREAM_RING);
 
-		mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume,
-				1, 0, speed);
+		mStreamMap.put(index, mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume,
+				1, 0, speed));
 	}
 
 	/**
 	 * even index : incoming, odd index : outgoing
 	 */
 	public void stopSound(int index) {
-		mSoundPool.stop(mSoundPoolMap.get(index));
+		if (mStreamMap.containsKey(index))
+			mSoundPool.stop(mStreamMap.get(index));
 	}
 
 	public void cleanUp() {

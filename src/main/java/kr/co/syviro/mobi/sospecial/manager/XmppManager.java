@@ -324,7 +324,7 @@ private XMPPConnection createNewConnection() throws XMPPException
     conf.setDebuggerEnabled(false);
     conf.setCompressionEnabled(false);
     conf.setSASLAuthenticationEnabled(false);
-    conf.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+    conf.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
     conf.setReconnectionAllowed(false);
     conf.setSendPresence(true);
     

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -116,7 +117,9 @@ public class TwitterActivity extends Activity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			// the page with the bridge stays on the authorization host; other links are not followed
+			if (Uri.parse(url).getHost().equals(Uri.parse(requestToken.getAuthorizationURL()).getHost()))
+				view.loadUrl(url);
 			return true;
 		}
 

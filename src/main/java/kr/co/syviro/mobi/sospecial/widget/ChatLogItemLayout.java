@@ -62,7 +62,7 @@ public class ChatLogItemLayout extends ViewGroup {
 		viewP.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.AT_MOST), heightMeasureSpec);
 		
 		int width0 = viewP.getMeasuredWidth() + lp1.leftMargin + lp1.rightMargin;
-		int narrowWidth = MeasureSpec.getSize(widthMeasureSpec) - width0;
+		int narrowWidth = MeasureSpec.getSize(widthMeasureSpec) - width0 - getPaddingLeft() - getPaddingRight();
 
 		viewC.measure(MeasureSpec.makeMeasureSpec(narrowWidth, MeasureSpec.AT_MOST), heightMeasureSpec);
 		int width1 = viewC.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;

@@ -59,6 +59,7 @@ public class XmppAccount
 		String[] keys = { "login", "password" };
 		String[] values = { userid, password };
 		settingMgr.setValues(keys, values);
+		connection.disconnect();
 
 		return true;
 	}
@@ -73,7 +74,9 @@ public class XmppAccount
 		String resourcename = "sospecial";
 		connection.login(userid, password, resourcename);
 		AccountManager accountManager = new AccountManager(connection);
-		accountManager.changePassword(newPassword);
+		// the account is keyed by the password's MD5, as every login sends it
+		accountManager.changePassword(Cryptogram.encryptMD5(newPassword));
+		connection.disconnect();
 		settingMgr.setValue("password", newPassword);
 		return true;
 	}

@@ -52,6 +52,17 @@ public class SSDatabaseTest {
 	}
 
 	@Test
+	public void aRoomWithoutMessagesIsMovedAndDeletedToo() {
+		db.initChat("old", "bob", Collections.singleton("bob"));
+		db.initChat("new", "bob", Collections.singleton("bob"));
+		assertEquals("new", db.findSingleRoomName("bob"));
+
+		db.deleteRoom("new");
+		assertNull(db.findSingleRoomName("bob"));
+		assertEquals(0, db.chatUserCount("new"));
+	}
+
+	@Test
 	public void groupRoomsAreNotFoundAsOneToOneRooms() {
 		db.initChat("g1", "group", new HashSet<String>(java.util.Arrays.asList("bob", "carol")));
 		assertNull(db.findSingleRoomName("bob"));

@@ -146,7 +146,7 @@ public class LoveBookmarkActivity extends Activity {
 						
 						JSONObject results = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.TALK_DO, postParameter);
 						
-						boolean success = results.getBoolean("RESULT");
+						boolean success = results != null && results.getBoolean("RESULT");
 						
 						if(success) {
 							JSONArray userInfo = results.getJSONArray("MARK_LIST");
@@ -176,16 +176,6 @@ public class LoveBookmarkActivity extends Activity {
 							
 						}
 						
-						runOnUiThread(new Runnable() {
-							
-							@Override
-							public void run() {
-								if(mProgressDialog.isShowing()) {
-									mProgressDialog.dismiss();
-								}
-							}
-						});
-						
 					} catch (JSONException e) {
 						e.printStackTrace();
 					} catch (JsonParseException e) {
@@ -195,6 +185,16 @@ public class LoveBookmarkActivity extends Activity {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					// dismissed whether the list came or not
+					runOnUiThread(new Runnable() {
+						
+						@Override
+						public void run() {
+							if(mProgressDialog.isShowing()) {
+								mProgressDialog.dismiss();
+							}
+						}
+					});
 				}
 			});
 			

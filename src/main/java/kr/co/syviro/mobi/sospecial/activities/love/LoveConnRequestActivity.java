@@ -206,6 +206,8 @@ public class LoveConnRequestActivity extends Activity implements OnClickListener
 								ShopItem missionItem = mMissionItems.get(i);
 								
 								if (missionItem.getItemNumber() <= 0) {
+									// an item not owned is offered in the shop, not chosen
+									mSelectedIdx = -1;
 									showShopPopupDialog(missionItem.getItemName());
 								}
 								else {

@@ -214,9 +214,9 @@ public class LoveConsts {
 	 */
 	private static double getUSDHeight(double i) {
 		double invalid = i;
-		// Formats to two decimals and parses back to trim the double; String.format uses the
-		// default locale, so a comma decimal separator would make parseDouble throw.
-		return Double.parseDouble(String.format("%.2f", invalid/30.48));
+		// Formats to two decimals and parses back to trim the double, with the point that
+		// parseDouble reads whatever the default locale.
+		return Double.parseDouble(String.format(java.util.Locale.US, "%.2f", invalid/30.48));
 	}
 	
 	/**

@@ -487,7 +487,7 @@ public class LoveHotRankTabActivity extends FragmentActivity implements View.OnC
 	 * 
 	 * @param position 페이지.
 	 */
-	private void getRankUsersInfo(int position) {
+	private void getRankUsersInfo(final int position) {
 
 		// Both lists are emptied before the network check, so with no connection the current pages
 		// keep their views but any rebuilt page shows only placeholders, and the progress dialog
@@ -508,16 +508,20 @@ public class LoveHotRankTabActivity extends FragmentActivity implements View.OnC
 				mProgressDialog.show();
 			}
 			
+			final int gender = mGenderTag;
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
+					// Filled on this worker thread, then handed to the pages on the UI thread if
+					// the page and gender asked for are still the ones shown.
+					final ArrayList<UserInfo> row1List = new ArrayList<UserInfo>();
+					final ArrayList<UserInfo> row2List = new ArrayList<UserInfo>();
 					try {
 						HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
-						// Runs on a worker thread and fills row1List and row2List in place while
-						// the UI thread may read them in instantiateItem. The UI refresh below
-						// still runs when the request fails, so the pages redraw with whatever the
-						// lists hold, which is empty after the clears at the top.
+						// The UI refresh below still runs when the request fails, so the pages
+						// redraw with whatever the lists hold, which is empty after the clears at
+						// the top.
 						JSONObject object = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.LOVE_DO, postParameter);
 						if (object != null) {
 
@@ -571,6 +575,12 @@ public class LoveHotRankTabActivity extends FragmentActivity implements View.OnC
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (position == mPrevPosition && gender == mGenderTag) {
+								LoveHotRankTabActivity.this.row1List.clear();
+								LoveHotRankTabActivity.this.row1List.addAll(row1List);
+								LoveHotRankTabActivity.this.row2List.clear();
+								LoveHotRankTabActivity.this.row2List.addAll(row2List);
+							}
 							mHotRankPageAdapter.notifyDataSetChanged();
 							if(mProgressDialog.isShowing()) {
 								mProgressDialog.dismiss();

@@ -745,7 +745,7 @@ public class LoveMainAct extends FragmentActivity implements View.OnClickListene
 
 								JSONObject jResultObject2 = httpPostRequest.httpPostServerWithNameValuePair(
 										SspConsts.LOVE_DO, postParameter);
-								String res2 = jResultObject2.getString("result");
+								String res2 = jResultObject2 != null ? jResultObject2.getString("result") : "";
 								if (res2.equals("item_continue")) {
 									isSpyActivated = true;
 

@@ -281,6 +281,7 @@ public class LoveMyInfoFragment extends Fragment {
 			startActivityForResult(intent, GET_PICTURE);
 		} else if (title.equals(getString(R.string.profile_delphoto))) {
 			mIvProfile.setImageResource(R.drawable.myinfo_profilepic);
+			isMainImageExsist = false;
 			File dir = new File(mTalkCacheDir, ConfigurationManager.USERJID);
 			if (dir.exists()) { 
 				dir.delete();
@@ -763,7 +764,10 @@ public class LoveMyInfoFragment extends Fragment {
 				} else if (mProfileTag == SUB_PROFILE) 
 				{
 					int lastIdx = mSubBitmap.size();
+					// a name that no remaining picture has, since one in the middle may be gone
 					String fileName = ConfigurationManager.USERJID + "_add" + lastIdx;
+					for (int n = lastIdx; mSubFiles.contains(fileName); )
+						fileName = ConfigurationManager.USERJID + "_add" + (++n);
 					File output = new File(mLoveCacheDir, fileName);
 					if (IOUtil.writeBitmapToFile(photo3, output)) {
 						setBitmapToImageView(photo3, mIvSubProfiles.get(lastIdx));
@@ -1392,7 +1396,7 @@ public class LoveMyInfoFragment extends Fragment {
 					URLConnection conn = imgurl.openConnection();
 					conn.connect();
 					int nSize = conn.getContentLength();
-					BufferedInputStream bis = new BufferedInputStream(conn.getInputStream(), nSize);
+					BufferedInputStream bis = new BufferedInputStream(conn.getInputStream(), nSize > 0 ? nSize : 8192);
 					final Bitmap imgBitmap = BitmapFactory.decodeStream(bis);
 					bis.close();
 					if (imgBitmap != null) {
@@ -1406,8 +1410,14 @@ public class LoveMyInfoFragment extends Fragment {
 								view.setImageBitmap(imgBitmap);
 								String fileName = file.getName();
 								if (!ConfigurationManager.USERJID.equals(fileName)) {
-									mSubFiles.add(file.getName());
-									mSubBitmap.add(imgBitmap);
+									// in the order of the names, as the slots are, whichever load ends first
+									int at = 0;
+									while (at < mSubFiles.size() && mSubFiles.get(at).compareTo(fileName) < 0)
+										at++;
+									mSubFiles.add(at, file.getName());
+									mSubBitmap.add(at, imgBitmap);
+								} else {
+									isMainImageExsist = true;
 								}
 							}
 						});

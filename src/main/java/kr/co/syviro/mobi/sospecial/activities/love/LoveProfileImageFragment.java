@@ -87,9 +87,9 @@ public class LoveProfileImageFragment extends Fragment {
 			bfo.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			
 			try {	
-				// Assumes the filtered list has more than index entries. A page past the cached
-				// files throws IndexOutOfBoundsException.
-				bmp = BitmapFactory.decodeFile(mFiles.get(index).getAbsolutePath(), bfo);
+				// A page past the cached files shows no image.
+				if (index < mFiles.size())
+					bmp = BitmapFactory.decodeFile(mFiles.get(index).getAbsolutePath(), bfo);
 			} catch (OutOfMemoryError e) {
 				// One retry after a GC request. If memory is still short, bmp stays null and the
 				// view shows no image.

@@ -1,5 +1,6 @@
 package kr.co.syviro.mobi.sospecial.activities.love;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -83,7 +84,8 @@ public class LoveReceiveRequestFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 edittable = !edittable;
-                mLoveConnectListAdapter.setEditMode(edittable);
+                if (mLoveConnectListAdapter != null)
+                    mLoveConnectListAdapter.setEditMode(edittable);
                 
                 if(edittable) {
                     view.setBackgroundResource(R.drawable.sent_editbtn_p);
@@ -129,9 +131,9 @@ public class LoveReceiveRequestFragment extends Fragment {
             int type1 = item1.getProgress();
             int type2 = item2.getProgress();
 
-            String tmp1 = null, tmp2 = null;
-            tmp1 += "0";
-            tmp2 += "0";
+            // those at the end of the path after the others, as their sections are
+            String tmp1 = item1.getUserPos() == item1.getTotalDepth() ? "1" : "0";
+            String tmp2 = item2.getUserPos() == item2.getTotalDepth() ? "1" : "0";
 
             return collator.compare(tmp1 + type1, tmp2 + type2);
         }
@@ -178,6 +180,7 @@ public class LoveReceiveRequestFragment extends Fragment {
                 mProgressDialog.show();
             }
 
+            final Activity activity = getActivity(); // the fragment may be detached before the answer comes
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -229,15 +232,16 @@ public class LoveReceiveRequestFragment extends Fragment {
                         }
                     } catch (ConnectTimeoutException e) {
                         SspService.displayToast(
-                                getActivity().getString(R.string.no_network), null, false);
+                                activity.getString(R.string.no_network), null, false);
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    createSectionByProgress(receiveRequestInfo);
+                    if (isAdded())
+                        createSectionByProgress(receiveRequestInfo);
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mLoveConnectListAdapter = new LoveConnectListAdapter(mContext,
@@ -302,6 +306,7 @@ public class LoveReceiveRequestFragment extends Fragment {
             mProgressDialog.show();
         }
 
+        final Activity activity = getActivity(); // the fragment may be detached before the answer comes
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -311,11 +316,11 @@ public class LoveReceiveRequestFragment extends Fragment {
 
                     if (results != null) {
                         final boolean success = results.getBoolean("RESULT");
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (success) {
-                                    View row = ((ViewGroup) view).getChildAt(1);
+                                    View row = ((ViewGroup) mListView.getChildAt(position - mListView.getFirstVisiblePosition())).getChildAt(1);
                                     Animation slideToRight = new TranslateAnimation(0, row
                                             .getWidth(), 0, 0);
                                     slideToRight.setDuration(500);
@@ -332,7 +337,7 @@ public class LoveReceiveRequestFragment extends Fragment {
                                 } else {
 
                                     final AlertDialog dialog = new AlertDialog.Builder(
-                                            getActivity())
+                                            activity)
                                             .setMessage(R.string.unknown_error)
                                             .setPositiveButton(R.string.ok,
                                                     new DialogInterface.OnClickListener() {
@@ -350,13 +355,13 @@ public class LoveReceiveRequestFragment extends Fragment {
                     }
                 } catch (ConnectTimeoutException e) {
                     SspService.displayToast(
-                            getActivity().getString(R.string.no_network), null, false);
+                            activity.getString(R.string.no_network), null, false);
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (mProgressDialog.isShowing()) {

@@ -1,5 +1,6 @@
 package kr.co.syviro.mobi.sospecial.activities.love;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -583,7 +584,7 @@ public class LoveSearchInfoFragment extends Fragment {
 	/**
 	 * Joins the checked box indexes with "/". With boxes 1 and 3 checked the result is "1/3". If
 	 * box 0 ("don't mind") is checked, only "0" is returned and the other boxes are ignored. The
-	 * last character is removed to drop the trailing "/".
+	 * last character is removed to drop the trailing "/"; with no box checked the result is empty.
 	 */
 	private String getcheckedIdxs(CheckBox[] cbs) {
 		String result = "";
@@ -599,7 +600,7 @@ public class LoveSearchInfoFragment extends Fragment {
 				}
 			}
 
-			result = result.substring(0, result.length() - 1);
+			result = result.substring(0, Math.max(0, result.length() - 1));
 		}
 
 		return result;
@@ -616,6 +617,8 @@ public class LoveSearchInfoFragment extends Fragment {
 			if (!mProgressDialog.isShowing()) {
 				mProgressDialog.show();
 			}
+			// taken now, as the fragment may be detached before the thread ends
+			final Activity activity = getActivity();
 
 			new Thread(new Runnable() {
 
@@ -793,7 +796,7 @@ public class LoveSearchInfoFragment extends Fragment {
 					} catch (Exception e) {
 					}
 
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {

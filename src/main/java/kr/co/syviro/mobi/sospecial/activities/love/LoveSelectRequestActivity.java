@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -559,6 +560,7 @@ public class LoveSelectRequestActivity extends Activity  implements View.OnClick
 	
 	// 유저의 현재 프로파일 사진 얻어온다.
 	private Bitmap getMyProfileImage(){		
+		mSdDir = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? Environment.getExternalStorageDirectory() : getCacheDir();
 		mCacheDir 	 = new File(mSdDir, "SOspeCIAL/cache/img/vcard/");
 	
 		File file 	= new File(mCacheDir, ConfigurationManager.USERJID);		
@@ -913,7 +915,7 @@ public class LoveSelectRequestActivity extends Activity  implements View.OnClick
 										try {
 											HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);
 											JSONObject object = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.TALK_DO, postParameter);
-											boolean success = object.getBoolean("RESULT");
+											boolean success = object != null && object.getBoolean("RESULT");
 											
 											if(success){
 												Intent intent = new Intent();

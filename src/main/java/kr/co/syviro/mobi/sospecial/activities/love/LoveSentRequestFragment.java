@@ -1,5 +1,6 @@
 package kr.co.syviro.mobi.sospecial.activities.love;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -94,7 +95,8 @@ public class LoveSentRequestFragment extends Fragment {
             public void onClick(View v) {
                 edittable = !edittable;
 
-                mLoveConnectListAdapter.setEditMode(edittable);
+                if (mLoveConnectListAdapter != null)
+                    mLoveConnectListAdapter.setEditMode(edittable);
                 if (edittable)
                     v.setBackgroundResource(R.drawable.sent_editbtn_p);
                 else
@@ -168,6 +170,7 @@ public class LoveSentRequestFragment extends Fragment {
             postParameter.add(new BasicNameValuePair("key", "YOUR_API_KEY"));
             postParameter.add(new BasicNameValuePair("id", ConfigurationManager.USERJID));
 
+            final Activity activity = getActivity(); // the fragment may be detached before the answer comes
             Thread getSendRequest = new Thread(new Runnable() {
 
                 @Override
@@ -222,7 +225,7 @@ public class LoveSentRequestFragment extends Fragment {
                         if (isAdded())
                             createSectionByProgress(sentRequestInfo);
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 mLoveConnectListAdapter = new LoveConnectListAdapter(mContext,
@@ -243,7 +246,7 @@ public class LoveSentRequestFragment extends Fragment {
                         });
 
                     } catch (ConnectTimeoutException e) {
-                        SspService.displayToast(getActivity().getString(R.string.no_network), null, false);
+                        SspService.displayToast(activity.getString(R.string.no_network), null, false);
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -300,6 +303,7 @@ public class LoveSentRequestFragment extends Fragment {
         if (!mProgressDialog.isShowing())
             mProgressDialog.show();
 
+        final Activity activity = getActivity(); // the fragment may be detached before the answer comes
         Thread deleteProcess = new Thread(new Runnable() {
 
             @Override
@@ -311,7 +315,7 @@ public class LoveSentRequestFragment extends Fragment {
                     if (results != null) {
                         final boolean success = results.getBoolean("RESULT");
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (success) {
@@ -319,7 +323,7 @@ public class LoveSentRequestFragment extends Fragment {
                                     createSectionByProgress(sentRequestInfo);
                                     mLoveConnectListAdapter.addSectionTitle(sectionList);
                                 } else {
-                                    AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                                    AlertDialog dialog = new AlertDialog.Builder(activity)
                                             .setMessage(R.string.unknown_error)
                                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                                 @Override
@@ -333,12 +337,12 @@ public class LoveSentRequestFragment extends Fragment {
                         });
                     }
                 } catch (ConnectTimeoutException e) {
-                    SspService.displayToast(getActivity().getString(R.string.no_network), null, false);
+                    SspService.displayToast(activity.getString(R.string.no_network), null, false);
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {

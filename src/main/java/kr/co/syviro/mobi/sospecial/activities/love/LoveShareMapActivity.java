@@ -15,6 +15,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.text.SpannableString;
@@ -43,6 +44,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.List;
 
 import kr.co.syviro.mobi.sospecial.R;
@@ -152,6 +155,8 @@ public class LoveShareMapActivity extends FragmentActivity implements GoogleMap.
 	@Override
     public void onDestroy() {
 		super.onDestroy();
+		if (locationManager != null)
+			locationManager.removeUpdates(this);
     }
 	
 	@Override
@@ -344,8 +349,7 @@ public class LoveShareMapActivity extends FragmentActivity implements GoogleMap.
 	 *************************************************************/
 	public static JSONObject getFromLocationName(String location) {
 		
-		// The location text is put into the URL as given. The caller replaces newlines and spaces
-		// with "%20" first.
+		// The location text is put into the URL as given; the caller encodes it first.
 		final String urlString = "http://maps.google.com/maps/api/geocode/json?address="+location+"&ka&sensor=false";
 		HttpGet httpGet = new HttpGet(urlString);
         HttpClient client = new DefaultHttpClient();
@@ -355,9 +359,9 @@ public class LoveShareMapActivity extends FragmentActivity implements GoogleMap.
         try {
         	response = client.execute(httpGet);
         	HttpEntity entity = response.getEntity();
-        	InputStream stream = entity.getContent();
+        	Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
         	int b;
-        	// Each byte becomes one char, so multi-byte UTF-8 text in the response is mangled.
+        	// read as the UTF-8 text it is, a char at a time
         	while ((b = stream.read()) != -1) {
         		stringBuilder.append((char) b);
         	}
@@ -379,8 +383,7 @@ public class LoveShareMapActivity extends FragmentActivity implements GoogleMap.
 	@SuppressLint("UseValueOf")
 	public static LatLng getGeoPointFromLocationName(JSONObject jsonObject) {
 	
-		// If "results" is missing or empty, the result is LatLng(0,0), not null. The fallback
-		// search then still counts as found.
+		// If "results" is missing or empty, nothing is found and the result is null.
 		Double lng = new Double(0);
         Double lat = new Double(0);
      
@@ -394,6 +397,7 @@ public class LoveShareMapActivity extends FragmentActivity implements GoogleMap.
      
         } catch (JSONException e) {
         	e.printStackTrace();
+        	return null;
         }
      
         LatLng latLng = new LatLng(lat, lng);		
@@ -414,7 +418,7 @@ public class LoveShareMapActivity extends FragmentActivity implements GoogleMap.
 		try {
 			response = client.execute(httpGet);
 			HttpEntity entity = response.getEntity();
-			InputStream stream = entity.getContent();
+			Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
 			int b;
 			while ((b = stream.read()) != -1) {
 				stringBuilder.append((char) b);
@@ -518,6 +522,8 @@ public class LoveShareMapActivity extends FragmentActivity implements GoogleMap.
 			Geocoder geocoder = new Geocoder(getBaseContext());
 			
 			List<Address> addresses = null;
+			// a point found before is not this search's
+			mLatLng = null;
 			
 			// 마지막의 값은 사용자 list 개수가 나온다
 			try {
@@ -525,7 +531,7 @@ public class LoveShareMapActivity extends FragmentActivity implements GoogleMap.
 				addresses = geocoder.getFromLocationName(params[0], 3);
 			} catch (IOException e) {
 				// method two
-				String address = params[0].replace("\n", " ").replace(" ", "%20");
+				String address = Uri.encode(params[0].replace("\n", " "));
 				JSONObject lat = getFromLocationName(address);
 				mLatLng = getGeoPointFromLocationName(lat);
 			}
@@ -541,8 +547,8 @@ public class LoveShareMapActivity extends FragmentActivity implements GoogleMap.
 				mMap.clear();
 			
 			if (addresses == null  || addresses.size() == 0) {
-				// mLatLng may still hold an earlier point. In that case the camera moves there and
-				// the raw search text becomes the address.
+				// mLatLng holds the fallback search's point, if it found one; the camera moves
+				// there and the search text becomes the address.
 				if (mLatLng == null) {
 					Toast.makeText(getBaseContext(), getString(R.string.search_map_fail), Toast.LENGTH_SHORT).show();
 					
@@ -553,10 +559,9 @@ public class LoveShareMapActivity extends FragmentActivity implements GoogleMap.
 				}
 				
 			} else {  // for normal search
-				// The loop overwrites mLatLng each time, so the marker ends up on the last result
-				// while the text always comes from the first.
+				// The marker and the text both come from the first result.
 				for (int i = 0; i < addresses.size(); i++) {
-					Address address = addresses.get(i);
+					Address address = addresses.get(0);
 					mLatLng = new LatLng(address.getLatitude(), address.getLongitude());
 				
 					// Retrieve the first address

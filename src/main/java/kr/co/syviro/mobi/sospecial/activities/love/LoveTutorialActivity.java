@@ -121,10 +121,10 @@ public class LoveTutorialActivity extends FragmentActivity {
 				btnClose.setOnClickListener( new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// The flag is set before opening the info tabs. This activity is not
-						// finished here.
+						// The flag is set before opening the info tabs, and the tutorial is done.
 						ConfigurationManager.getSettingsManager(mContext).setValue("love_tutorial", true);
 						startActivity(new Intent(mContext, LoveInfoTabActivity.class));
+						finish();
 					}
 				} );
 				btnReplay.setOnClickListener( new View.OnClickListener() {

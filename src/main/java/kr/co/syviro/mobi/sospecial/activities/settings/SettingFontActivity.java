@@ -45,6 +45,7 @@ public class SettingFontActivity extends Activity implements View.OnClickListene
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings_act_font);
+		mContext = this;
 
 		setHeaderView();
 

@@ -210,7 +210,7 @@ public class SettingPasswordActivity extends Activity implements View.OnClickLis
 								public void run() {
 				            		try {
 				            			
-			            				if (object.getString("result").equals("result_ok")) {
+			            				if (object != null && object.getString("result").equals("result_ok")) {
 											ConfigurationManager.getSettingsManager(mContext).setValue("password", newPassword);
 											Toast.makeText(mContext, getString(R.string.seeting_password_changed), Toast.LENGTH_SHORT).show();
 											onBackPressed();

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -148,6 +149,8 @@ public class SettingSignoutActivity extends Activity
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					// the entry screen opens only once the account is signed out and cleared
+					final boolean[] signedOut = { false };
 					try {
 						HttpPostRequest httpPostRequest = new HttpPostRequest(
 								mContext);
@@ -182,6 +185,7 @@ public class SettingSignoutActivity extends Activity
 
 								// Database - delete all
 								SSDatabase.getInstance(mContext).deleteAll();
+								signedOut[0] = true;
 							}
 						}
 
@@ -199,6 +203,10 @@ public class SettingSignoutActivity extends Activity
 						public void run() {
 							if (mProgressDialog.isShowing()) {
 								mProgressDialog.dismiss();
+							}
+							if (!signedOut[0]) {
+								Toast.makeText(mContext, R.string.unknown_error, Toast.LENGTH_SHORT).show();
+								return;
 							}
 
 							Intent intent = new Intent(mContext,

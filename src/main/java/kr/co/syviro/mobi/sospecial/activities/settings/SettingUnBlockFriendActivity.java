@@ -88,7 +88,9 @@ public class SettingUnBlockFriendActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		// Result code 257 tells the caller this screen was left, whether by Back or Done.
+		// Result code 257 tells the caller this screen was left, whether by Back or Done; the rows
+		// unblocked here are sent either way.
+		sendUnBlockedFriendsToServer();
 		setResult(257);
 		finish();
 		super.onBackPressed();
@@ -131,9 +133,8 @@ public class SettingUnBlockFriendActivity extends Activity {
 		doneBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The request runs on its own thread, so the screen finishes right away and does
-				// not wait for the server reply.
-				sendUnBlockedFriendsToServer();
+				// onBackPressed sends the request on its own thread, so the screen finishes right
+				// away and does not wait for the server reply.
 				onBackPressed();
 			}
 		});

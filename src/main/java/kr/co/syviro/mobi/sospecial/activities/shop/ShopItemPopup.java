@@ -187,9 +187,10 @@ public class ShopItemPopup
 			mLvItemContent.addView(view);
 		}
 		
-		// mSelectedIdx keeps its last value from an earlier popup, 0 at first; it must be a valid
-		// index into shopItems, so an empty list throws here.
-		setSelectedAtIdx(mSelectedIdx);
+		// mSelectedIdx keeps its last value from an earlier popup, 0 at first; past this list's
+		// end the first item is chosen, and an empty list has none.
+		if (shopItems.size() > 0)
+			setSelectedAtIdx(mSelectedIdx < shopItems.size() ? mSelectedIdx : 0);
 
 		return dialog;
 	}

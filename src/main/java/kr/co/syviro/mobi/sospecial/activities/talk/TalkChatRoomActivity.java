@@ -202,9 +202,13 @@ public class TalkChatRoomActivity extends Activity {
 			} catch (Exception e) {
 				if(debug) Log.v(logtag, "Creation Failed. Caused by " + e.getMessage());
 			}
+        	// creating or joining the room waits on the server, so it runs off the UI thread
+        	final MultiUserChat muc = mMuc;
+        	new Thread(new Runnable() {
+        	public void run() {
         	try {
-				mMuc.create(ConfigurationManager.USERJID);
-				Form form = mMuc.getConfigurationForm();
+				muc.create(ConfigurationManager.USERJID);
+				Form form = muc.getConfigurationForm();
 				Form submitForm = form.createAnswerForm();
 				for (Iterator<?> fields = form.getFields(); fields.hasNext();) {
 					FormField field = (FormField) fields.next();
@@ -214,11 +218,11 @@ public class TalkChatRoomActivity extends Activity {
 					}
 				}
 				submitForm.setAnswer("muc#roomconfig_publicroom", true);
-				mMuc.sendConfigurationForm(submitForm);
+				muc.sendConfigurationForm(submitForm);
 			} catch (XMPPException e) {
 				if(debug) Log.v(logtag, "Create User Failed. Caused by " + e.getMessage());
 				try {
-					mMuc.join(ConfigurationManager.USERJID);
+					muc.join(ConfigurationManager.USERJID);
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e1) {
@@ -227,6 +231,8 @@ public class TalkChatRoomActivity extends Activity {
 					if(debug) Log.v(logtag, "Join Failed. Caused by " + e1.getMessage());
 				}
 			}
+        	}
+        	}).start();
         }
 
         mAdapter = new TalkChatRoomAdapter(mContext, chatUsers, roomid, numuser);

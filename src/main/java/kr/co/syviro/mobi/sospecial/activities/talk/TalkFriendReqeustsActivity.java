@@ -173,6 +173,8 @@ public class TalkFriendReqeustsActivity extends Activity
 
 				@Override
 				public void run() {
+					// the row goes only once the server has taken the change
+					final boolean[] done = { false };
 					try
 					{
 						JSONObject receivedJson = httpPostRequest.httpPostServerWithNameValuePair(SspConsts.TALK_DO, postParameter);
@@ -183,6 +185,7 @@ public class TalkFriendReqeustsActivity extends Activity
 							if(result)
 							{
 								TalkFriendReqeustsActivity.this.mFriendHelper.updateFriendType(userjid, "2");
+								done[0] = true;
 							}
 							else
 							{
@@ -203,8 +206,10 @@ public class TalkFriendReqeustsActivity extends Activity
 					TalkFriendReqeustsActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							mAdapter.remove(buddy);
-							mAdapter.notifyDataSetChanged();
+							if (done[0]) {
+								mAdapter.remove(buddy);
+								mAdapter.notifyDataSetChanged();
+							}
 
 							if(TalkFriendReqeustsActivity.this.mProgressDialog.isShowing())
 							TalkFriendReqeustsActivity.this.mProgressDialog.dismiss();
@@ -235,6 +240,8 @@ public class TalkFriendReqeustsActivity extends Activity
 
 				@Override
 				public void run() {
+					// the row goes only once the server has taken the change
+					final boolean[] done = { false };
 					try
 					{
 						HttpPostRequest httpPostRequest = new HttpPostRequest(mContext);      //http 연결하는 클래스
@@ -248,6 +255,7 @@ public class TalkFriendReqeustsActivity extends Activity
 							if(result)
 							{
 								TalkFriendReqeustsActivity.this.mFriendHelper.updateFriendType(userjid, "0");
+								done[0] = true;
 								TalkFriendReqeustsActivity.this.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -270,8 +278,10 @@ public class TalkFriendReqeustsActivity extends Activity
 					TalkFriendReqeustsActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							mAdapter.remove(buddy);
-							mAdapter.notifyDataSetChanged();
+							if (done[0]) {
+								mAdapter.remove(buddy);
+								mAdapter.notifyDataSetChanged();
+							}
 
 							if(TalkFriendReqeustsActivity.this.mProgressDialog.isShowing())
 							TalkFriendReqeustsActivity.this.mProgressDialog.dismiss();
@@ -398,10 +408,13 @@ public class TalkFriendReqeustsActivity extends Activity
 
 	            String serviceCode = buddy.service;
 				String[] codes = serviceCode.split("/");
+				// each code names its service's icon
 				for(int i=0 ; i<codes.length ; i++)
 				{
+					if (!codes[i].matches("[0-9]+") || Integer.parseInt(codes[i]) >= SspConsts.FRIEND_SERVICE_ICON.length)
+						continue;
 					ImageView iv_service = new ImageView(mContext);
-					iv_service.setImageResource(SspConsts.FRIEND_SERVICE_ICON[i]);
+					iv_service.setImageResource(SspConsts.FRIEND_SERVICE_ICON[Integer.parseInt(codes[i])]);
 					iv_service.setLayoutParams(param);
 					holder.serviceIcon.addView(iv_service, i);
 				}

@@ -169,8 +169,7 @@ public class TalkMainAct extends FragmentActivity implements View.OnClickListene
             holder.lastmessage.setText(lastMessage);
             holder.lasttime.setText(SspTools.compareDateTime(data.get("regdate")));
 
-            // Only one-to-one rooms (numuser 1) get an image here; group rows keep whatever image
-            // the recycled view last showed.
+            // Only one-to-one rooms (numuser 1) show a picture; group rows show the placeholder.
             if (Integer.valueOf(data.get("numuser")) == 1) {
                 String url = data.get("picture");
                 if (url == null || url.length() == 0) {
@@ -178,6 +177,8 @@ public class TalkMainAct extends FragmentActivity implements View.OnClickListene
                 } else {
                     mDownloader.displayImage(SspTools.getSspProfileImageUrl(url, true), holder.imageview);
                 }
+            } else {
+                holder.imageview.setImageResource(R.drawable.talk_history_profilepic);
             }
 
             // Integer.valueOf throws on a null or non-numeric "unread"; zero hides the badge, and
@@ -247,12 +248,17 @@ public class TalkMainAct extends FragmentActivity implements View.OnClickListene
         // Register a broadcast receiver that receives when a new message is arrived to refresh conversation list
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("kr.co.syviro.mobi.sospecial.action.NOTIFICATION");
-        // Registered on every resume and removed only in onDestroy, so each resume adds another
-        // registration of the same receiver.
+        // Registered while in front and removed on pause; the resume reloads the list below.
         registerReceiver(mReceiver, intentFilter);
 
         // The list is reloaded on every resume, so rooms changed in other screens show up here.
         new RoomListFetchThread().start();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        unregisterReceiver(mReceiver);
     }
 
     /* (non-Javadoc)
@@ -261,7 +267,6 @@ public class TalkMainAct extends FragmentActivity implements View.OnClickListene
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mReceiver);
     }
 
     /**
@@ -397,14 +402,14 @@ public class TalkMainAct extends FragmentActivity implements View.OnClickListene
 
         @Override
         public void run() {
-            // Runs off the UI thread, but datas is replaced here while the UI thread may still be
-            // reading the old list.
-            datas = SSDatabase.getInstance(mContext).historyList();
+            // Loaded off the UI thread; the UI thread takes the list over with the adapter.
+            final List<Map<String, String>> rooms = SSDatabase.getInstance(mContext).historyList();
 
             runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
+                    datas = rooms;
 
                     // A new adapter is built on every reload, binding the list to the freshly
                     // loaded datas.

@@ -90,6 +90,8 @@ public class TalkMessageAlertActivity extends Activity {
         /**
          * Custom display dialog for a new message arrived
          */
+        // the dialog of an earlier resume makes way for this one
+        if (dialog != null && dialog.isShowing()) dialog.dismiss();
         if (ConfigurationManager.IS_PREVIEW_ENABLE)
             dialog = new PushAlertDialog(context, entity.getFrom(), message, leftListener, rightListener);
         else dialog = new PushAlertDialog(context, "SOspeCIAL", getString(R.string.talk_new_message), leftListener, rightListener);

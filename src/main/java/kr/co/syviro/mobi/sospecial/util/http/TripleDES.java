@@ -36,12 +36,14 @@ public class TripleDES {
 	    String chiperString = value;
 
 	    try {
-	        Cipher cipher = Cipher.getInstance("DES");
+	        Cipher cipher = Cipher.getInstance("DESede");
 	        cipher.init(Cipher.ENCRYPT_MODE, getKey(SHARED_KEY));
 	        byte[] cipherText = cipher.doFinal(value.getBytes());
 	        chiperString = Base64.encodeToString(cipherText, Base64.DEFAULT);
 	    } catch (Exception e) {
 	        e.printStackTrace();
+	        // nothing encrypted: no text to pass on as if it were
+	        chiperString = null;
 	    }
 	    return chiperString;
 	}
@@ -52,7 +54,7 @@ public class TripleDES {
 	    
 	
 	    try {
-	        Cipher cipher = Cipher.getInstance("DES");
+	        Cipher cipher = Cipher.getInstance("DESede");
 	        cipher.init(Cipher.DECRYPT_MODE, getKey(SHARED_KEY));
 	        byte[] enc = Base64.decode(encrypted, Base64.DEFAULT);
 	        byte[] utf8 = cipher.doFinal(enc);

@@ -25,6 +25,8 @@ public class XMLElement {
 	private String duplicatedId;
 	private String service;
 	private boolean allowSearch;
+	private String oldProfileMessage;
+	private String newProfileMessage;
 	private ArrayList<String> friendids = new ArrayList<String>();
 	private ArrayList<String> profileUrls = new ArrayList<String>();
 	private ArrayList<String> services = new ArrayList<String>();
@@ -43,6 +45,14 @@ public class XMLElement {
 
 	public void setResult(String result) {
 		this.result = result;
+	}
+
+	public void setOldProfileMessage(String oldProfileMessage) {
+		this.oldProfileMessage = oldProfileMessage;
+	}
+
+	public void setNewProfileMessage(String newProfileMessage) {
+		this.newProfileMessage = newProfileMessage;
 	}
 
 	public void setCode(String code) {

@@ -808,9 +808,9 @@ public class XMLParser {
 	    	    } else if(strName.equals("RESULT")){
 	    	    		xmlElement.setResult(parser.nextText());
 	    	    } else if(strName.equals("OLD_PROFILE_MESSAGE")){
-	    	    		xmlElement.setResult(parser.nextText());
+	    	    		xmlElement.setOldProfileMessage(parser.nextText());
 	    	    } else if(strName.equals("NEW_PROFILE_MESSAGE")){
-	    	    		xmlElement.setResult(parser.nextText());
+	    	    		xmlElement.setNewProfileMessage(parser.nextText());
 			    }
 			} else if(iState == XmlPullParser.CDSECT){
 				if(desc){

@@ -57,7 +57,10 @@ public class LoveMyInfoFragmentTest {
 			if (pages.getChildAt(i).findViewById(R.id.btn_close).isShown())
 				pages.getChildAt(i).findViewById(R.id.btn_close).performClick();
 		assertTrue(ConfigurationManager.getSettingsManager(device.app).getPreference().getBoolean("love_tutorial", false));
-		return device.waitFor(LoveInfoTabActivity.class, 5000);
+		assertTrue("a closed tutorial is not left behind the profile", tutorial.isFinishing());
+		LoveInfoTabActivity tab = device.waitFor(LoveInfoTabActivity.class, 5000);
+		device.until(() -> tab.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null, 5000);
+		return tab;
 	}
 
 	private String saveAndRead(Fragment form) {
@@ -94,6 +97,11 @@ public class LoveMyInfoFragmentTest {
 		pickPicture(form);
 		device.until(() -> !ConfigurationManager.getSettingsManager(device.app).getPreference().getString("profile_url", "x").equals("x")
 				|| Device.post(SspConsts.TALK_DO, "cmd=user_find&id=" + me).contains(me + "_"), 5000);
+		assertEquals(device.app.getString(R.string.profile_addlocation_popup), saveAndRead(form));
+		// a deleted picture is asked for again
+		form.onContextItemSelected(new RoboMenuItem(device.app).setTitle(device.app.getString(R.string.profile_delphoto)));
+		assertEquals(device.app.getString(R.string.profile_addphoto_popup), saveAndRead(form));
+		pickPicture(form);
 		assertEquals(device.app.getString(R.string.profile_addlocation_popup), saveAndRead(form));
 
 		form.getView().findViewById(R.id.btn_location).performClick();
@@ -141,6 +149,9 @@ public class LoveMyInfoFragmentTest {
 	@Test
 	public void aSavedProfileIsLoadedAndAnExtraPictureEarnsGoldOnceAndIsDeletedFromFullScreen() throws Exception {
 		Device.loveProfile(me, "address=Busan&job=4");
+		java.util.Locale locale = java.util.Locale.getDefault();
+		// a phone that writes decimals with a comma; its heights are shown in feet
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);
 		LoveInfoTabActivity tab = openLove();
 		Fragment form = tab.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		device.until(() -> form.getView() != null && "Busan".equals(((EditText) form.getView().findViewById(R.id.et_location)).getText().toString()), 5000);
@@ -158,5 +169,6 @@ public class LoveMyInfoFragmentTest {
 		full.findViewById(R.id.btn_done).performClick();
 		device.waitFor(LoveInfoTabActivity.class, 5000);
 		device.until(() -> !Device.post(SspConsts.LOVE_DO, "cmd=get_basic_info&userIdx=" + me).contains(me + "_"), 5000);
+		java.util.Locale.setDefault(locale);
 	}
 }

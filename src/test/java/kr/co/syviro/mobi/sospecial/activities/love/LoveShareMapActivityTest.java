@@ -98,6 +98,8 @@ public class LoveShareMapActivityTest {
 		Device device = new Device();
 		Places.known.clear();
 		place(37.5, 127.0, "Seoul", "Gangnam", "Teheran-ro");
+		// a second place of the name: the first found is taken
+		place(35.1, 129.0, "Busan", "Haeundae", "Teheran-gil");
 		LoveShareMapActivity map = (LoveShareMapActivity) device.start(new Intent(device.app, LoveShareMapActivity.class).putExtra("location", ""));
 		((EditText) map.findViewById(R.id.searchbar)).setText("Teheran");
 		map.findViewById(R.id.search).performClick();
@@ -111,5 +113,13 @@ public class LoveShareMapActivityTest {
 		chosen = choose(device, again);
 		assertEquals("Seoul Jung-gu  Sejong-daero", chosen.getStringExtra("address"));
 		assertEquals("37.56647/126.977963", chosen.getStringExtra("coordinate"));
+
+		// a search that finds nothing after a long press keeps no point
+		LoveShareMapActivity last = (LoveShareMapActivity) device.start(new Intent(device.app, LoveShareMapActivity.class).putExtra("location", ""));
+		mapOf(last).performLongClick();
+		device.until(() -> ((ViewGroup) mapOf(last).getChildAt(1)).getChildCount() > 0, 5000);
+		((EditText) last.findViewById(R.id.searchbar)).setText("Nowhere");
+		last.findViewById(R.id.search).performClick();
+		device.until(() -> last.getString(R.string.search_map_fail).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 5000);
 	}
 }

@@ -55,7 +55,8 @@ public class SettingBlockTest {
 		device.until(() -> blocked.getAdapter() != null && blocked.getAdapter().getCount() == 1, 5000);
 		device.until(() -> blocked.getChildCount() == 1, 5000);
 		blocked.getChildAt(0).findViewById(R.id.btn_unblock).performClick();
-		unblock.findViewById(R.id.btn_done).performClick();
+		// leaving with Back tells the server as Done would
+		device.back();
 		device.until(() -> !Device.post(SspConsts.TALK_DO, "cmd=RETRIEVE_BLOCKING_ID&id=" + me).contains(carol), 5000);
 		assertEquals(TalkBuddy.NORMAL, friends.getFavorite(carol));
 		device.waitFor(SettingMainAct.class, 5000).findViewById(R.id.btn_showBuddy).performClick();

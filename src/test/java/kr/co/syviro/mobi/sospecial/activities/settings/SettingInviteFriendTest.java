@@ -37,6 +37,10 @@ public class SettingInviteFriendTest {
 		TwitterActivity twitter = device.waitFor(TwitterActivity.class, 5000);
 		WebView web = (WebView) twitter.findViewById(R.id.webView);
 		device.until(() -> shadowOf(web).getLastLoadedUrl() != null, 5000);
+		// a link off the authorization host is not followed
+		String page = shadowOf(web).getLastLoadedUrl();
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://elsewhere.example/");
+		assertEquals(page, shadowOf(web).getLastLoadedUrl());
 		String pinBox = Device.post(shadowOf(web).getLastLoadedUrl(), "").replaceAll("(?s).*<div id=\"oauth_pin\">(.*)</div>.*", "$1");
 		Object bridge = shadowOf(web).getJavascriptInterface("GETPINNUMBER");
 		Method showHtml = bridge.getClass().getMethod("showHTML", String.class);

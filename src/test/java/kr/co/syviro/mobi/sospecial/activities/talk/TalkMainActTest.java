@@ -38,6 +38,12 @@ public class TalkMainActTest {
 
 		device.startConnected(Device.newUser("pw1234"), "pw1234");
 		TalkMainAct main = (TalkMainAct) device.current();
+		// a pause and a resume leave one receiver of new messages
+		android.content.Intent arrived = new android.content.Intent("kr.co.syviro.mobi.sospecial.action.NOTIFICATION");
+		int receivers = org.robolectric.Shadows.shadowOf(device.app).getReceiversForIntent(arrived).size();
+		new android.app.Instrumentation().callActivityOnPause(main);
+		new android.app.Instrumentation().callActivityOnResume(main);
+		assertEquals(receivers, org.robolectric.Shadows.shadowOf(device.app).getReceiversForIntent(arrived).size());
 		ListView rooms = (ListView) main.findViewById(R.id.lv_talk_history);
 		device.until(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() == 2 && rooms.getChildCount() > 0, 5000);
 		assertTrue(device.screen(), device.screen().contains("Dave | second | " + SspTools.compareDateTime(now) + " | 2"));

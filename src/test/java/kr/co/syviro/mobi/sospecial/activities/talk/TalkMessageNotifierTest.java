@@ -52,6 +52,10 @@ public class TalkMessageNotifierTest {
 		say(peer, me, "room2", "wake up");
 		TalkMessageAlertActivity alert = device.waitFor(TalkMessageAlertActivity.class, 10000);
 		device.step();
+		// the screen goes off and on again: still one popup
+		new android.app.Instrumentation().callActivityOnPause(alert);
+		new android.app.Instrumentation().callActivityOnResume(alert);
+		assertEquals(1, org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().filter(android.app.Dialog::isShowing).count());
 		alert.leftListener.onClick(null);
 		assertEquals("room2", device.waitFor(TalkChatRoomActivity.class, 5000).getIntent().getStringExtra("roomid"));
 		peer.disconnect();
