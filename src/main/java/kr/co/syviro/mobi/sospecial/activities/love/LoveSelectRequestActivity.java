@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -560,8 +559,7 @@ public class LoveSelectRequestActivity extends Activity  implements View.OnClick
 	
 	// 유저의 현재 프로파일 사진 얻어온다.
 	private Bitmap getMyProfileImage(){		
-		mSdDir = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? Environment.getExternalStorageDirectory() : getCacheDir();
-		mCacheDir 	 = new File(mSdDir, "SOspeCIAL/cache/img/vcard/");
+		mCacheDir 	 = IOUtil.getCacheDirForLoveProfile(mContext, "SOspeCIAL/cache/img/vcard/");
 	
 		File file 	= new File(mCacheDir, ConfigurationManager.USERJID);		
 		Bitmap myPic = IOUtil.decodeFile(file, ResolutionUtils.convertDipToPx(mContext, 50));
