@@ -100,7 +100,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			XmppManager mgr = XmppManager.getInstance(context);
 			// XMPP state is changed and the stack exited before local data is cleared, so no late
 			// traffic writes into the emptied database.
-			mgr.xmppRequestStateChange(1);
+			mgr.xmppRequestStateChange(XmppManager.DISCONNECTED);
 			mgr.mSmackAndroid.exit();
 			
 			settingsMgr.clearPreferences();
@@ -195,7 +195,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		final ArrayList<NameValuePair> postParameter = new ArrayList<NameValuePair>();
 		postParameter.add(new BasicNameValuePair("cmd", "get_message"));
 		postParameter.add(new BasicNameValuePair("receiver", ConfigurationManager.USERJID));
-		postParameter.add(new BasicNameValuePair("deviceId", ConfigurationManager.USERDIVICE));
+		postParameter.add(new BasicNameValuePair("deviceId", ConfigurationManager.USERDEVICE));
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -262,7 +262,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// The body text is always the auth message resource; msg only sets the ticker.
 			notification.setLatestEventInfo(context, "SOspeCIAL", context.getString(R.string.cell_auth_notification_msg), contentIntent);
 			// The fixed id 100 means each new auth notification replaces the previous one.
-			notiMgr.notify((int) (100), notification);
+			notiMgr.notify(100, notification);
 		}
 	}
 	

@@ -303,7 +303,7 @@ public class SspBuddyFragment extends Fragment {
 				// 5:lastdate, 6:favorite, 7:profileurl
 				ArrayList<TalkBuddy> favoList = new ArrayList<TalkBuddy>();
 				ArrayList<TalkBuddy> newlyList = new ArrayList<TalkBuddy>();
-				ArrayList<TalkBuddy> reqestList = new ArrayList<TalkBuddy>();
+				ArrayList<TalkBuddy> requestList = new ArrayList<TalkBuddy>();
 
 				for (int i = 0; i < res.length; i++) {
 					String cellno = res[i][0];
@@ -383,7 +383,7 @@ public class SspBuddyFragment extends Fragment {
 				}
 				// Each addAll(0, ...) inserts ahead of the earlier ones, so the final order is
 				// favourites, then new friends, then requests, then the letter sections.
-				datas.addAll(0, reqestList);
+				datas.addAll(0, requestList);
 				datas.addAll(0, newlyList);
 				datas.addAll(0, favoList);
 			}

@@ -34,7 +34,7 @@ public class SspConsts {
 	 * 5222 is the standard XMPP client port; 5223 is the port conventionally used for direct TLS.
 	 */
 	public final static int PORT = 5222;
-	public final static int SECURY_PORT = 5223;
+	public final static int SECURE_PORT = 5223;
 	public static final String GCM_SENDER = "YOUR_GCM_SENDER_ID";
 	public static final String GCM_INTENT = "com.google.android.c2dm.intent.RECEIVE";
 	public static final String FRAMEBUFFER_ARGB_8888 = "ARGB_8888";

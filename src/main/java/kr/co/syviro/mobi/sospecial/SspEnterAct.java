@@ -179,7 +179,7 @@ public class SspEnterAct extends Activity {
                         @Override
                         public void run() {
                             if (isAuthenticated)
-                                startSspServcice();
+                                startSspService();
                             if (mProgressDialog.isShowing())
                                 mProgressDialog.dismiss();
                         }
@@ -231,10 +231,10 @@ public class SspEnterAct extends Activity {
         }
 
         if (isAuthenticated)
-            startSspServcice();
+            startSspService();
     }
 
-    private void startSspServcice() {
+    private void startSspService() {
         final IntentFilter filter = new IntentFilter();
         filter.addAction("kr.co.syviro.mobi.sospecial.action.SERVICE_STARTED");
         registerReceiver(mServiceReceiver, filter);
@@ -423,7 +423,7 @@ public class SspEnterAct extends Activity {
                         ConfigurationManager.USERJID));
         postParameter
                 .add(new BasicNameValuePair("deviceId",
-                        ConfigurationManager.USERDIVICE));
+                        ConfigurationManager.USERDEVICE));
 
         new Thread(new Runnable() {
             public void run() {

@@ -82,7 +82,7 @@ public class SspLoginAct extends Activity {
         etUserPW = (EditText) findViewById(R.id.et_account_textbox_password);
         
         mProgressDialog = NoWheelProgressDialog.show(mContext, "", "", true, true, null);
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -300,7 +300,7 @@ public class SspLoginAct extends Activity {
         }
         
         
-        Thread obj = new Thread(new Runnable() {
+        Thread loginThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -372,7 +372,7 @@ public class SspLoginAct extends Activity {
                 } 
             }
         });
-        obj.start();
+        loginThread.start();
         
     }
     

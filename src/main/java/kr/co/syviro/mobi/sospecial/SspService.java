@@ -63,7 +63,7 @@ public class SspService extends Service {
 			}
 			if (intent.getBooleanExtra("force", false)) {
 				if (intent.getBooleanExtra("disconnect", false)) {
-					sXmppMgr.xmppRequestStateChange(1);
+					sXmppMgr.xmppRequestStateChange(XmppManager.DISCONNECTED);
 				}
 			}
 
@@ -76,12 +76,12 @@ public class SspService extends Service {
 			{
 				if (action.equals(ACTION_CONNECT)) {
 					if (intent.getBooleanExtra("disconnect", false)) {
-						sXmppMgr.xmppRequestStateChange(1);
+						sXmppMgr.xmppRequestStateChange(XmppManager.DISCONNECTED);
 					} else {
-						sXmppMgr.xmppRequestStateChange(3);
+						sXmppMgr.xmppRequestStateChange(XmppManager.CONNECTED);
 					}
 				} else if (action.equals(ACTION_DISCONNECT)) {
-					sXmppMgr.xmppRequestStateChange(1);
+					sXmppMgr.xmppRequestStateChange(XmppManager.DISCONNECTED);
 				} else if (action.equals(ACTION_NETWORK_CHANGED)) {
 					boolean networkChanged = intent.getBooleanExtra("networkChanged", false);
 					boolean connectedOrConnecting = intent.getBooleanExtra("connectedOrConnecting",
@@ -89,15 +89,15 @@ public class SspService extends Service {
 					boolean connected = intent.getBooleanExtra("connected", true);
 
 					if (!connectedOrConnecting
-							&& ((initialState == 3) || (initialState == 2))) {
-						sXmppMgr.xmppRequestStateChange(6);
+							&& ((initialState == XmppManager.CONNECTED) || (initialState == XmppManager.CONNECTING))) {
+						sXmppMgr.xmppRequestStateChange(XmppManager.WAITING_FOR_NETWORK);
 					} else if (connected
-							&& ((initialState == 5) || (initialState == 6))) {
-						sXmppMgr.xmppRequestStateChange(3);
+							&& ((initialState == XmppManager.WAITING_TO_CONNECT) || (initialState == XmppManager.WAITING_FOR_NETWORK))) {
+						sXmppMgr.xmppRequestStateChange(XmppManager.CONNECTED);
 					} else if (networkChanged) {
-						if (initialState == 3) {
-							sXmppMgr.xmppRequestStateChange(1);
-							sXmppMgr.xmppRequestStateChange(3);
+						if (initialState == XmppManager.CONNECTED) {
+							sXmppMgr.xmppRequestStateChange(XmppManager.DISCONNECTED);
+							sXmppMgr.xmppRequestStateChange(XmppManager.CONNECTED);
 						}
 					}
 				}
@@ -300,7 +300,7 @@ public class SspService extends Service {
 			sScreenLockReceiver = null;
 			sXmppConnectionChangedReceiver = null;
 
-			sXmppMgr.xmppRequestStateChange(1);
+			sXmppMgr.xmppRequestStateChange(XmppManager.DISCONNECTED);
 			sXmppMgr.mSmackAndroid.exit();
 			sXmppMgr = null;
 		}

@@ -261,7 +261,7 @@ public class SspSignupAct extends FragmentActivity implements View.OnClickListen
 												.setMessage(R.string.signin_findfriend_contacts)
 												.setPositiveButton(R.string.decline, new DialogInterface.OnClickListener() {
 													public void onClick(DialogInterface dialog, int which) {
-														preceedSignup();	
+														proceedSignup();	
 													}
 												})
 												.setNegativeButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -578,7 +578,7 @@ public class SspSignupAct extends FragmentActivity implements View.OnClickListen
 			ContactManager contactManager = ContactManager.getContactManager(mContext);
 			contactManager.uploadContactNumber();
 			
-			preceedSignup();
+			proceedSignup();
 		}
 	}
 	
@@ -762,7 +762,7 @@ public class SspSignupAct extends FragmentActivity implements View.OnClickListen
 		}
 	}
 	
-	private void preceedSignup() {
+	private void proceedSignup() {
 		if ((mProgressDialog != null) && mProgressDialog.isShowing())
 			mProgressDialog.dismiss();
 		SspTools.startSvcIntent(mContext, "kr.co.syviro.mobi.sospecial.action.CONNECT");

@@ -84,7 +84,7 @@ public class ConfigurationManager {
 	public static String USERPHONE = "";
 	public static String USERCOUNTRY = "";
 	public static String INTERNATIONAL_USERPHONE = "";
-	public static String USERDIVICE = "";
+	public static String USERDEVICE = "";
 	public static String USERNAME = "";
 	public static String USERPROFILE = "";
 	public static String STATUS = "";
@@ -173,7 +173,7 @@ public class ConfigurationManager {
 	 * below API 8, where BackupManager does not exist.
 	 */
 	public void onPreferencesUpdated(String key){		
-		if (Build.VERSION.SDK_INT >= 8){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 			BackupManager bm = new BackupManager(mCtx);
 			bm.dataChanged();
 		}
@@ -265,7 +265,7 @@ public class ConfigurationManager {
 		USERCOUNTRY = pref.getString(COUNTRY_CODE, "");
 		USERPROFILE = pref.getString(PROFILE_URL, "");
 		USERPHONE = pref.getString(CELLNO, "");
-		USERDIVICE = pref.getString(DEVICE_ID, "");
+		USERDEVICE = pref.getString(DEVICE_ID, "");
 		INTERNATIONAL_USERPHONE = pref.getString(INTERNATIONAL_CELLNO, "");
 		STATUS = pref.getString(STATUS_MESSAGE, "");
 		SERVICE = pref.getString(INSTALL_SERVICE, "0");

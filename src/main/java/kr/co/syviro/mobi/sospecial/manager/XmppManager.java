@@ -173,13 +173,13 @@ public boolean send(XmppMsg msg, String roomid, String to) {
     return send(msg, roomid, to, null); 
 }
 
-public boolean send(XmppMsg msg, String roomid, String to, String attch) {
+public boolean send(XmppMsg msg, String roomid, String to, String users) {
     Message message = new Message(to);
     message.setType(Message.Type.chat);
     message.setBody(msg.generateTxt());
     message.setProperty("roomid", roomid);
-    if (attch != null) {
-        message.setProperty("users", attch);
+    if (users != null) {
+        message.setProperty("users", users);
     }
     boolean succ = false;
     if (isXmppConnected() && mStatus == CONNECTED) {
@@ -315,7 +315,7 @@ private void initializing() {
 
 private XMPPConnection createNewConnection() throws XMPPException
 {
-    int cPort = 5222;
+    int cPort = SspConsts.PORT;
     String svcName = SspConsts.SERVERNAME;
     String cHost = SspConsts.HOST;
 
@@ -437,8 +437,8 @@ private void onConnectionEstablished(XMPPConnection connection) {
         informListeners(mConnection);
 
         PacketFilter chatFilter = new MessageTypeFilter(Message.Type.chat);
-        PacketFilter erroFrilter = new MessageTypeFilter(Message.Type.error);
-        PacketFilter messageFileter = new OrFilter(chatFilter, erroFrilter);
+        PacketFilter errorFilter = new MessageTypeFilter(Message.Type.error);
+        PacketFilter messageFilter = new OrFilter(chatFilter, errorFilter);
         
         PacketFilter usrFilter = new PacketExtensionFilter("x", "http://jabber.org/protocol/muc#user");
         PacketFilter cofFilter = new PacketExtensionFilter("x", "jabber:x:conference");
@@ -446,7 +446,7 @@ private void onConnectionEstablished(XMPPConnection connection) {
         messageListener = new MessageListener(mContext);
         invitationListener = new InvitationListener(mContext);
         
-        mConnection.addPacketListener(messageListener, messageFileter);
+        mConnection.addPacketListener(messageListener, messageFilter);
         mConnection.addPacketListener(invitationListener, extFilter);
 
         try {

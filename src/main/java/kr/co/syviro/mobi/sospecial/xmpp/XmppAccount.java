@@ -19,7 +19,7 @@ public class XmppAccount
 	{
 		ConnectionConfiguration conf = new AndroidConnectionConfiguration(
 			SspConsts.HOST,
-			5222,
+			SspConsts.PORT,
 			SspConsts.SERVERNAME
 		);
 		conf.setCompressionEnabled(false);
@@ -54,10 +54,9 @@ public class XmppAccount
 	{
 		XMPPConnection connection = tryToCreateNewConnection();
 		connection.connect();
-		String userid = username;
 		connection.login(username, Cryptogram.encryptMD5(password), "sospecial");
 		String[] keys = { "login", "password" };
-		String[] values = { userid, password };
+		String[] values = { username, password };
 		settingMgr.setValues(keys, values);
 		connection.disconnect();
 

@@ -136,7 +136,7 @@ public class XmppBuddies implements RosterListener
 
 		final FriendHelper friendHelper = FriendHelper.getFriendHelper(mContext);
 		if (friendHelper.containsBuddy(userid)) {
-			sendBroadCastLoveConnectionSucceded(userid);
+			sendBroadCastLoveConnectionSucceeded(userid);
 			return;
 		}
 
@@ -212,7 +212,7 @@ public class XmppBuddies implements RosterListener
 							if (friend.favorite.equals("0")) {
 								requestFriendRegist(userjid);
 							}
-							sendBroadCastLoveConnectionSucceded(bareId);
+							sendBroadCastLoveConnectionSucceeded(bareId);
 						}
 					}
 				} catch (ConnectTimeoutException e) {
@@ -331,7 +331,7 @@ public class XmppBuddies implements RosterListener
 	/*
 	 * Broadcast love connection succeeded
 	 */
-	private static void sendBroadCastLoveConnectionSucceded(String userjid)
+	private static void sendBroadCastLoveConnectionSucceeded(String userjid)
 	{
 		Intent intent = new Intent("kr.co.syviro.mobi.sospecial.action.LOVE_CONNECTION_SUCCEED");
 		intent.putExtra("receiver", userjid);
