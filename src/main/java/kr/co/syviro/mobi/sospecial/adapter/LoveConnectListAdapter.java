@@ -38,12 +38,12 @@ public class LoveConnectListAdapter extends ArrayAdapter<LoveRequestInfo> {
     private boolean edittable;
     private SparseArray<String> mSectionList;
 
-    public LoveConnectListAdapter(Context context, int resouces, ArrayList<LoveRequestInfo> req, int from) {
-        super(context, resouces, req);
+    public LoveConnectListAdapter(Context context, int resource, ArrayList<LoveRequestInfo> req, int from) {
+        super(context, resource, req);
 
         mFrom = from;
         mContext = context;
-        mResource = resouces;
+        mResource = resource;
         mInflater = LayoutInflater.from(mContext);
         mReceiveRequestInfo = req;
         mImageLoader = new ImageLoader(mContext, R.drawable.talk_history_profilepic, ResolutionUtils.convertDipToPx(mContext, 50));

@@ -104,8 +104,8 @@ public class SspFriendsAdapter extends ArrayAdapter<TalkBuddy> implements
 	 */
 	@Override
 	public boolean isEnabled(int position) {
-		TalkBuddy staus = getItem(position);
-		if (!staus.userjid.equals("") && position != 0)
+		TalkBuddy buddy = getItem(position);
+		if (!buddy.userjid.equals("") && position != 0)
 			return true;
 		else
 			return false;

@@ -326,7 +326,7 @@ public class TalkChatRoomAdapter extends BaseAdapter {
 				String lastchecked;
 				Iterator<String> it = timeMap.values().iterator();
 				while (it.hasNext()) {
-					lastchecked = (String) it.next();
+					lastchecked = it.next();
 					if (Long.parseLong(lastchecked) > Long.parseLong(obj
 							.getTime())) {
 						compare_count--;
@@ -367,7 +367,7 @@ public class TalkChatRoomAdapter extends BaseAdapter {
 
 				Iterator<String> it2 = timeMap.values().iterator();
 				while (it2.hasNext()) {
-					lastchecked = (String) it2.next();
+					lastchecked = it2.next();
 					if (Long.parseLong(lastchecked) > Long.parseLong(obj
 							.getTime())) {
 						compare_count--;
@@ -399,7 +399,7 @@ public class TalkChatRoomAdapter extends BaseAdapter {
 
 				Iterator<String> it3 = timeMap.values().iterator();
 				while (it3.hasNext()) {
-					lastchecked = (String) it3.next();
+					lastchecked = it3.next();
 					if (Long.parseLong(lastchecked) > Long.parseLong(obj
 							.getTime())) {
 						compare_count--;

@@ -10,7 +10,7 @@ public class LoveMyProfileInfo {
 
 	private HashMap<String, Object> essentialInfo = new HashMap<String, Object>();
 	private HashMap<String, Object> optionalInfo = new HashMap<String, Object>();
-	private HashMap<String, Object> addtionalInfo = new HashMap<String, Object>();
+	private HashMap<String, Object> additionalInfo = new HashMap<String, Object>();
 
 	private static LoveMyProfileInfo mMyInfo;
 
@@ -40,7 +40,7 @@ public class LoveMyProfileInfo {
 	 * Only String values are accepted here, though the backing map stores Object.
 	 */
 	public void addAdditionalInfo(String key, String value) {
-		addtionalInfo.put(key, value);
+		additionalInfo.put(key, value);
 	}
 
 	public Object getEssentialInfo(String key) {
@@ -51,8 +51,8 @@ public class LoveMyProfileInfo {
 		return optionalInfo.get(key);
 	}
 
-	public Object getAddtionalInfo(String key) {
-		return addtionalInfo.get(key);
+	public Object getAdditionalInfo(String key) {
+		return additionalInfo.get(key);
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class LoveMyProfileInfo {
 
 	public HashMap<String, Object> getTotalAdditionalInformation() {
 
-		return addtionalInfo;
+		return additionalInfo;
 
 	}
 

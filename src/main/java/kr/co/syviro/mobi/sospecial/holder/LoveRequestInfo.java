@@ -95,8 +95,8 @@ public class LoveRequestInfo implements Serializable {
 		return matchRate;
 	}
 
-	public void setMatchRate(int matriRate) {
-		this.matchRate = matriRate;
+	public void setMatchRate(int matchRate) {
+		this.matchRate = matchRate;
 	}
 
 	public int getProgress() {

@@ -21,10 +21,10 @@ public class Cryptogram {
 
 	// 암호화 객체
 	private Key key = null;
-	private Cipher chiper = null;
+	private Cipher cipher = null;
 
 	public Cryptogram() throws Exception {
-		chiper = Cipher.getInstance("DES/ECB/PKCS5Padding");
+		cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
 	}
 
 	/**
@@ -35,10 +35,10 @@ public class Cryptogram {
 			IllegalBlockSizeException {
 
 		// 암호화모드 설정
-		chiper.init(Cipher.ENCRYPT_MODE, key);
+		cipher.init(Cipher.ENCRYPT_MODE, key);
 
 		byte[] inputBytes = inputString.getBytes();
-		return chiper.doFinal(inputBytes);
+		return cipher.doFinal(inputBytes);
 	}
 
 	/**
@@ -48,9 +48,9 @@ public class Cryptogram {
 			BadPaddingException, IllegalBlockSizeException {
 
 		// 복호화모드 설정
-		chiper.init(Cipher.DECRYPT_MODE, key);
+		cipher.init(Cipher.DECRYPT_MODE, key);
 
-		byte[] recoveredBytes = chiper.doFinal(encryptionBytes);
+		byte[] recoveredBytes = cipher.doFinal(encryptionBytes);
 		String recovered = new String(recoveredBytes);
 		String result = "";
 		try {

@@ -1034,7 +1034,7 @@ public class LoveMyInfoFragment extends Fragment {
 			String[] addtionalKeys = LoveConsts.ADDITIONAL_KEYS;
 			for (int i = 0; i < addtionalKeys.length; i++) {
 				String key = addtionalKeys[i];
-				String value = String.valueOf(myInfo.getAddtionalInfo(addtionalKeys[i]));
+				String value = String.valueOf(myInfo.getAdditionalInfo(addtionalKeys[i]));
 				postParameter.add(new BasicNameValuePair(key, value));
 				mInfoData.put(key, value);
 			}

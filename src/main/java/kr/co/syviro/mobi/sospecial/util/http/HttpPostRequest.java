@@ -17,6 +17,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -106,7 +107,7 @@ public class HttpPostRequest {
 			CloseableHttpResponse response = client.execute(post);
 			try {
 				String answer = EntityUtils.toString(response.getEntity(), "UTF-8");
-				if (response.getStatusLine().getStatusCode() != 200)
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 					return null;
 				return new JSONObject(answer);
 			} catch (JSONException e) {

@@ -33,19 +33,19 @@ public class TripleDES {
     */
 	
 	public String encrypt(String value) {
-	    String chiperString = value;
+	    String cipherString = value;
 
 	    try {
 	        Cipher cipher = Cipher.getInstance("DESede");
 	        cipher.init(Cipher.ENCRYPT_MODE, getKey(SHARED_KEY));
 	        byte[] cipherText = cipher.doFinal(value.getBytes());
-	        chiperString = Base64.encodeToString(cipherText, Base64.DEFAULT);
+	        cipherString = Base64.encodeToString(cipherText, Base64.DEFAULT);
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	        // nothing encrypted: no text to pass on as if it were
-	        chiperString = null;
+	        cipherString = null;
 	    }
-	    return chiperString;
+	    return cipherString;
 	}
 	
 	

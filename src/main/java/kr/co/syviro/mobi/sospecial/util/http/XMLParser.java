@@ -528,7 +528,7 @@ public class XMLParser {
 	 * Same tag handling as parseUploadProfileImageRequest, including printing DESC instead of
 	 * storing it.
 	 */
-	public static XMLElement parsegetProfileImageRequest(XmlPullParser parser) throws XmlPullParserException, IOException {
+	public static XMLElement parseGetProfileImageRequest(XmlPullParser parser) throws XmlPullParserException, IOException {
 		boolean exitFlag = false;
 		boolean desc = false;
 		while (!exitFlag){
