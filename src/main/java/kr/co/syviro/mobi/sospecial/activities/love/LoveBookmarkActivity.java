@@ -152,7 +152,7 @@ public class LoveBookmarkActivity extends Activity {
 							JSONArray userInfo = results.getJSONArray("MARK_LIST");
 							
 							for(int i = 0; i < userInfo.length(); i++) {
-								JSONObject obj = (JSONObject) userInfo.getJSONObject(i);
+								JSONObject obj = userInfo.getJSONObject(i);
 								
 								HashMap<String, Object> data = new ObjectMapper().readValue(obj.toString(), HashMap.class);
 								

@@ -213,10 +213,9 @@ public class LoveConsts {
 	 * cm to feet, two decimal places as an point value
 	 */
 	private static double getUSDHeight(double i) {
-		double invalid = i;
 		// Formats to two decimals and parses back to trim the double, with the point that
 		// parseDouble reads whatever the default locale.
-		return Double.parseDouble(String.format(java.util.Locale.US, "%.2f", invalid/30.48));
+		return Double.parseDouble(String.format(java.util.Locale.US, "%.2f", i/30.48));
 	}
 	
 	/**
@@ -225,8 +224,8 @@ public class LoveConsts {
 	private static int getUSDWeight(int i) {
 		int usdWeight = 0;
 		
-		float invalid = i * 2.2046F;
-		usdWeight = Math.round(invalid);
+		float pounds = i * 2.2046F;
+		usdWeight = Math.round(pounds);
 		
 		return usdWeight;
 	}
@@ -239,8 +238,8 @@ public class LoveConsts {
 		
 		// Converts to miles and rounds to the nearest ten, so 50 becomes 31.07, then 3.107, then
 		// 30.
-		float invalid = (float)i / (float)1.609;
-		mile = (float)invalid / 10;
+		float miles = (float)i / 1.609f;
+		mile = miles / 10;
 		
 		return Math.round(mile) * 10;
 	}

@@ -295,9 +295,9 @@ public class LoveHotRankTabActivity extends FragmentActivity implements View.OnC
 		private String mUserId;
 		private String mImgUrl;
 		
-		public UserInfo(String userid, String imgeUrl) {
+		public UserInfo(String userid, String imgUrl) {
 			mUserId = userid;
-			mImgUrl = imgeUrl;
+			mImgUrl = imgUrl;
 		}
 	}
 	

@@ -91,7 +91,7 @@ public class LoveInfoTabActivity extends FragmentActivity implements View.OnClic
 				// The day is stored before the request is sent, so a failed attend call is not
 				// retried until the day of the month changes.
 				mConfigurationManager.setValue("attendance_date", currentDate);
-				processAttendenceCheck();	
+				processAttendanceCheck();	
 			}
 		}		
 	}
@@ -279,7 +279,7 @@ public class LoveInfoTabActivity extends FragmentActivity implements View.OnClic
     	}
     }
     
-    private void setVisibiltyChildrenList() {
+    private void setVisibilityChildrenList() {
 		Animation alphaAnimation = AnimationUtils.loadAnimation(mContext, R.anim.appear);
 		FrameLayout LayoutContainer =(FrameLayout)findViewById(R.id.fragment_container);
 		LayoutContainer.setAnimation(alphaAnimation);
@@ -388,7 +388,7 @@ public class LoveInfoTabActivity extends FragmentActivity implements View.OnClic
 		// case, while this one can lose the change on restore.
 		ft.commitAllowingStateLoss();	
 		
-		setVisibiltyChildrenList();
+		setVisibilityChildrenList();
 	}
 	
 	public void initSearchInformation() {
@@ -483,10 +483,10 @@ public class LoveInfoTabActivity extends FragmentActivity implements View.OnClic
 		ft.replace(R.id.fragment_container, fragSearchInfo);
 		ft.commitAllowingStateLoss();
 		
-		setVisibiltyChildrenList();
+		setVisibilityChildrenList();
 	}
 	
-	private void processAttendenceCheck() {
+	private void processAttendanceCheck() {
 		boolean isNetworkConnected = SspTools.getNetWorkCondition(mContext);
 		
 		if(isNetworkConnected) {

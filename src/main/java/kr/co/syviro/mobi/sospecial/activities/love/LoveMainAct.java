@@ -124,7 +124,7 @@ public class LoveMainAct extends FragmentActivity implements View.OnClickListene
 			int now = (new Date()).getDate();
 			if (now != voteDate) {
 				mConfigurationManager.setValue("attendance_date", now);
-				processAttendenceCheck();
+				processAttendanceCheck();
 			}
 		}
 
@@ -280,7 +280,7 @@ public class LoveMainAct extends FragmentActivity implements View.OnClickListene
 		buddyBtn.setBackgroundResource(R.drawable.sel_love_friendsbtn);
 	}
 
-	private void processAttendenceCheck() {
+	private void processAttendanceCheck() {
 		boolean isNetworkConnected = SspTools.getNetWorkCondition(mContext);
 		if (isNetworkConnected) {
 

@@ -100,7 +100,7 @@ public class LoveMyInfoFragment extends Fragment {
 	private boolean isEssentialInfoEmpty = true;
 	private boolean isOptionalInfoEmpty = true;
 	private boolean isMyInfoSigned = false;
-	private boolean isMainImageExsist = false;
+	private boolean isMainImageExist = false;
 	private static boolean isFirstTimeSigninPopup = true; 
 	private int mGoldReward = 0;
 	
@@ -281,7 +281,7 @@ public class LoveMyInfoFragment extends Fragment {
 			startActivityForResult(intent, GET_PICTURE);
 		} else if (title.equals(getString(R.string.profile_delphoto))) {
 			mIvProfile.setImageResource(R.drawable.myinfo_profilepic);
-			isMainImageExsist = false;
+			isMainImageExist = false;
 			File dir = new File(mTalkCacheDir, ConfigurationManager.USERJID);
 			if (dir.exists()) { 
 				dir.delete();
@@ -560,7 +560,7 @@ public class LoveMyInfoFragment extends Fragment {
 		File file = new File(mTalkCacheDir, ConfigurationManager.USERJID);
 		Bitmap thumb = IOUtil.decodeFile(file , ResolutionUtils.convertDipToPx(mContext, 110.0F));
 		if (thumb != null) {
-			isMainImageExsist = true;
+			isMainImageExist = true;
 			mIvProfile.setImageBitmap(SspTools.roundGivenBitmapImage(mContext, thumb));
 		}
 		
@@ -817,9 +817,9 @@ public class LoveMyInfoFragment extends Fragment {
 	public String getRealPathFromUri(Uri uri) {
 		String[] pro = { MediaStore.Images.Media.DATA };
 		Cursor cursor = getActivity().getContentResolver().query(uri, pro, null, null, null);
-		int columIdx = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+		int columnIdx = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
-		return cursor.getString(columIdx);
+		return cursor.getString(columnIdx);
 	}
 	
 	private void uploadProfileImage(final String cmd, final File output) {
@@ -919,7 +919,7 @@ public class LoveMyInfoFragment extends Fragment {
 	private void setBitmapToImageView(Bitmap image, final ImageView view) {
 		if (image != null) {
 			if (mProfileTag == MAIN_PROFILE) {
-				isMainImageExsist = true;
+				isMainImageExist = true;
 			} 
 			view.setImageBitmap(SspTools.roundGivenBitmapImage(mContext, image));
 		}
@@ -1031,10 +1031,10 @@ public class LoveMyInfoFragment extends Fragment {
 				postParameter.add(new BasicNameValuePair(key, value));
 				mInfoData.put(key, value);
 			}
-			String[] addtionalKeys = LoveConsts.ADDITIONAL_KEYS;
-			for (int i = 0; i < addtionalKeys.length; i++) {
-				String key = addtionalKeys[i];
-				String value = String.valueOf(myInfo.getAdditionalInfo(addtionalKeys[i]));
+			String[] additionalKeys = LoveConsts.ADDITIONAL_KEYS;
+			for (int i = 0; i < additionalKeys.length; i++) {
+				String key = additionalKeys[i];
+				String value = String.valueOf(myInfo.getAdditionalInfo(additionalKeys[i]));
 				postParameter.add(new BasicNameValuePair(key, value));
 				mInfoData.put(key, value);
 			}
@@ -1196,7 +1196,7 @@ public class LoveMyInfoFragment extends Fragment {
 		isEssentialInfoEmpty = false;
 		String[] essentialInfos = mContext.getResources().getStringArray(R.array.love_info_essential);
 		String dialogMsg = "";
-		if (!isMainImageExsist) {
+		if (!isMainImageExist) {
 			isEssentialInfoEmpty = true;
 			dialogMsg = getString(R.string.profile_addphoto_popup);
 		} else if (!TextUtils.isEmpty(mCoordinate)) {
@@ -1417,7 +1417,7 @@ public class LoveMyInfoFragment extends Fragment {
 									mSubFiles.add(at, file.getName());
 									mSubBitmap.add(at, imgBitmap);
 								} else {
-									isMainImageExsist = true;
+									isMainImageExist = true;
 								}
 							}
 						});

@@ -410,32 +410,32 @@ public class LoveSearchInfoFragment extends Fragment {
 			hvAcademicBottom.setCurrentItem(Integer.valueOf(eduTo));
 
 			// AnnualIncomeFrom
-			String anuFrom = String.valueOf(results.get("annualIncomeFrom"));
+			String incomeFrom = String.valueOf(results.get("annualIncomeFrom"));
 
 			// Turns the stored income codes back into the wheel labels used by getAnnualIncome.
 			// Other values are looked up as label text.
-			if (anuFrom.equals("1")) {
-				anuFrom = getString(R.string.love_income_under);
-			} else if (anuFrom.equals("2")) {
-				anuFrom = getString(R.string.love_income_over);
-			} else if (anuFrom.equals("0")) {
-				anuFrom = getString(R.string.select);
+			if (incomeFrom.equals("1")) {
+				incomeFrom = getString(R.string.love_income_under);
+			} else if (incomeFrom.equals("2")) {
+				incomeFrom = getString(R.string.love_income_over);
+			} else if (incomeFrom.equals("0")) {
+				incomeFrom = getString(R.string.select);
 			}
 
-			hvIncomeTop.setCurrentItem(mIncomes.indexOf(anuFrom));
+			hvIncomeTop.setCurrentItem(mIncomes.indexOf(incomeFrom));
 
 			// AnnualIncomeTo
-			String anuTo = String.valueOf(results.get("annualIncomeTo"));
+			String incomeTo = String.valueOf(results.get("annualIncomeTo"));
 
-			if (anuTo.equals("1")) {
-				anuTo = getString(R.string.love_income_under);
-			} else if (anuTo.equals("2")) {
-				anuTo = getString(R.string.love_income_over);
-			} else if (anuTo.equals("0")) {
-				anuTo = getString(R.string.select);
+			if (incomeTo.equals("1")) {
+				incomeTo = getString(R.string.love_income_under);
+			} else if (incomeTo.equals("2")) {
+				incomeTo = getString(R.string.love_income_over);
+			} else if (incomeTo.equals("0")) {
+				incomeTo = getString(R.string.select);
 			}
 
-			hvIncomeBottom.setCurrentItem(mIncomes.indexOf(anuTo));
+			hvIncomeBottom.setCurrentItem(mIncomes.indexOf(incomeTo));
 
 			// House
 			int house = Integer.valueOf(results.get("house")) - 1;

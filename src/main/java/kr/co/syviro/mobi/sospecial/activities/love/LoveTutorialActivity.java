@@ -57,7 +57,7 @@ public class LoveTutorialActivity extends FragmentActivity {
 				mPrevPosition = position;
 			}
 			@Override
-			public void onPageScrolled(int position, float positionOffest, int positionOffsetPixels) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 			@Override
 			public void onPageScrollStateChanged(int state) {}
 		});
@@ -96,9 +96,9 @@ public class LoveTutorialActivity extends FragmentActivity {
 		private LayoutInflater mInflator;
 		private int[] mTutorialResources = new int[PAGE_COUNT];
 		
-		public TutorialPagerAdapter(Context context, int[] resouces) {
+		public TutorialPagerAdapter(Context context, int[] resources) {
 			mContext = context;
-			mTutorialResources = resouces;
+			mTutorialResources = resources;
 			mInflator = LayoutInflater.from(mContext); 
 		}
 		
