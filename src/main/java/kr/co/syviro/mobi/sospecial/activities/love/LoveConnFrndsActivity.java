@@ -193,7 +193,7 @@ public class LoveConnFrndsActivity extends Activity {
 									.getJSONArray("SELECTION_LIST");
 
 							for (int i = 0; i < selectionList.length(); i++) {
-								JSONObject data = (JSONObject) selectionList
+								JSONObject data = selectionList
 										.getJSONObject(i);
 
 								HashMap<String, String> list = new ObjectMapper().readValue(data.toString(), HashMap.class);

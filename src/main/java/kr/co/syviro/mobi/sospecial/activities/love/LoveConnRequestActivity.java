@@ -76,7 +76,7 @@ public class LoveConnRequestActivity extends Activity implements OnClickListener
 	private int mIndex;
 	private int mType;
 	private int mSelectedIdx = -1;
-	private boolean[] mMisionSelected;
+	private boolean[] mMissionSelected;
 	private View[] mItemContent;
 	
 	private ImageLoader mDownloader;
@@ -104,7 +104,7 @@ public class LoveConnRequestActivity extends Activity implements OnClickListener
 		
 		mDownloader = new ImageLoader(mContext, R.drawable.results_profilepic,
         		ResolutionUtils.convertDipToPx(mContext, 50));
-		mMisionSelected = new boolean[2];
+		mMissionSelected = new boolean[2];
 		
 		mDatabase = SSDatabase.getInstance(mContext);
 		mShopItemManager = ShopItemManager.getShopItemManager(mContext);
@@ -196,8 +196,8 @@ public class LoveConnRequestActivity extends Activity implements OnClickListener
 						ImageView ivSelected = (ImageView) mItemContent[i].findViewById(R.id.iv_item_selected);
 						
 						if (i == mSelectedIdx) {
-							if (mMisionSelected[i] == true) {
-								mMisionSelected[i] = false;
+							if (mMissionSelected[i] == true) {
+								mMissionSelected[i] = false;
 								ivSelected.setVisibility(View.GONE);
 								mSelectedIdx = -1;
 							}
@@ -211,14 +211,14 @@ public class LoveConnRequestActivity extends Activity implements OnClickListener
 									showShopPopupDialog(missionItem.getItemName());
 								}
 								else {
-									mMisionSelected[i] = true;
+									mMissionSelected[i] = true;
 									ivSelected.setVisibility(View.VISIBLE);
 									mSelectedIdx = i;
 								}
 							}
 						}
 						else {
-							mMisionSelected[i] = false;
+							mMissionSelected[i] = false;
 							ivSelected.setVisibility(View.GONE);
 						}
 						
@@ -332,8 +332,7 @@ public class LoveConnRequestActivity extends Activity implements OnClickListener
 	
 	private void sendConnectionTossRequest(final String msg) {
 
-		Context context = mContext;
-		boolean isNetworkConnected = SspTools.getNetWorkCondition(context);
+		boolean isNetworkConnected = SspTools.getNetWorkCondition(mContext);
 
 		if (isNetworkConnected) {
 
@@ -479,11 +478,10 @@ public class LoveConnRequestActivity extends Activity implements OnClickListener
         if ( message == null || message.length() == 0 )
             return;
 
-        Context context = mContext;
-        boolean isNetworkConnected = SspTools.getNetWorkCondition(context);
+        boolean isNetworkConnected = SspTools.getNetWorkCondition(mContext);
 
         if(isNetworkConnected){
-            SSDatabase database = SSDatabase.getInstance(context);
+            SSDatabase database = SSDatabase.getInstance(mContext);
             
             String sendUserID = ConfigurationManager.USERJID;
 
@@ -550,8 +548,7 @@ public class LoveConnRequestActivity extends Activity implements OnClickListener
 	
 	private void sendMissionRegistRequest(String connectorId) {
 		
-		Context context = mContext;
-		boolean isNetworkConnected = SspTools.getNetWorkCondition(context);
+		boolean isNetworkConnected = SspTools.getNetWorkCondition(mContext);
 
 		if (isNetworkConnected) {
 

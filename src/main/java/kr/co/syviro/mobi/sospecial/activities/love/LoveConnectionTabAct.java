@@ -109,7 +109,7 @@ public class LoveConnectionTabAct extends FragmentActivity implements View.OnCli
 		fragSentRequest = new LoveSentRequestFragment();
 		
 		replaceFragment(fragSentRequest);
-		setVisibiltyChildrenList();
+		setVisibilityChildrenList();
 	}
 	
 	private void initReceiveRequestFragment() {
@@ -119,7 +119,7 @@ public class LoveConnectionTabAct extends FragmentActivity implements View.OnCli
 		fragReceiveRequest = new LoveReceiveRequestFragment();
 		
 		replaceFragment(fragReceiveRequest);
-		setVisibiltyChildrenList();
+		setVisibilityChildrenList();
 	}
 	
 	/**
@@ -146,7 +146,7 @@ public class LoveConnectionTabAct extends FragmentActivity implements View.OnCli
 	/**
 	 * animated alpha effect on the fragment container
 	 */
-	private void setVisibiltyChildrenList() {
+	private void setVisibilityChildrenList() {
 		// Runs after each fragment swap so the newly shown tab fades in via the appear animation.
 		Animation alphaAnimation = AnimationUtils.loadAnimation(mContext, R.anim.appear);
 		FrameLayout layout = (FrameLayout) findViewById(R.id.fragment_container);

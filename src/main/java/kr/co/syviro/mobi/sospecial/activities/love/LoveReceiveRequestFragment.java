@@ -194,7 +194,7 @@ public class LoveReceiveRequestFragment extends Fragment {
                             JSONArray array = object.getJSONArray(connectionType[i]);
 
                             for (int j = 0; j < array.length(); j++) {
-                                JSONObject obj = (JSONObject) array.getJSONObject(j);
+                                JSONObject obj = array.getJSONObject(j);
 
                                 int totalDepth = obj.getInt("total_depth");
                                 int matchRate = obj.getInt("rate_value");

@@ -196,10 +196,10 @@ public class LoveSelectRequestActivity extends Activity  implements View.OnClick
 		mDownloader = new ImageLoader(mContext, R.drawable.results_profilepic,
 				                                ResolutionUtils.convertDipToPx(mContext, 100));
 
-		initCtri();
+		initControls();
 	}
 
-	private void initCtri() {
+	private void initControls() {
 		mLvMatchRate = (LinearLayout)findViewById(R.id.lv_matchRate);
 		mLvMatchRate.setVisibility(View.VISIBLE);
 		
@@ -463,8 +463,8 @@ public class LoveSelectRequestActivity extends Activity  implements View.OnClick
 			mIndex = mRequestInfo.getUserPos(); 										// Sender's index
 			
 			mBtnLeft.setBackgroundResource(R.drawable.sel_love_backbtn); // Back btn			
-			String mtitle = mRequestNodes.get(mIndex-1).getUserId();
-			mTvTitle.setText(getString(R.string.love_receive_title, mtitle));
+			String senderId = mRequestNodes.get(mIndex-1).getUserId();
+			mTvTitle.setText(getString(R.string.love_receive_title, senderId));
 			
 			int progress   = mRequestInfo.getProgress();
 			int curDepth   = mRequestInfo.getCurrentDepth();
