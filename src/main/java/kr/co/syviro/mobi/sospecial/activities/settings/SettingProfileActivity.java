@@ -145,19 +145,19 @@ public class SettingProfileActivity extends Activity implements View.OnClickList
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        String context = (String) item.getTitle();
-        if (context.equals(getString(R.string.profile_photo))) {
+        String title = (String) item.getTitle();
+        if (title.equals(getString(R.string.profile_photo))) {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             String fileName = "tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
             mUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), fileName));
             intent.putExtra("data", mUri);
             intent.putExtra("return-data", true);
             startActivityForResult(intent, TAKE_PICTURE);//capture the photo
-        } else if (context.equals(getString(R.string.profile_album))) {
+        } else if (title.equals(getString(R.string.profile_album))) {
             Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setType("vnd.android.cursor.dir/image");
             startActivityForResult(intent, GET_PICTURE);//get the photo from album
-        } else if (context.equals(getString(R.string.profile_delphoto))) {
+        } else if (title.equals(getString(R.string.profile_delphoto))) {
             mIvProfileImage.setImageResource(R.drawable.myinfo_profilepic);
             // delete cache file
             File file = new File(cacheDir, ConfigurationManager.USERJID);
@@ -478,9 +478,9 @@ public class SettingProfileActivity extends Activity implements View.OnClickList
     {
         String[] pro = { MediaStore.Images.Media.DATA };
         Cursor cursor = getContentResolver().query(uri, pro, null, null, null);
-        int columIdx = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        int columnIdx = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        return cursor.getString(columIdx);
+        return cursor.getString(columnIdx);
     }
 
     // TextWatcher for status length management

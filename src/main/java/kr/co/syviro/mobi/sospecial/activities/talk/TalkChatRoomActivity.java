@@ -256,10 +256,10 @@ public class TalkChatRoomActivity extends Activity {
     		String userid = chatUsers.iterator().next();
     		mConnection = mXmppMgr.getXmppConnection();
     		if(mConnection != null && mConnection.isAuthenticated() && !delegate.getCurrentOccupants().contains(userid)){
-        		Intent readiff = new Intent("kr.co.syviro.mobi.sospecial.action.XMPP.READ_NOTIFICATION", null, mContext, SspService.class);
-        		readiff.putExtra("roomid", roomid);
-        		readiff.putExtra("time", getTimeStamp());
-        		SspTools.sendToServiceHandler(readiff);
+        		Intent readNotification = new Intent("kr.co.syviro.mobi.sospecial.action.XMPP.READ_NOTIFICATION", null, mContext, SspService.class);
+        		readNotification.putExtra("roomid", roomid);
+        		readNotification.putExtra("time", getTimeStamp());
+        		SspTools.sendToServiceHandler(readNotification);
     		}
     	}
 		unregisterReceiver(mReceiver);

@@ -52,7 +52,7 @@ public class TalkMainAct extends FragmentActivity implements View.OnClickListene
     private Button mBtnShowBuddy;
     private Button mBtnShowLauncher;
     private Toast toast;
-    private int MILLION_IN_SEC = 3 * 1000;
+    private int BACK_PRESS_INTERVAL = 3 * 1000;
     private long lastBackPressTime = 0;
 
     /**
@@ -277,7 +277,7 @@ public class TalkMainAct extends FragmentActivity implements View.OnClickListene
     public void onBackPressed() {
         // Second press within 3000 ms: clear app state and finish every tracked activity, newest
         // first.
-        if (lastBackPressTime >= System.currentTimeMillis() - MILLION_IN_SEC) {
+        if (lastBackPressTime >= System.currentTimeMillis() - BACK_PRESS_INTERVAL) {
             if (toast != null) toast.cancel();
             SspApplication app = (SspApplication) mContext.getApplicationContext();
             app.setRoomIdentifier(null);
@@ -293,7 +293,7 @@ public class TalkMainAct extends FragmentActivity implements View.OnClickListene
         } else {
             // The duration is passed as 3000, but Toast takes LENGTH_SHORT or LENGTH_LONG as its
             // duration.
-            toast = Toast.makeText(this, R.string.finish_alert_text, MILLION_IN_SEC);
+            toast = Toast.makeText(this, R.string.finish_alert_text, BACK_PRESS_INTERVAL);
             toast.show();
             lastBackPressTime = System.currentTimeMillis();
         }
