@@ -68,13 +68,13 @@ public class TripleDES {
 	
 	public Key getKey(String keyStr) throws Exception {
 	    if (keyStr.length() == 24) {
-	        return getKey2(keyStr);
+	        return getDesedeKey(keyStr);
 	    } else {
-	        return getKey1(keyStr);
+	        return getDesKey(keyStr);
 	    }
 	}
 	
-	public Key getKey1(String keyStr) throws Exception {
+	public Key getDesKey(String keyStr) throws Exception {
 	    DESKeySpec keySpec = new DESKeySpec(keyStr.getBytes()); 
 	    SecretKeyFactory keyFactory = 
 	    SecretKeyFactory.getInstance("DES");
@@ -82,7 +82,7 @@ public class TripleDES {
 	    return key;
 	}
 	
-	public Key getKey2(String keyStr) throws Exception {
+	public Key getDesedeKey(String keyStr) throws Exception {
 	    DESedeKeySpec keySpec = new DESedeKeySpec(keyStr.getBytes()); 
 	    SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DESede");
 	    Key key = keyFactory.generateSecret(keySpec);
