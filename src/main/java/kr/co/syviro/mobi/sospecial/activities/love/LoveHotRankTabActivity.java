@@ -143,9 +143,9 @@ public class LoveHotRankTabActivity extends FragmentActivity implements View.OnC
 		// Any value other than "1" falls back to female.
 		String searchGender = ConfigurationManager.SEARCHGENDER;
 		if("1".equals(searchGender)) {
-			mGenderTag = 1;	
+			mGenderTag = MALE;	
 		} else {
-			mGenderTag = 2;
+			mGenderTag = FEMALE;
 		}
 		getRankUsersInfo(0);
 	}
@@ -207,7 +207,7 @@ public class LoveHotRankTabActivity extends FragmentActivity implements View.OnC
 	 * @param btns 버튼 리스트.
 	 * @param resourceID 선택할 버튼의 아이디.
 	 */
-	private void setToogleButton(ArrayList<Button> btns, int resourceID) {
+	private void setToggleButton(ArrayList<Button> btns, int resourceID) {
 		for(Button btn : btns) {
 			btn.setSelected(btn.getId() == resourceID ? true : false);
 		}
@@ -261,7 +261,7 @@ public class LoveHotRankTabActivity extends FragmentActivity implements View.OnC
 			break;
 			
 		case R.id.btn_infoManage:
-			setToogleButton(mFooterBtns, v.getId());
+			setToggleButton(mFooterBtns, v.getId());
 			Intent lovemanageActivity = new Intent(mContext, LoveInfoTabActivity.class);
 			// SINGLE_TOP with CLEAR_TOP reuses an existing instance of the target and drops
 			// activities above it.
@@ -271,7 +271,7 @@ public class LoveHotRankTabActivity extends FragmentActivity implements View.OnC
 			break;
 			
 		case R.id.btn_searchResult: // Search settings
-			setToogleButton(mFooterBtns, v.getId());
+			setToggleButton(mFooterBtns, v.getId());
 			Intent searchresultActivity = new Intent(mContext, LoveMainAct.class);
 			searchresultActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(searchresultActivity);
@@ -279,7 +279,7 @@ public class LoveHotRankTabActivity extends FragmentActivity implements View.OnC
 			break;
 			
 		case R.id.btn_connection: // List connection
-			setToogleButton(mFooterBtns, v.getId());
+			setToggleButton(mFooterBtns, v.getId());
 			Intent connectionActivity = new Intent(mContext, LoveConnectionTabAct.class);
 			connectionActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(connectionActivity);

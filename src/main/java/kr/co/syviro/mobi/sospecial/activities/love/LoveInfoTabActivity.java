@@ -237,7 +237,7 @@ public class LoveInfoTabActivity extends FragmentActivity implements View.OnClic
 			break;
 		}
 		case R.id.btn_searchResult: {
-			setToogleButton(mFooterBtns, v.getId());
+			setToggleButton(mFooterBtns, v.getId());
     		Intent intent = new Intent(mContext, LoveMainAct.class);
     		// CLEAR_TOP with SINGLE_TOP reuses an existing instance of the target and drops any
     		// activities above it, instead of stacking a new copy.
@@ -247,7 +247,7 @@ public class LoveInfoTabActivity extends FragmentActivity implements View.OnClic
 		    break;
 		}
 		case R.id.btn_connection: {
-			setToogleButton(mFooterBtns, v.getId());
+			setToggleButton(mFooterBtns, v.getId());
 			Intent intent = new Intent(mContext, LoveConnectionTabAct.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		    startActivity(intent);
@@ -255,7 +255,7 @@ public class LoveInfoTabActivity extends FragmentActivity implements View.OnClic
 		    break;
 		}
 		case R.id.btn_hotrank: {
-			setToogleButton(mFooterBtns, v.getId());
+			setToggleButton(mFooterBtns, v.getId());
 			Intent intent = new Intent(mContext, LoveHotRankTabActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		    startActivity(intent);
@@ -270,7 +270,7 @@ public class LoveInfoTabActivity extends FragmentActivity implements View.OnClic
      * Selects exactly the button whose id matches and clears all the others. If no id matches,
      * every button ends up unselected.
      */
-    private void setToogleButton(ArrayList<Button> btns, int resourceID) {
+    private void setToggleButton(ArrayList<Button> btns, int resourceID) {
     	for(Button btn : btns) {
     		if(btn.getId() == resourceID)
     			btn.setSelected(true);

@@ -826,7 +826,7 @@ public class LoveMainAct extends FragmentActivity implements View.OnClickListene
 		thread.start();
 	}
 
-	private void setToogleButton(ArrayList<Button> btns, int idx) {
+	private void setToggleButton(ArrayList<Button> btns, int idx) {
 		for (Button btn : btns) {
 			btn.setSelected(btn.getId() == idx);
 		}
@@ -854,14 +854,14 @@ public class LoveMainAct extends FragmentActivity implements View.OnClickListene
 
 			overridePendingTransition(0, 0);
 		} else if (id == R.id.btn_infoManage) {
-			setToogleButton(mFooterBtns, v.getId());
+			setToggleButton(mFooterBtns, v.getId());
 			Intent infoManage = new Intent(mContext, LoveInfoTabActivity.class);
 			infoManage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(infoManage);
 
 			overridePendingTransition(R.anim.appear, R.anim.disappear);
 		} else if (id == R.id.btn_connection) {
-			setToogleButton(mFooterBtns, v.getId());
+			setToggleButton(mFooterBtns, v.getId());
 
 			Intent connectionAct = new Intent(mContext, LoveConnectionTabAct.class);
 			connectionAct.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -869,7 +869,7 @@ public class LoveMainAct extends FragmentActivity implements View.OnClickListene
 
 			overridePendingTransition(R.anim.appear, R.anim.disappear);
 		} else if (id == R.id.btn_hotrank) {
-			setToogleButton(mFooterBtns, v.getId());
+			setToggleButton(mFooterBtns, v.getId());
 
 			Intent hotRankAct = new Intent(mContext, LoveHotRankTabActivity.class);
 			hotRankAct.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -815,8 +815,8 @@ public class LoveMyInfoFragment extends Fragment {
 	}
 
 	public String getRealPathFromUri(Uri uri) {
-		String[] pro = { MediaStore.Images.Media.DATA };
-		Cursor cursor = getActivity().getContentResolver().query(uri, pro, null, null, null);
+		String[] projection = { MediaStore.Images.Media.DATA };
+		Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
 		int columnIdx = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
 		return cursor.getString(columnIdx);

@@ -586,7 +586,7 @@ public class LoveSearchInfoFragment extends Fragment {
 	 * box 0 ("don't mind") is checked, only "0" is returned and the other boxes are ignored. The
 	 * last character is removed to drop the trailing "/"; with no box checked the result is empty.
 	 */
-	private String getcheckedIdxs(CheckBox[] cbs) {
+	private String getCheckedIdxs(CheckBox[] cbs) {
 		String result = "";
 
 		if (cbs[0].isChecked()) {
@@ -687,9 +687,9 @@ public class LoveSearchInfoFragment extends Fragment {
 								String.valueOf(getCurrentScrollbarValue(
 										hvLocation, mLocations))));
 						postParameter.add(new BasicNameValuePair("job",
-								String.valueOf(getcheckedIdxs(mCbJobs))));
+								String.valueOf(getCheckedIdxs(mCbJobs))));
 						postParameter.add(new BasicNameValuePair("bloodType",
-								String.valueOf(getcheckedIdxs(mCbBloods))));
+								String.valueOf(getCheckedIdxs(mCbBloods))));
 						postParameter
 								.add(new BasicNameValuePair(
 										"educationLvFrom",
