@@ -136,7 +136,7 @@ public class LoveConnectionTabAct extends FragmentActivity implements View.OnCli
 	/**
 	 * selects only the button whose id matches resourceID
 	 */
-	private void setToogleButton(ArrayList<Button> btns, int resourceID) {
+	private void setToggleButton(ArrayList<Button> btns, int resourceID) {
 		
 		for(Button btn : btns) {
 			btn.setSelected(btn.getId() == resourceID ?  true : false);
@@ -213,7 +213,7 @@ public class LoveConnectionTabAct extends FragmentActivity implements View.OnCli
 			/*touch event about three common buttons.*/
 			case R.id.btn_infoManage :
 				// 정보 설정
-				setToogleButton(mFooterBtns, v.getId());
+				setToggleButton(mFooterBtns, v.getId());
 				
 				Intent intentMyInfo = new Intent(mContext, LoveInfoTabActivity.class);
 				// SINGLE_TOP with CLEAR_TOP brings an existing instance to the front and finishes
@@ -224,7 +224,7 @@ public class LoveConnectionTabAct extends FragmentActivity implements View.OnCli
 				break;
 				
 			case R.id.btn_searchResult :
-				setToogleButton(mFooterBtns, v.getId());
+				setToggleButton(mFooterBtns, v.getId());
 				
 				Intent intentSearchResult = new Intent(mContext, LoveMainAct.class);
 				intentSearchResult.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -234,7 +234,7 @@ public class LoveConnectionTabAct extends FragmentActivity implements View.OnCli
 				break;
 				
 			case R.id.btn_hotrank :
-				setToogleButton(mFooterBtns, v.getId());
+				setToggleButton(mFooterBtns, v.getId());
 				
 				Intent intentHotrank = new Intent(mContext, LoveHotRankTabActivity.class);
 				intentHotrank.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -196,10 +196,10 @@ public class LoveSelectRequestActivity extends Activity  implements View.OnClick
 		mDownloader = new ImageLoader(mContext, R.drawable.results_profilepic,
 				                                ResolutionUtils.convertDipToPx(mContext, 100));
 
-		initControls();
+		initCtrl();
 	}
 
-	private void initControls() {
+	private void initCtrl() {
 		mLvMatchRate = (LinearLayout)findViewById(R.id.lv_matchRate);
 		mLvMatchRate.setVisibility(View.VISIBLE);
 		
