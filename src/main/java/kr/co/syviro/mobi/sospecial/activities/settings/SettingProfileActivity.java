@@ -476,8 +476,8 @@ public class SettingProfileActivity extends Activity implements View.OnClickList
     //get profile image path
     public String getRealPathFromUri(Uri uri)
     {
-        String[] pro = { MediaStore.Images.Media.DATA };
-        Cursor cursor = getContentResolver().query(uri, pro, null, null, null);
+        String[] projection = { MediaStore.Images.Media.DATA };
+        Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
         int columnIdx = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
         return cursor.getString(columnIdx);
