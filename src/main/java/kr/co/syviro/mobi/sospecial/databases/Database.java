@@ -32,14 +32,14 @@ public abstract class Database {
 	/**
 	 * Returns the field named database, which was filled from getWritableDatabase().
 	 */
-	public SQLiteDatabase getReadableDatabase() {
+	public SQLiteDatabase getWritableDatabase() {
 		return database;
 	}
 
 	/**
 	 * Returns databaseR, which was filled from getReadableDatabase().
 	 */
-	public SQLiteDatabase getWriteableDatabase() {
+	public SQLiteDatabase getReadableDatabase() {
 		return databaseR;
 	}
 
